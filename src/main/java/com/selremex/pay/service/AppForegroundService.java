@@ -1,0 +1,143 @@
+package com.selremex.pay.service;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import com.blankj.utilcode.util.a_2;
+import com.blankj.utilcode.util.d_2;
+
+import resource.StringIds;
+
+import common.NotificationHelper;
+
+import util.ThreadUtil;
+
+/**
+ * Service that shows a foreground notification and, while alive, keeps a 3 second self-reposting
+ * task on the main thread that stops and restarts as the callbacks registered in onCreate fire.
+ */
+public class AppForegroundService extends Service {
+    public boolean serviceIsLive = false;
+    public static String contentTitle;
+    public static String contentText;
+
+    public static void restartDelayTaskOf(AppForegroundService service) {
+        service.restartDelayTask();
+    }
+
+    /**
+     * Cancelling first keeps only one chain of the task queued; running it twice would post two
+     * parallel loops.
+     */
+    public final void restartDelayTask() {
+        cancelDelayTask();
+        delayTask.run();
+    }
+
+    public final void cancelDelayTask() {
+        ThreadUtil.getMainHandler()
+                .removeCallbacks(delayTask);
+    }
+
+    // Re-posts itself every 3 seconds while the service is alive.
+    public final Runnable delayTask = new Runnable() {
+        @Override
+        public void run() {
+            new StringBuilder().append("=======delayTask======= serviceIsLive: ")
+                    .append(isServiceLive(AppForegroundService.this));
+            if (isServiceLive(AppForegroundService.this)) {
+                ThreadUtil.runOnUiThreadDelayed(getDelayTask(AppForegroundService.this), 3000L);
+            }
+        }
+    };
+
+    /**
+     * Title and text pass through static fields because the service reads them in onStartCommand;
+     * from API 26 startForegroundService is required for a background start.
+     */
+    public static void startForegroundTask(Context context, String contentTitle, String contentText) {
+        try {
+            Intent intent = new Intent(context, AppForegroundService.class);
+            AppForegroundService.contentTitle = contentTitle;
+            AppForegroundService.contentText = contentText;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void stopForegroundTask(Context context) {
+        try {
+            context.stopService(new Intent(context, AppForegroundService.class));
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        serviceIsLive = true;
+        a_2.e(new d_2.b_2() {
+            @Override
+            public void a(Activity activity) {
+                cancelDelayTaskOf(AppForegroundService.this);
+            }
+
+            @Override
+            public void b(Activity activity) {
+                restartDelayTaskOf(AppForegroundService.this);
+            }
+        });
+    }
+
+    /**
+     * Clearing the flag before cancelling stops a task already running from re-posting itself.
+     */
+    @Override
+    public void onDestroy() {
+        try {
+            serviceIsLive = false;
+            cancelDelayTask();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * With no title set, both title and text fall back to string resources, even if a text was
+     * given.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String contentTitle = AppForegroundService.contentTitle;
+        String contentText = AppForegroundService.contentText;
+        if (contentTitle == null) {
+            contentTitle = getString(StringIds.foregroundTitle, a_2.a());
+            contentText = getString(StringIds.foregroundText);
+        }
+        NotificationHelper.showForegroundNotification(this, "channel_foreground", "Foreground", 101, contentTitle, contentText);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    public static Runnable getDelayTask(AppForegroundService service) {
+        return service.delayTask;
+    }
+
+    public static boolean isServiceLive(AppForegroundService service) {
+        return service.serviceIsLive;
+    }
+
+    public static void cancelDelayTaskOf(AppForegroundService service) {
+        service.cancelDelayTask();
+    }
+}

@@ -1,0 +1,50 @@
+package com.selremex.pay.service;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import event.EventDispatcher;
+
+import util.PrefsUtil;
+
+/**
+ * Stores the messaging token in preferences and forwards new tokens and messages to the event
+ * dispatcher.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    public static String getStoredToken() {
+        return PrefsUtil.getInstance().getString("FCM_TOKEN");
+    }
+
+    /**
+     * The token is stored before the event is posted, so subscribers reading getStoredToken see
+     * the new value.
+     */
+    @Override
+    public void onNewToken(String token) {
+        new StringBuilder().append("onNewToken: token: ").append(token);
+        storeToken(token);
+        EventDispatcher.getDefault().post(new TokenEvent(token));
+    }
+
+    @Override
+    public void onMessageReceived(final RemoteMessage firebaseMessages) {
+        EventDispatcher.getDefault().post(firebaseMessages);
+    }
+
+    @Override
+    public void onDeletedMessages() {
+    }
+
+    public static void storeToken(String token) {
+        PrefsUtil.getInstance().put("FCM_TOKEN", token);
+    }
+
+    public static class TokenEvent {
+        public String token;
+
+        public TokenEvent(String token) {
+            this.token = token;
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.syvonix.lib.applet.k
+
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.f.c.HttpUrl
+import com.syvonix.lib.applet.f.c.Interceptor
+import com.syvonix.lib.applet.f.c.Request
+import com.syvonix.lib.applet.f.c.Response
+import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.ext.CertUtils
+import com.syvonix.lib.applet.utils.LocaleUtil
+import java.io.IOException
+
+internal class StoreConfigInterceptor : Interceptor {
+
+    @Throws(IOException::class)
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val originalRequest: Request = chain.request()
+        var builder: Request.Builder = originalRequest.newBuilder()
+        // The caller passes the store config as JSON in this header. It is removed below, so it is
+        // never sent to the server.
+        val finAppStoreConfigJson: String? = originalRequest.header("fin-applet-store-config-json")
+        // A missing or malformed header yields null, and the request gets the default store
+        // config.
+        val storeConfig = try {
+            getGSon().fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+        builder.removeHeader("fin-applet-store-config-json")
+
+        if (storeConfig == null) {
+            builder = CertUtils.applyStoreConfig(builder)
+        } else {
+            val encodePath: String = originalRequest.url().encodedPath()
+
+            //根据FinStoreConfig里的配置决定请求服务器地址，
+            val url: String? = if (encodePath.contains("runtime/data-report/apm/private")) {
+                storeConfig.apmServer
+            } else {
+                storeConfig.apiServer
+            }
+            if (!url.isNullOrEmpty()) {
+                val sURLPathPrefix: String = originalRequest.url().toString()
+                // This takes the prefix before "/api/v1/mop/", or else before "/api/v2/mop/", or
+                // else the whole URL. For example, "<old>/api/v1/mop/x" becomes
+                // "<server>/api/v1/mop/x".
+                val urlPath: String = sURLPathPrefix.substringBefore(
+                    "/api/v1/mop/",
+                    sURLPathPrefix.substringBefore("/api/v2/mop/")
+                )
+                val urlPathNew: String = sURLPathPrefix.replace(urlPath, url)
+                // If the rewritten URL does not parse, the original URL is kept.
+                val httpUrl: HttpUrl? = HttpUrl.parse(urlPathNew)
+                CertUtils.applyStoreConfig(builder, storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
+                httpUrl?.let {
+                    builder.url(it)
+                }
+            } else {
+                builder = CertUtils.applyStoreConfig(builder, storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
+            }
+        }
+        val request: Request = builder.apply {
+            // The lang header is set on every request, replacing any value already present.
+            header("lang", LocaleUtil.getLang())
+        }.build()
+        return chain.proceed(request)
+    }
+
+}

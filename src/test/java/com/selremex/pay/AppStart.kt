@@ -1,0 +1,67 @@
+package com.selremex.pay
+
+import android.os.Looper
+import android.view.WindowManager.LayoutParams
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.PromiseImpl
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's start on this machine (README): runs MainApplication under Robolectric, launches
+ * MainActivity as far as the host allows, takes the bridge modules from the package list of
+ * MainApplication's ReactNativeHost and calls them as the app's JavaScript would, printing each
+ * call and its result. Not a test: surefire runs it only when asked with -Dtest=AppStart.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    private class Call(val module: String, val method: String, val args: List<Any?>, val effect: (() -> Any?)? = null)
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        println("application: ${app.javaClass.name}")
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        // RN's JS engine is native: on this host creation stops when the delegate loads the app
+        val created = runCatching { controller.create() }
+        println("MainActivity created: ${created.exceptionOrNull()?.let { "as far as the host allows ($it)" } ?: "yes"}")
+        val activity = controller.start().resume().get()
+
+        val context = BridgeReactContext(app).apply { onHostResume(activity) }
+        val host = app.reactNativeHost as MainApplication.AppReactNativeHost
+        // RN's own package gives its modules lazily by name; the app's packages list theirs
+        val modules = host.packages.filter { it !is BaseReactPackage }
+            .flatMap { it.createNativeModules(context) }.associateBy { it.name }
+        println("bridge modules: ${modules.keys.sorted()}")
+
+        val calls = listOf(
+            Call("SoftInputModeAndroid", "getConstants", listOf()),
+            Call("SoftInputModeAndroid", "setMode", listOf(LayoutParams.SOFT_INPUT_ADJUST_RESIZE or LayoutParams.SOFT_INPUT_STATE_HIDDEN)) {
+                "window softInputMode=${activity.window.attributes.softInputMode}"
+            },
+        )
+        for (call in calls) {
+            print("${call.module}.${call.method}${call.args.joinToString(", ", "(", ")")} -> ")
+            println(invoke(modules.getValue(call.module), call) ?: call.effect?.invoke() ?: "done")
+        }
+    }
+
+    private fun invoke(module: NativeModule, call: Call): Any? {
+        val method = module.javaClass.methods.first {
+            it.name == call.method && it.parameterCount in listOf(call.args.size, call.args.size + 1)
+        }
+        if (method.parameterCount == call.args.size) return method.invoke(module, *call.args.toTypedArray())
+        var answer: Any? = null
+        val promise: Promise = PromiseImpl({ answer = "resolved ${it.toList()}" }, { answer = "rejected ${it.toList()}" })
+        method.invoke(module, *call.args.toTypedArray(), promise)
+        shadowOf(Looper.getMainLooper()).idle()
+        return answer
+    }
+}

@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.selremex.pay.module.AppModule;
 import com.selremex.pay.module.SoftInputModule;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ public class AppPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        modules.add(new AppModule(reactContext));
         modules.add(new SoftInputModule(reactContext));
         return modules;
     }

@@ -3,12 +3,14 @@ package com.selremex.pay;
 import android.app.Application;
 import android.util.Log;
 
+import com.blankj.utilcode.util.Utils;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
+import com.google.firebase.FirebaseApp;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +32,8 @@ public class MainApplication extends Application implements ReactApplication {
             // RN's native libraries exist only on Android devices
             Log.w("MainApplication", "SoLoader unavailable: " + e);
         }
+        Utils.init(this);
+        FirebaseApp.initializeApp(this);
     }
 
     public static class AppReactNativeHost extends DefaultReactNativeHost {

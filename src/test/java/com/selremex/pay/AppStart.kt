@@ -3,10 +3,11 @@ package com.selremex.pay
 import android.os.Looper
 import android.view.WindowManager.LayoutParams
 import com.facebook.react.BaseReactPackage
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
+import com.selremex.pay.service.MyFirebaseMessagingService
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,26 +23,43 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
+    @get:Rule
+    val js = JsHost()
+
     private class Call(val module: String, val method: String, val args: List<Any?>, val effect: (() -> Any?)? = null)
 
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
         println("application: ${app.javaClass.name}")
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
         // RN's JS engine is native: on this host creation stops when the delegate loads the app
         val created = runCatching { controller.create() }
         println("MainActivity created: ${created.exceptionOrNull()?.let { "as far as the host allows ($it)" } ?: "yes"}")
         val activity = controller.start().resume().get()
 
-        val context = BridgeReactContext(app).apply { onHostResume(activity) }
+        val context = js.context.apply { onHostResume(activity) }
         val host = app.reactNativeHost as MainApplication.AppReactNativeHost
         // RN's own package gives its modules lazily by name; the app's packages list theirs
         val modules = host.packages.filter { it !is BaseReactPackage }
             .flatMap { it.createNativeModules(context) }.associateBy { it.name }
         println("bridge modules: ${modules.keys.sorted()}")
 
+        // Firebase hands the app a token as it does on a device
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("token-from-firebase")
         val calls = listOf(
+            Call("AppModule", "getIntent", listOf()),
+            Call("AppModule", "elapsedRealtime", listOf()),
+            Call("AppModule", "elapsedRealtimeSync", listOf()),
+            Call("AppModule", "getRingerMode", listOf()),
+            Call("AppModule", "keepScreenOn", listOf(true)) { "window keeps the screen on: ${activity.window.attributes.flags and LayoutParams.FLAG_KEEP_SCREEN_ON != 0}" },
+            Call("AppModule", "isSaveInstanceState", listOf()),
+            Call("AppModule", "getFcmToken", listOf()),
+            Call("AppModule", "startForegroundService", listOf("Pay", "Payments are kept up to date")) {
+                "started ${shadowOf(app).nextStartedService?.component?.shortClassName}"
+            },
+            Call("AppModule", "stopForegroundService", listOf()) { "stopped ${shadowOf(app).nextStoppedService?.component?.shortClassName}" },
+            Call("AppModule", "cancelAllNotification", listOf()),
             Call("SoftInputModeAndroid", "getConstants", listOf()),
             Call("SoftInputModeAndroid", "setMode", listOf(LayoutParams.SOFT_INPUT_ADJUST_RESIZE or LayoutParams.SOFT_INPUT_STATE_HIDDEN)) {
                 "window softInputMode=${activity.window.attributes.softInputMode}"
@@ -51,6 +69,7 @@ class AppStart {
             print("${call.module}.${call.method}${call.args.joinToString(", ", "(", ")")} -> ")
             println(invoke(modules.getValue(call.module), call) ?: call.effect?.invoke() ?: "done")
         }
+        println("events sent to JS: ${js.events}")
     }
 
     private fun invoke(module: NativeModule, call: Call): Any? {
@@ -61,7 +80,11 @@ class AppStart {
         var answer: Any? = null
         val promise: Promise = PromiseImpl({ answer = "resolved ${it.toList()}" }, { answer = "rejected ${it.toList()}" })
         method.invoke(module, *call.args.toTypedArray(), promise)
-        shadowOf(Looper.getMainLooper()).idle()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (answer == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         return answer
     }
 }

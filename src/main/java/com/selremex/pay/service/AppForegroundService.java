@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.blankj.utilcode.util.a_2;
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.Utils;
 
 import resource.StringIds;
 
@@ -83,14 +83,14 @@ public class AppForegroundService extends Service {
     @Override
     public void onCreate() {
         serviceIsLive = true;
-        a_2.e(new d_2.b_2() {
+        AppUtils.registerAppStatusChangedListener(new Utils.OnAppStatusChangedListener() {
             @Override
-            public void a(Activity activity) {
+            public void onForeground(Activity activity) {
                 cancelDelayTaskOf(AppForegroundService.this);
             }
 
             @Override
-            public void b(Activity activity) {
+            public void onBackground(Activity activity) {
                 restartDelayTaskOf(AppForegroundService.this);
             }
         });
@@ -122,7 +122,7 @@ public class AppForegroundService extends Service {
         String contentTitle = AppForegroundService.contentTitle;
         String contentText = AppForegroundService.contentText;
         if (contentTitle == null) {
-            contentTitle = getString(StringIds.foregroundTitle, a_2.a());
+            contentTitle = getString(StringIds.foregroundTitle, AppUtils.getAppName());
             contentText = getString(StringIds.foregroundText);
         }
         NotificationHelper.showForegroundNotification(this, "channel_foreground", "Foreground", 101, contentTitle, contentText);

@@ -26,8 +26,8 @@ import com.selremex.pay.MainActivity;
 import com.selremex.pay.service.AppForegroundService;
 import com.selremex.pay.service.MyFirebaseMessagingService;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Map;
 
@@ -230,13 +230,13 @@ public class AppModule extends ReactContextBaseJavaModule {
         WritableMap map = Arguments.createMap();
 
         // 消息唯一ID
-        map.putString("messageId", remoteMessage.v());
+        map.putString("messageId", remoteMessage.getMessageId());
 
         // 消息标题和正文（来自通知部分）
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         if (notification != null) {
-            map.putString("title", notification.c());
-            map.putString("content", notification.a());
+            map.putString("title", notification.getTitle());
+            map.putString("content", notification.getBody());
         }
 
         // 自定义数据

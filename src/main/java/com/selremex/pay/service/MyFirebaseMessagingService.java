@@ -3,7 +3,7 @@ package com.selremex.pay.service;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import util.PrefsUtil;
 
@@ -24,12 +24,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         new StringBuilder().append("onNewToken: token: ").append(token);
         storeToken(token);
-        EventDispatcher.getDefault().post(new TokenEvent(token));
+        EventBus.getDefault().post(new TokenEvent(token));
     }
 
     @Override
     public void onMessageReceived(final RemoteMessage firebaseMessages) {
-        EventDispatcher.getDefault().post(firebaseMessages);
+        EventBus.getDefault().post(firebaseMessages);
     }
 
     @Override

@@ -1,13 +1,20 @@
 package common;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
+
+import com.blankj.utilcode.util.NotificationUtils;
+import com.blankj.utilcode.util.Utils;
 
 import com.selremex.pay.R;
 
@@ -32,5 +39,35 @@ public final class NotificationHelper {
                 .setOngoing(true)
                 .build();
         service.startForeground(notificationId, notification);
+    }
+
+    public static boolean isNotificationEnabled() {
+        return NotificationUtils.areNotificationsEnabled();
+    }
+
+    /** Opens the system's notification settings of this app. */
+    public static void launchAppNotificationsSettings() {
+        Context app = Utils.getApp();
+        Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(intent);
+    }
+
+    /**
+     * When the app's notifications are off, asks the user to turn them on: the confirm button
+     * opens the notification settings, the other two close the dialog.
+     */
+    public static void checkNotificationEnabled(Activity activity, String message, String btnConfirm,
+                                                String btnCancel, String btnNeu) {
+        if (isNotificationEnabled()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(btnConfirm, (dialog, which) -> launchAppNotificationsSettings())
+                .setNegativeButton(btnCancel, null)
+                .setNeutralButton(btnNeu, null)
+                .show();
     }
 }

@@ -4,7 +4,9 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.selremex.pay.module.AppIntentModule;
 import com.selremex.pay.module.AppModule;
+import com.selremex.pay.module.AppUtilModule;
 import com.selremex.pay.module.SoftInputModule;
 
 import java.util.ArrayList;
@@ -19,6 +21,8 @@ public class AppPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new AppModule(reactContext));
+        modules.add(new AppUtilModule(reactContext));
+        modules.add(new AppIntentModule(reactContext));
         modules.add(new SoftInputModule(reactContext));
         return modules;
     }

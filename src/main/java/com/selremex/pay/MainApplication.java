@@ -12,6 +12,8 @@ import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.google.firebase.FirebaseApp;
 
+import fingerprint.FingerprintPackage;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,7 +50,7 @@ public class MainApplication extends Application implements ReactApplication {
 
         @Override
         public List<ReactPackage> getPackages() {
-            return Arrays.asList(new MainReactPackage(), new AppPackage());
+            return Arrays.asList(new MainReactPackage(), new AppPackage(), new FingerprintPackage());
         }
 
         @Override

@@ -1,12 +1,17 @@
 package com.selremex.pay
 
+import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
 import android.view.WindowManager.LayoutParams
+import android.webkit.MimeTypeMap
 import com.facebook.react.BaseReactPackage
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.selremex.pay.service.MyFirebaseMessagingService
+import common.LogConfig
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +19,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowFingerprintManager
+import stubs.keystore.AndroidKeyStoreProvider
 
 /**
  * The app's start on this machine (README): runs MainApplication under Robolectric, launches
@@ -26,12 +34,23 @@ class AppStart {
     @get:Rule
     val js = JsHost()
 
-    private class Call(val module: String, val method: String, val args: List<Any?>, val effect: (() -> Any?)? = null)
+    /** A call from JS; [meanwhile] is what the user or the device does before the answer comes. */
+    private class Call(
+        val module: String, val method: String, val args: List<Any?>,
+        val meanwhile: (() -> Unit)? = null, val effect: (() -> Any?)? = null,
+    )
 
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
         println("application: ${app.javaClass.name}")
+        // the device: its key store, a fingerprint sensor with one finger enrolled, its MIME types
+        AndroidKeyStoreProvider.install()
+        val sensor: ShadowFingerprintManager = Shadow.extract(app.getSystemService(FingerprintManager::class.java))
+        sensor.setIsHardwareDetected(true)
+        sensor.setDefaultFingerprints(1)
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
+
         val controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
         // RN's JS engine is native: on this host creation stops when the delegate loads the app
         val created = runCatching { controller.create() }
@@ -47,6 +66,7 @@ class AppStart {
 
         // Firebase hands the app a token as it does on a device
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("token-from-firebase")
+        val started = { "started ${shadowOf(app).nextStartedActivity?.let { it.action ?: it.component?.shortClassName }}" }
         val calls = listOf(
             Call("AppModule", "getIntent", listOf()),
             Call("AppModule", "elapsedRealtime", listOf()),
@@ -60,6 +80,17 @@ class AppStart {
             },
             Call("AppModule", "stopForegroundService", listOf()) { "stopped ${shadowOf(app).nextStoppedService?.component?.shortClassName}" },
             Call("AppModule", "cancelAllNotification", listOf()),
+            Call("AppUtilModule", "isHuawei", listOf()),
+            Call("AppUtilModule", "isNotificationEnabled", listOf()),
+            Call("AppUtilModule", "existFile", listOf(app.filesDir.path)),
+            Call("AppUtilModule", "existGooglePlay", listOf()),
+            Call("AppUtilModule", "getExtensionFromMimeType", listOf("application/pdf")),
+            Call("AppUtilModule", "printLog", listOf(true)) { "LogConfig.enabled=${LogConfig.enabled}" },
+            Call("AppUtilModule", "goHome", listOf(), effect = started),
+            Call("AppIntentAndroid", "sendSmsTo", listOf("5550100", "Paid 7.00")),
+            Call("FingerprintAuth", "isSupported", listOf()),
+            Call("FingerprintAuth", "authenticate", listOf("Confirm the payment", JavaOnlyMap.of("title", "Pay")),
+                meanwhile = { sensor.authenticationSucceeds() }),
             Call("SoftInputModeAndroid", "getConstants", listOf()),
             Call("SoftInputModeAndroid", "setMode", listOf(LayoutParams.SOFT_INPUT_ADJUST_RESIZE or LayoutParams.SOFT_INPUT_STATE_HIDDEN)) {
                 "window softInputMode=${activity.window.attributes.softInputMode}"
@@ -72,14 +103,17 @@ class AppStart {
         println("events sent to JS: ${js.events}")
     }
 
+    /** Calls the method as RN's bridge does, JS's promise or callbacks last, and waits for their answer. */
     private fun invoke(module: NativeModule, call: Call): Any? {
-        val method = module.javaClass.methods.first {
-            it.name == call.method && it.parameterCount in listOf(call.args.size, call.args.size + 1)
-        }
-        if (method.parameterCount == call.args.size) return method.invoke(module, *call.args.toTypedArray())
+        val method = module.javaClass.methods.first { it.name == call.method && it.parameterCount >= call.args.size }
         var answer: Any? = null
-        val promise: Promise = PromiseImpl({ answer = "resolved ${it.toList()}" }, { answer = "rejected ${it.toList()}" })
-        method.invoke(module, *call.args.toTypedArray(), promise)
+        val answers = method.parameterTypes.drop(call.args.size).map {
+            if (it == Promise::class.java) PromiseImpl({ answer = "resolved ${it.toList()}" }, { answer = "rejected ${it.toList()}" })
+            else Callback { args -> answer = "called back ${args.toList()}" }
+        }
+        val result = method.invoke(module, *call.args.toTypedArray(), *answers.toTypedArray())
+        if (answers.isEmpty()) return result
+        call.meanwhile?.invoke()
         val deadline = System.currentTimeMillis() + 20_000
         while (answer == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
-import com.blankj.utilcode.util.a_2;
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.Utils;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -95,7 +95,7 @@ public class AppUtilModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void launchAppDetailsSettings() {
-        a_2.c();
+        AppUtils.launchAppDetailsSettings();
     }
 
     @ReactMethod
@@ -160,7 +160,7 @@ public class AppUtilModule extends ReactContextBaseJavaModule {
      */
     public static boolean isAppInstalled(String packageName) {
         try {
-            ApplicationInfo applicationInfo = d_2.a().getPackageManager().getApplicationInfo(packageName, 0);
+            ApplicationInfo applicationInfo = Utils.getApp().getPackageManager().getApplicationInfo(packageName, 0);
             return applicationInfo != null;
         } catch (Exception e) {
             return false;

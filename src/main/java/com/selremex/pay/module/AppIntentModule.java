@@ -103,10 +103,10 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
                 boolean b = currentActivity.getPackageManager().canRequestPackageInstalls();
                 if (!b) {
                     new AlertDialog.Builder(currentActivity)
-                            .n(title)
-                            .g(message)
-                            .d(false)
-                            .l(okString, (di, i) -> {
+                            .setTitle(title)
+                            .setMessage(message)
+                            .setCancelable(false)
+                            .setPositiveButton(okString, (di, i) -> {
                                 di.dismiss();
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + currentActivity.getPackageName()));
                                 // The promise is stored only when the user goes to the settings
@@ -114,11 +114,11 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
                                 promiseWeakReference = new WeakReference<>(promise);
                                 currentActivity.startActivityForResult(intent, REQUEST_CODE_REQUEST_INSTALL);
                             })
-                            .h(cancelString, (di, i) -> {
+                            .setNegativeButton(cancelString, (di, i) -> {
                                 di.dismiss();
                                 promise.resolve(false);
                             })
-                            .p();
+                            .show();
                 } else {
                     promise.resolve(true);
                 }

@@ -45,6 +45,8 @@ public class FingerprintCipherProvider {
 
             return cipher;
         } catch (Exception e) {
+            // a cipher whose init failed cannot be used, so none is kept
+            cipher = null;
         }
         return cipher;
     }

@@ -11,10 +11,14 @@ import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.google.firebase.FirebaseApp;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinStoreConfig;
 
 import fingerprint.FingerprintPackage;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class MainApplication extends Application implements ReactApplication {
@@ -36,6 +40,18 @@ public class MainApplication extends Application implements ReactApplication {
         }
         Utils.init(this);
         FirebaseApp.initializeApp(this);
+        FinAppClient.INSTANCE.init(this, new FinAppConfig(Collections.singletonList(defaultStore()), null));
+    }
+
+    /** The applet store the app's settings name. */
+    private FinStoreConfig defaultStore() {
+        FinStoreConfig store = new FinStoreConfig();
+        store.setStoreName(getString(R.string.applet_store_name));
+        store.setApiServer(getString(R.string.applet_store_api_server));
+        store.setSdkKey(getString(R.string.applet_store_sdk_key));
+        store.setSdkSecret(getString(R.string.applet_store_sdk_secret));
+        store.setCryptType(getString(R.string.applet_store_crypt_type));
+        return store;
     }
 
     public static class AppReactNativeHost extends DefaultReactNativeHost {

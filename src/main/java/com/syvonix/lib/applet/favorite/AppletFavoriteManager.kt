@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.favorite
 
-import com.syvonix.lib.applet.thirdparty.http.Call
-import com.syvonix.lib.applet.thirdparty.http.Callback
-import com.syvonix.lib.applet.thirdparty.http.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.feature.favorite.model.FavoriteItem
 import com.syvonix.lib.applet.remote.api.AppletApiServiceProvider
 import com.syvonix.lib.applet.main.host.Host

@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.k
 
-import com.syvonix.lib.applet.f.c.Interceptor
-import com.syvonix.lib.applet.f.c.Request
-import com.syvonix.lib.applet.f.c.Response
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 import java.io.IOException
 
 /**
@@ -31,6 +31,7 @@ internal class RedirectInterceptor : Interceptor {
                         newRequest = newRequest.newBuilder().url(it.toString()).build()
 
                         //发起重定向请求
+                        response.close()
                         response = chain.proceed(newRequest)
                     }
                     // 无法解析重定向地址时直接返回

@@ -2,8 +2,8 @@ package com.syvonix.lib.applet.k
 
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.f.c.OkHttpClient
-import com.syvonix.lib.applet.f.e.Retrofit
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.ext.CertUtils
 import com.syvonix.lib.applet.modules.ext.PasswordUtils
@@ -113,7 +113,7 @@ internal object RetrofitHolder {
                 PasswordUtils.orDefault(url, "https://")
                         + (if (isDebug) "/api/v2/mop/" else "/api/v1/mop/")
             )
-            .addConverterFactory(com.syvonix.lib.applet.f.e.p.a.a_2.a())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .build()
     }
 }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.favorite.resp
 
-internal data class FavoriteAppletListResp(
+data class FavoriteAppletListResp(
     val apiServer: String,
     val total: Int,
     val list: List<Data>

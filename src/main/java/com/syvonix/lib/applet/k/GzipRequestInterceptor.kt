@@ -1,14 +1,14 @@
 package com.syvonix.lib.applet.k
 
-import com.syvonix.lib.applet.f.c.Interceptor
-import com.syvonix.lib.applet.f.c.MediaType
-import com.syvonix.lib.applet.f.c.Request
-import com.syvonix.lib.applet.f.c.RequestBody
-import com.syvonix.lib.applet.f.c.Response
-import com.syvonix.lib.applet.f.d.Buffer
-import com.syvonix.lib.applet.f.d.BufferedSink
-import com.syvonix.lib.applet.f.d.Okio
-import com.syvonix.lib.applet.f.d.k_2
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okio.Buffer
+import okio.BufferedSink
+import okio.GzipSink
+import okio.Okio
 import java.io.IOException
 
 /**
@@ -76,7 +76,7 @@ internal class GzipRequestInterceptor : Interceptor {
         override fun writeTo(sink: BufferedSink) {
             // close flushes everything written through the wrapper into sink. Without it, the
             // trailing bytes would be lost.
-            Okio.buffer(k_2(sink)).apply {
+            Okio.buffer(GzipSink(sink)).apply {
                 body?.writeTo(this)
             }.close()
 

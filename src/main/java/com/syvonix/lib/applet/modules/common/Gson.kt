@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.modules.common
+
+import com.google.gson.Gson
+
+/** The runtime's one Gson. */
+val gSon: Gson = Gson()

@@ -1,0 +1,13 @@
+package com.syvonix.lib.applet.modules.log
+
+import android.util.Log
+
+object FLog {
+    fun d(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+
+    fun e(tag: String, msg: String, throwable: Throwable? = null) {
+        Log.e(tag, msg, throwable)
+    }
+}

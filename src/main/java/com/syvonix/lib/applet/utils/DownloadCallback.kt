@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.utils
+
+interface DownloadCallback {
+    fun onSuccess()
+    fun onFailure(msg: String?)
+}

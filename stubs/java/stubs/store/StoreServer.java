@@ -1,0 +1,219 @@
+package stubs.store;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.util.encoders.Hex;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Stand-in for the applet store server, which this machine cannot reach: a small HTTP server on
+ * 127.0.0.1 that keeps the store's state (its applets and each user's favorites) and answers the
+ * calls of the app's store client under /api/v1/mop/ and /api/v2/mop/ from that state. It knows
+ * the app by its SDK key header, checks signed requests with the SDK secret, and reads encrypted
+ * user ids with the store's SM2 private key.
+ *
+ * Run alone: StoreServer [port] (the app's default store is port 8710).
+ */
+public final class StoreServer implements AutoCloseable {
+    /** The store's SM2 private key; the app encrypts user ids to its public key. */
+    private static final String SM2_PRIVATE_KEY = "ANYoYa9ox8nXzs2E+snCuRLRwanP7t5VY6Awmz1q/+J6";
+    private static final Gson GSON = new Gson();
+
+    public final String sdkKey;
+    public final String sdkSecret;
+    public final String cryptType;
+    /** appId → the applet's name and logo, as the favorites list shows them. */
+    public final Map<String, String[]> applets = new LinkedHashMap<>();
+    /** userId → (appId → when it was made a favorite). */
+    public final Map<String, Map<String, Long>> favorites = new HashMap<>();
+    private final HttpServer server;
+
+    public StoreServer(int port, String sdkKey, String sdkSecret, String cryptType) throws IOException {
+        this.sdkKey = sdkKey;
+        this.sdkSecret = sdkSecret;
+        this.cryptType = cryptType;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8710;
+        StoreServer store = new StoreServer(port, "pay-sdk-key", "pay-sdk-secret", "SM");
+        store.applets.put("demo-applet", new String[]{"Demo", "https://example.com/demo.png"});
+        System.out.println("store stand-in at " + store.url());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().replaceFirst("^/api/v[12]/mop/", "");
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            if (!sdkKey.equals(exchange.getRequestHeaders().getFirst("mop-sdk-key"))) {
+                reply(exchange, 401, error("unknown sdk key"));
+                return;
+            }
+            switch (exchange.getRequestMethod() + " " + path) {
+                case "GET runtime/favorite/state": {
+                    String userId = user(query.get("userId"), query.get("encryptedUserId"));
+                    JsonObject state = new JsonObject();
+                    state.addProperty("isFavorite", favoritesOf(userId).containsKey(query.get("appId")));
+                    reply(exchange, 200, data(state));
+                    return;
+                }
+                case "POST runtime/favorite/add":
+                case "POST runtime/favorite/remove": {
+                    JsonObject req = GSON.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+                    String currentUserId = req.has("currentUserId") ? req.get("currentUserId").getAsString() : null;
+                    String signed = "appId=" + req.get("appId").getAsString() + "&currentUserId=" + currentUserId
+                            + "&timestamp=" + req.get("timestamp").getAsLong() + "&uuid=" + req.get("uuid").getAsString()
+                            + "&secret=" + sdkSecret;
+                    if (!digest(signed).equals(req.get("sign").getAsString())) {
+                        reply(exchange, 403, error("bad sign"));
+                        return;
+                    }
+                    String userId = user(currentUserId, req.has("encryptedUserId") ? req.get("encryptedUserId").getAsString() : null);
+                    if (path.endsWith("add")) {
+                        favoritesOf(userId).put(req.get("appId").getAsString(), System.currentTimeMillis());
+                    } else {
+                        favoritesOf(userId).remove(req.get("appId").getAsString());
+                    }
+                    reply(exchange, 200, data(new JsonObject()));
+                    return;
+                }
+                case "GET runtime/favorite/list": {
+                    String userId = user(query.get("userId"), query.get("encryptedUserId"));
+                    int page = Integer.parseInt(query.getOrDefault("page", "1"));
+                    int pageSize = Integer.parseInt(query.getOrDefault("pageSize", "20"));
+                    List<Map<String, Object>> all = new ArrayList<>();
+                    for (Map.Entry<String, Long> favorite : favoritesOf(userId).entrySet()) {
+                        String[] applet = applets.getOrDefault(favorite.getKey(), new String[]{"", ""});
+                        Map<String, Object> item = new LinkedHashMap<>();
+                        item.put("currentUserId", userId);
+                        item.put("appId", favorite.getKey());
+                        item.put("name", applet[0]);
+                        item.put("logo", applet[1]);
+                        item.put("create_time", favorite.getValue());
+                        all.add(item);
+                    }
+                    Map<String, Object> list = new LinkedHashMap<>();
+                    list.put("apiServer", url());
+                    list.put("total", all.size());
+                    list.put("list", all.subList(Math.min(all.size(), (page - 1) * pageSize), Math.min(all.size(), page * pageSize)));
+                    reply(exchange, 200, data(GSON.toJsonTree(list)));
+                    return;
+                }
+                default:
+                    reply(exchange, 404, error("no such api: " + path));
+            }
+        } catch (RuntimeException e) {
+            reply(exchange, 400, error(String.valueOf(e.getMessage())));
+        }
+    }
+
+    private Map<String, Long> favoritesOf(String userId) {
+        if (userId == null || userId.isEmpty()) {
+            throw new IllegalArgumentException("no user");
+        }
+        return favorites.computeIfAbsent(userId, k -> new LinkedHashMap<>());
+    }
+
+    /** The user a request names: in plain, or SM2-encrypted to the store. */
+    private static String user(String plain, String encrypted) {
+        if (encrypted == null) {
+            return plain;
+        }
+        X9ECParameters curve = GMNamedCurves.getByName("sm2p256v1");
+        ECDomainParameters domain = new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
+        SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
+        engine.init(false, new ECPrivateKeyParameters(new BigInteger(1, Base64.getDecoder().decode(SM2_PRIVATE_KEY)), domain));
+        byte[] data = Base64.getDecoder().decode(encrypted);
+        try {
+            return new String(engine.processBlock(data, 0, data.length), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("unreadable encryptedUserId");
+        }
+    }
+
+    /** The store's signature: SM3 when its crypt type is "SM", otherwise SHA-256; upper-case hex. */
+    private String digest(String text) {
+        byte[] input = text.getBytes(StandardCharsets.UTF_8);
+        byte[] out;
+        if ("SM".equals(cryptType)) {
+            SM3Digest sm3 = new SM3Digest();
+            sm3.update(input, 0, input.length);
+            out = new byte[sm3.getDigestSize()];
+            sm3.doFinal(out, 0);
+        } else {
+            try {
+                out = MessageDigest.getInstance("SHA-256").digest(input);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return Hex.toHexString(out).toUpperCase(Locale.ROOT);
+    }
+
+    private static Map<String, String> parseQuery(String raw) {
+        Map<String, String> query = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return query;
+    }
+
+    private static String data(Object data) {
+        JsonObject body = new JsonObject();
+        body.add("data", GSON.toJsonTree(data));
+        return body.toString();
+    }
+
+    private static String error(String message) {
+        JsonObject body = new JsonObject();
+        body.addProperty("error", message);
+        return body.toString();
+    }
+
+    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

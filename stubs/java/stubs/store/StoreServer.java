@@ -47,6 +47,34 @@ public final class StoreServer implements AutoCloseable {
     public final String cryptType;
     /** appId → the applet's name and logo, as the favorites list shows them. */
     public final Map<String, String[]> applets = new LinkedHashMap<>();
+    /** appId → the applet's published versions, the last one current. */
+    public final Map<String, List<Applet>> releases = new HashMap<>();
+
+    /** A published version of an applet; [grayKey]=[grayValue] limits it to requests with that rule. */
+    public static final class Applet {
+        public String appId;
+        public String version;
+        public String appType = "release";
+        public boolean offlineWeb = true;
+        /** The package, a zip; null when the store lost it. */
+        public byte[] zip;
+        public String grayKey;
+        public String grayValue;
+        public String groupId;
+        /** The domains' certificates: each {domain, crt (Base64 of the PEM), expireTime}. */
+        public List<Map<String, Object>> domainCrts = new ArrayList<>();
+    }
+
+    /** Publishes a version of an applet under its name and logo. */
+    public Applet publish(String appId, String name, String version, byte[] zip) {
+        applets.put(appId, new String[]{name, "logo/" + appId + ".png"});
+        Applet applet = new Applet();
+        applet.appId = appId;
+        applet.version = version;
+        applet.zip = zip;
+        releases.computeIfAbsent(appId, k -> new ArrayList<>()).add(applet);
+        return applet;
+    }
     /** userId → (appId → when it was made a favorite). */
     public final Map<String, Map<String, Long>> favorites = new HashMap<>();
     private final HttpServer server;
@@ -72,8 +100,32 @@ public final class StoreServer implements AutoCloseable {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8710;
         StoreServer store = new StoreServer(port, "pay-sdk-key", "pay-sdk-secret", "SM");
-        store.applets.put("demo-applet", new String[]{"Demo", "https://example.com/demo.png"});
+        store.publish("demo-applet", "Demo", "1.0.0", offlineWebPackage("demo-applet", "Demo", "<h1>Demo</h1>"));
         System.out.println("store stand-in at " + store.url());
+    }
+
+    /**
+     * An offline web applet's package: its web.json (title, default bar), packageExtConfig.json
+     * (entry index.html, query from=store) and index.html, zipped with the password the runtime
+     * derives from the applet id (MD5 of "miniprogram" + appId).
+     */
+    public static byte[] offlineWebPackage(String appId, String title, String html) throws IOException {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("applet");
+        java.nio.file.Files.writeString(dir.resolve("web.json"), "{\"window\":{\"navigationBarTitleText\":\"" + title
+                + "\",\"navigationStyle\":\"default\",\"navigationBarBackgroundColor\":\"#1E88E5\"}}");
+        java.nio.file.Files.writeString(dir.resolve("packageExtConfig.json"),
+                "{\"miniprogramRoot\":\"\",\"entryFile\":\"index.html\",\"queryParams\":\"from=store\"}");
+        java.nio.file.Files.writeString(dir.resolve("index.html"), "<html><head><title>" + title + "</title></head><body>" + html + "</body></html>");
+        java.io.File zip = dir.resolve(appId + ".zip").toFile();
+        net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.AES);
+        try (net.lingala.zip4j.ZipFile file = new net.lingala.zip4j.ZipFile(zip, hex("MD5", ("miniprogram" + appId).getBytes(StandardCharsets.UTF_8)).toCharArray())) {
+            for (String name : new String[]{"web.json", "packageExtConfig.json", "index.html"}) {
+                file.addFile(dir.resolve(name).toFile(), parameters);
+            }
+        }
+        return java.nio.file.Files.readAllBytes(zip.toPath());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -134,11 +186,68 @@ public final class StoreServer implements AutoCloseable {
                     reply(exchange, 200, data(GSON.toJsonTree(list)));
                     return;
                 }
+                case "POST runtime/applet/info": {
+                    JsonObject req = GSON.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+                    Applet applet = pick(req.get("appId").getAsString(), req.getAsJsonArray("grayAppletVersionConfigs"));
+                    if (applet == null) {
+                        reply(exchange, 404, error("no such applet"));
+                        return;
+                    }
+                    Map<String, Object> info = new LinkedHashMap<>();
+                    info.put("appId", applet.appId);
+                    info.put("appTitle", applets.get(applet.appId)[0]);
+                    info.put("appAvatar", applets.get(applet.appId)[1]);
+                    info.put("appType", applet.appType);
+                    info.put("appVersion", applet.version);
+                    info.put("isOfflineWeb", applet.offlineWeb);
+                    info.put("md5", applet.zip == null ? "" : hex("MD5", applet.zip));
+                    info.put("ftpkgUrl", url() + "/api/v1/mop/runtime/applet/package/" + applet.appId + "/" + applet.version);
+                    info.put("groupId", applet.groupId);
+                    info.put("domainCrts", applet.domainCrts);
+                    reply(exchange, 200, data(info));
+                    return;
+                }
                 default:
+                    if (path.startsWith("runtime/applet/package/")) {
+                        String[] parts = path.substring("runtime/applet/package/".length()).split("/");
+                        for (Applet applet : releases.getOrDefault(parts[0], new ArrayList<>())) {
+                            if (applet.version.equals(parts[1]) && applet.zip != null) {
+                                exchange.sendResponseHeaders(200, applet.zip.length);
+                                try (OutputStream out = exchange.getResponseBody()) {
+                                    out.write(applet.zip);
+                                }
+                                return;
+                            }
+                        }
+                    }
                     reply(exchange, 404, error("no such api: " + path));
             }
         } catch (RuntimeException e) {
             reply(exchange, 400, error(String.valueOf(e.getMessage())));
+        }
+    }
+
+    /** The current version the request's gray rules allow: the last matching, gray or not. */
+    private Applet pick(String appId, com.google.gson.JsonArray grayConfigs) {
+        Applet picked = null;
+        for (Applet applet : releases.getOrDefault(appId, new ArrayList<>())) {
+            boolean allowed = applet.grayKey == null;
+            for (int i = 0; grayConfigs != null && i < grayConfigs.size(); i++) {
+                JsonObject rule = grayConfigs.get(i).getAsJsonObject();
+                allowed |= rule.get("key").getAsString().equals(applet.grayKey) && rule.get("value").getAsString().equals(applet.grayValue);
+            }
+            if (allowed) {
+                picked = applet;
+            }
+        }
+        return picked;
+    }
+
+    private static String hex(String algorithm, byte[] data) {
+        try {
+            return Hex.toHexString(MessageDigest.getInstance(algorithm).digest(data));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.selremex.pay.applet.AppletModule;
 import com.selremex.pay.module.AppIntentModule;
 import com.selremex.pay.module.AppModule;
 import com.selremex.pay.module.AppUtilModule;
@@ -23,6 +24,7 @@ public class AppPackage implements ReactPackage {
         modules.add(new AppModule(reactContext));
         modules.add(new AppUtilModule(reactContext));
         modules.add(new AppIntentModule(reactContext));
+        modules.add(new AppletModule(reactContext));
         modules.add(new SoftInputModule(reactContext));
         return modules;
     }

@@ -14,6 +14,7 @@ import com.google.firebase.FirebaseApp;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.loader.AdaptiveRegistry;
 
 import fingerprint.FingerprintPackage;
 
@@ -41,6 +42,7 @@ public class MainApplication extends Application implements ReactApplication {
         Utils.init(this);
         FirebaseApp.initializeApp(this);
         FinAppClient.INSTANCE.init(this, new FinAppConfig(Collections.singletonList(defaultStore()), null));
+        AdaptiveRegistry.INSTANCE.registerLifecycleCallbacks(this);
     }
 
     /** The applet store the app's settings name. */

@@ -12,6 +12,10 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.selremex.pay.service.MyFirebaseMessagingService
 import common.LogConfig
+import com.syvonix.lib.applet.awaitMain
+import com.syvonix.lib.applet.loader.AdaptiveRegistry
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.view.NavigationBar
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowFingerprintManager
 import stubs.keystore.AndroidKeyStoreProvider
+import stubs.store.StoreServer
 
 /**
  * The app's start on this machine (README): runs MainApplication under Robolectric, launches
@@ -101,6 +106,31 @@ class AppStart {
             println(invoke(modules.getValue(call.module), call) ?: call.effect?.invoke() ?: "done")
         }
         println("events sent to JS: ${js.events}")
+        startApplet(app, modules.getValue("AppletModule"))
+    }
+
+    /** Starts the store stand-in where the app's settings put the store, and an applet from it. */
+    private fun startApplet(app: MainApplication, module: NativeModule) {
+        val port = java.net.URL(app.getString(R.string.applet_store_api_server)).port
+        StoreServer(port, app.getString(R.string.applet_store_sdk_key), app.getString(R.string.applet_store_sdk_secret),
+            app.getString(R.string.applet_store_crypt_type)).use { store ->
+            store.publish("demo-applet", "Demo", "1.0.0", StoreServer.offlineWebPackage("demo-applet", "Demo", "<h1>Demo</h1>"))
+            println("store stand-in at ${store.url()} with applet demo-applet")
+            print("AppletModule.startApplet(demo-applet, {}) -> ")
+            println(invoke(module, Call("AppletModule", "startApplet", listOf("demo-applet", JavaOnlyMap()))))
+            var intent: android.content.Intent? = null
+            val applet = FinAppHomeActivity::class.java.name
+            awaitMain { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == applet }?.also { intent = it } != null }
+            val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+            awaitMain { activity.getAppHost().offlineWebManager?.entryUrl != null }
+            val web = activity.getAppHost().offlineWebManager!!
+            println("applet screen: ${activity.javaClass.simpleName}, loader ${AdaptiveRegistry.getMainAdaptive(activity).javaClass.simpleName}")
+            println("  title: ${activity.findViewById<NavigationBar>(com.syvonix.lib.applet.R.id.navigationBar).titleView.text}")
+            println("  web view loads: ${shadowOf(web.webLayout.webView).lastLoadedUrl}")
+            println("  which serves: ${web.webLayout.localFile(java.net.URL(web.entryUrl).path)?.readText()}")
+            print("AppletModule.getAppletInfo(demo-applet) -> ")
+            println(invoke(module, Call("AppletModule", "getAppletInfo", listOf("demo-applet"))))
+        }
     }
 
     /** Calls the method as RN's bridge does, JS's promise or callbacks last, and waits for their answer. */

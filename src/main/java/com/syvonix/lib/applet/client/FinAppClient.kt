@@ -18,6 +18,8 @@ object FinAppClient {
 
     var appletHandler: AppletHandler = object : AppletHandler {}
 
+    val appletApiManager = AppletApiManager()
+
     fun getFinAppConfig(): FinAppConfig? = finAppConfig
 
     /** Takes the app's configuration; store clients made for an earlier one are dropped. */

@@ -10,6 +10,7 @@ public class FinAppConfig {
     private List<FinStoreConfig> finStoreConfigs;
     private String userId;
     private boolean debugMode;
+    private boolean disableTbs;
     private UIConfig uiConfig = new UIConfig();
 
     public FinAppConfig(List<FinStoreConfig> finStoreConfigs, String userId) {
@@ -37,12 +38,30 @@ public class FinAppConfig {
         this.debugMode = debugMode;
     }
 
+    public boolean isDisableTbs() {
+        return disableTbs;
+    }
+
+    public void setDisableTbs(boolean disableTbs) {
+        this.disableTbs = disableTbs;
+    }
+
     public UIConfig getUiConfig() {
         return uiConfig;
     }
 
+    /** Whether applets show in a floating window rather than full screen. */
+    public boolean isFloatModel() {
+        return uiConfig != null && uiConfig.floatWindowConfig != null && uiConfig.floatWindowConfig.floatMode;
+    }
+
     public static class UIConfig {
         private boolean hideFavoriteMenu;
+        /** 0 light, 1 dark, 2 following the system. */
+        public Integer themeStyle;
+        /** An ActivityInfo orientation for the runtime's screens; -3 leaves theirs. */
+        public int commonUISupportOrientation = -3;
+        public FloatWindowConfig floatWindowConfig;
 
         public boolean isHideFavoriteMenu() {
             return hideFavoriteMenu;
@@ -51,5 +70,9 @@ public class FinAppConfig {
         public void setHideFavoriteMenu(boolean hideFavoriteMenu) {
             this.hideFavoriteMenu = hideFavoriteMenu;
         }
+    }
+
+    public static class FloatWindowConfig {
+        public boolean floatMode;
     }
 }

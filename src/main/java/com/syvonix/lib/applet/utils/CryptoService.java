@@ -51,6 +51,24 @@ public final class CryptoService {
         return instance;
     }
 
+    public static CoreManager getCoreManager() {
+        return CoreManager.INSTANCE;
+    }
+
+    /** Keys as the runtime stores them: Base64 of their text. */
+    public static final class CoreManager {
+        private static final CoreManager INSTANCE = new CoreManager();
+
+        /** The stored key's text; null when it is not Base64. */
+        public String decodeKey(String key) {
+            try {
+                return new String(decode(key), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+    }
+
     public String messageDigestBySM(String data) {
         SM3Digest digest = new SM3Digest();
         byte[] input = data.getBytes(StandardCharsets.UTF_8);

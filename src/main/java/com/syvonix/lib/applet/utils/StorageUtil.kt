@@ -1,6 +1,9 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.model.FinAppUnzippedInfo
+import com.syvonix.lib.applet.modules.common.gSon
 import java.io.File
 
 /** Where the runtime keeps its files, per store, in the app's files folder. */
@@ -19,4 +22,32 @@ object StorageUtil {
 
     fun getFrameworkInfoPath(context: Context, storeName: String): String =
         File(storeDir(context, storeName), "framework").apply { mkdirs() }.resolve("frameworkInfo.json").path
+
+    /** The folder the applet's fetched packages lie in, ending in a separator. */
+    fun getAppFileDir(context: Context, finAppInfo: FinAppInfo): String =
+        File(storeDir(context, finAppInfo.finStoreConfig.storeName), "apps/${finAppInfo.appId}").apply { mkdirs() }.path + File.separator
+
+    /** The folder the applet's package is unzipped into, for a framework version. */
+    fun getMiniAppSoFile(context: Context, storeName: String, frameworkVersion: String, appId: String) =
+        File(storeDir(context, storeName), "source/$frameworkVersion/$appId")
+
+    fun getMiniAppStoreFile(context: Context, storeName: String, frameworkVersion: String, appId: String, name: String) =
+        File(getMiniAppSoFile(context, storeName, frameworkVersion, appId), name)
+
+    fun getMiniAppStorePackageFile(context: Context, storeName: String, frameworkVersion: String, appId: String, pkg: FinAppInfo.Package) =
+        File(getMiniAppSoFile(context, storeName, frameworkVersion, appId), "${pkg.name}.ftpkg")
+
+    fun getStreamLoadFile(context: Context, storeName: String, frameworkVersion: String, appId: String) =
+        File(getMiniAppSoFile(context, storeName, frameworkVersion, appId), "stream.json")
+
+    private fun unzippedInfoFile(context: Context, storeName: String, frameworkVersion: String, appId: String) =
+        File(storeDir(context, storeName), "source/$frameworkVersion/$appId.json")
+
+    fun saveAppUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String, info: FinAppUnzippedInfo) {
+        unzippedInfoFile(context, storeName, frameworkVersion, appId).apply { parentFile?.mkdirs() }.writeText(gSon.toJson(info))
+    }
+
+    fun getAppUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String): FinAppUnzippedInfo? =
+        unzippedInfoFile(context, storeName, frameworkVersion, appId).takeIf { it.exists() }
+            ?.let { gSon.fromJson(it.readText(), FinAppUnzippedInfo::class.java) }
 }

@@ -22,7 +22,7 @@ object ZipUtils {
         }
     }
 
-    private fun unzipOrError(source: String, dest: String, password: String?, charset: Charset?, bufferSize: Int?): String? =
+    internal fun unzipOrError(source: String, dest: String, password: String?, charset: Charset?, bufferSize: Int?): String? =
         try {
             ZipFile(source, password?.toCharArray()).use { zip ->
                 charset?.let { zip.charset = it }

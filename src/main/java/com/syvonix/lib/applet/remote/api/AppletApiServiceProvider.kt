@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.remote.api
 
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.k.RetrofitHolder
 import com.syvonix.lib.applet.modules.common.gSon
@@ -8,6 +9,7 @@ import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeRes
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.rest.model.BaseReq
 import retrofit2.Call
 import retrofit2.http.Body
@@ -22,6 +24,12 @@ internal const val STORE_CONFIG_HEADER = "fin-applet-store-config-json"
 
 /** The store's API under /api/v1/mop/. Each call names its store first, as JSON. */
 internal interface AppletApiService {
+    @POST("runtime/applet/info")
+    fun getAppletInfo(
+        @Header(STORE_CONFIG_HEADER) storeConfigJson: String,
+        @Body req: AppletInfoReq
+    ): Call<ApiResponse<FinAppInfo>>
+
     @GET("runtime/favorite/state")
     fun getFavoriteState(
         @Header(STORE_CONFIG_HEADER) storeConfigJson: String,

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.lifecycle
+
+/** Something that holds a [LifecycleRegistry] for its observers. */
+interface LifecycleRegistryOwner {
+    val lifecycleRegistry: LifecycleRegistry
+}

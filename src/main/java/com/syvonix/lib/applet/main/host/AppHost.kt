@@ -1,0 +1,89 @@
+package com.syvonix.lib.applet.main.host
+
+import android.view.View
+import android.view.ViewGroup
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.ApiManager
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.HomeController
+import com.syvonix.lib.applet.main.offline.OfflineWebManager
+import com.syvonix.lib.applet.modules.appletloadinglayout.AppletLoadingLayout
+import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.sync.AppSyncManager
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The running applet on its home screen: it prepares the applet's package, then shows its content
+ * in the screen's views and keeps its services.
+ */
+class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppInfo: FinAppInfo) :
+    Host(activity, finAppConfig, finAppInfo) {
+
+    /** Names this run of the applet, e.g. for closing it from the app. */
+    val serviceId = "${finAppInfo.appId}-${counter.incrementAndGet()}"
+    private val appService = AppService()
+    private val homeController = HomeController()
+    private val apiManager = ApiManager(this)
+    private val appConfigCallbacks = mutableListOf<AppConfigCallback>()
+    private var appConfigLoaded = false
+    internal var offlineWebManager: OfflineWebManager? = null
+        private set
+
+    fun getRootLayout(): ViewGroup? = activity.findViewById(R.id.fin_applet_root)
+
+    fun getHostView(): View = activity.findViewById(R.id.fin_applet_host)
+
+    fun getLoadingPage(): IFinAppletLoadingPage? = activity.findViewById<AppletLoadingLayout>(R.id.fin_applet_loading_page)
+
+    fun getAppService(): AppService = appService
+
+    fun getHomeController(): HomeController? = homeController
+
+    fun getApiManager(): ApiManager = apiManager
+
+    /** Calls back once the applet's package is ready and its settings can be read. */
+    fun requestAppConfig(callback: AppConfigCallback) {
+        if (appConfigLoaded) callback.onAppConfigLoaded(appConfig) else appConfigCallbacks += callback
+    }
+
+    /** Prepares the package; then shows the applet, or the failure on the loading page. */
+    fun start() {
+        AppSyncManager().sync(this, object : FinSimpleCallback<Any?> {
+            override fun onSuccess(result: Any?) {
+                appConfigLoaded = true
+                appConfigCallbacks.forEach { it.onAppConfigLoaded(appConfig) }
+                appConfigCallbacks.clear()
+                if (finAppInfo.isOfflineWeb) {
+                    offlineWebManager = OfflineWebManager(this@AppHost, apiManager).apply {
+                        activity.findViewById<ViewGroup>(R.id.fin_applet_content).addView(container)
+                        bindListeners()
+                        loadContent()
+                    }
+                }
+            }
+
+            override fun onError(code: Int, error: String?) {
+                (getLoadingPage() as? AppletLoadingLayout)?.showFailure("$code: $error")
+            }
+        })
+    }
+
+    /** The applet shows its content: the loading page goes. */
+    fun transitionToSuccessState() {
+        (getLoadingPage() as? View)?.let { getRootLayout()?.removeView(it) }
+    }
+
+    fun destroy() {
+        offlineWebManager?.destroy2()
+        FinAppClient.appletApiManager.onAppletClosed(this)
+    }
+
+    private companion object {
+        val counter = AtomicInteger()
+    }
+}

@@ -1,0 +1,4 @@
+package com.syvonix.lib.applet.page
+
+/** One page of a running applet. */
+class AppletPage(val path: String)

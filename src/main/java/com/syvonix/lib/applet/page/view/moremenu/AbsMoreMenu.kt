@@ -1,0 +1,58 @@
+package com.syvonix.lib.applet.page.view.moremenu
+
+import android.content.Context
+import android.content.res.Configuration
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import com.syvonix.lib.applet.main.host.AppHost
+
+/** The applet's more menu: a sheet over the screen's bottom that the capsule's more button shows. */
+abstract class AbsMoreMenu(context: Context) : FrameLayout(context) {
+    /** What the menu is opened for: the page's title, type and path. */
+    interface MoreMenuListener {
+        fun getMenuTitle(): String
+        fun getMenuType(): Int
+        fun getMenuPath(): String
+    }
+
+    protected var listener: MoreMenuListener? = null
+    protected val sheet = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+
+    init {
+        visibility = View.GONE
+        setBackgroundColor(0x66000000)
+        addView(sheet, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        setOnClickListener { dismiss() }
+    }
+
+    fun setMoreMenuListener(listener: MoreMenuListener) {
+        this.listener = listener
+    }
+
+    /** In landscape the sheet takes half the width at the end. */
+    fun updateOrientation(orientation: Int) {
+        val landscape = orientation == Configuration.ORIENTATION_LANDSCAPE
+        sheet.layoutParams = LayoutParams(
+            if (landscape) resources.displayMetrics.widthPixels / 2 else LayoutParams.MATCH_PARENT,
+            LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END
+        )
+    }
+
+    open fun show() {
+        visibility = View.VISIBLE
+    }
+
+    fun dismiss() {
+        visibility = View.GONE
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(appHost: AppHost): AbsMoreMenu = MoreMenu(appHost)
+    }
+}
+
+/** The runtime's more menu. */
+internal class MoreMenu(private val appHost: AppHost) : AbsMoreMenu(appHost.activity)

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.utils
+
+interface UnzipCallback {
+    fun onFailure(error: String?)
+    fun onSuccess()
+}

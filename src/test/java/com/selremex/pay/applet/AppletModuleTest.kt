@@ -1,0 +1,146 @@
+package com.selremex.pay.applet
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import com.facebook.react.bridge.JavaOnlyMap
+import com.selremex.pay.JsHost
+import com.selremex.pay.JsPromise
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.awaitMain
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.loader.AdaptiveRegistry
+import com.syvonix.lib.applet.loader.landscape.LandscapeAppletLoader
+import com.syvonix.lib.applet.loader.portrait.PortraitAppletLoader
+import com.syvonix.lib.applet.loader.scaled.ScaledAppletLoader
+import com.syvonix.lib.applet.loader.television.TelevisionAdaptive
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.view.NavigationBar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubs.store.StoreServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AppletModuleTest {
+    @get:Rule
+    val js = JsHost()
+    private val app = RuntimeEnvironment.getApplication()
+    private val store = StoreServer(0, "key", "secret", "SM")
+    private val module = AppletModule(js.context)
+
+    init {
+        FinAppClient.init(app, FinAppConfig(listOf(FinStoreConfig("store", store.url(), sdkKey = "key", sdkSecret = "secret", cryptType = "SM")), "u1"))
+        store.publish("bills", "Bills", "1.0.0", StoreServer.offlineWebPackage("bills", "Bills", "<p>due</p>"))
+    }
+
+    @After
+    fun tearDown() = store.close()
+
+    /** Starts the applet as the app's JS does and opens the screen the runtime asked for. */
+    private fun start(appId: String): ActivityController<FinAppHomeActivity> {
+        assertEquals("success", JsPromise().also { module.startApplet(appId, JavaOnlyMap.of("from", "test"), it) }.value)
+        var intent: Intent? = null
+        awaitMain { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
+        return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+    }
+
+    private fun FinAppHomeActivity.shown(): Boolean = getAppHost().offlineWebManager?.entryUrl != null
+
+    private fun failure(controller: ActivityController<FinAppHomeActivity>): String {
+        awaitMain { controller.get().findViewById<View>(R.id.fin_applet_failure).visibility == View.VISIBLE }
+        return controller.get().findViewById<TextView>(R.id.fin_applet_failure).text.toString()
+    }
+
+    @Test
+    fun startsAnOfflineWebApplet() {
+        val controller = start("bills")
+        val activity = controller.get()
+        awaitMain { activity.shown() }
+        val source = activity.getAppHost().appConfig.getMiniAppSourcePath(activity)
+        val manager = activity.getAppHost().offlineWebManager!!
+        assertEquals("https://local-content.example/finofflineweb$source/index.html?from=store", manager.entryUrl)
+        assertEquals(manager.entryUrl, shadowOf(manager.webLayout.webView).lastLoadedUrl)
+        assertEquals("Bills", activity.findViewById<NavigationBar>(R.id.navigationBar).titleView.text)
+        assertEquals(null, activity.findViewById<View>(R.id.fin_applet_loading_page))
+        assertEquals(File(source, "index.html"), manager.webLayout.localFile("/finofflineweb$source/index.html"))
+        assertEquals("test", activity.getAppHost().finContext.startParams!!.params["from"])
+
+        val loader = AdaptiveRegistry.getMainAdaptive(activity)
+        assertTrue(loader is PortraitAppletLoader)
+        val landscape = Configuration(activity.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            uiMode = Configuration.UI_MODE_NIGHT_NO or Configuration.UI_MODE_TYPE_DESK
+        }
+        controller.configurationChange(landscape)
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, loader.orientation)
+        assertEquals(landscape.uiMode, loader.uiMode)
+
+        // an unchanged applet is not unzipped again: what lies in its folder stays
+        val marker = File(source, "marker").apply { writeText("kept") }
+        val again = start("bills").get()
+        awaitMain { again.shown() }
+        assertTrue(marker.exists())
+    }
+
+    @Test
+    fun brokenAndMissingPackagesFail() {
+        store.publish("broken", "Broken", "1.0.0", "not a zip".toByteArray())
+        assertTrue(failure(start("broken")).startsWith("13004: "))
+        store.publish("missing", "Missing", "1.0.0", null)
+        assertTrue(failure(start("missing")).startsWith("13015: "))
+    }
+
+    @Test
+    @Config(qualifiers = "car")
+    fun carsGetTheLandscapeLoader() {
+        assertTrue(AdaptiveRegistry.getMainAdaptive(start("bills").get()) is LandscapeAppletLoader)
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp")
+    fun tabletsGetTheScaledLoader() {
+        assertTrue(AdaptiveRegistry.getMainAdaptive(start("bills").get()) is ScaledAppletLoader)
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun televisionsGetTheirLoader() {
+        assertTrue(AdaptiveRegistry.getMainAdaptive(start("bills").get()) is TelevisionAdaptive)
+    }
+
+    @Test
+    fun appletInfoAndClosing() {
+        store.publish("shop", "Shop", "2.0.0", StoreServer.offlineWebPackage("shop", "Shop", "<p>buy</p>"))
+        val first = start("bills").get()
+        val shop = start("shop").get()
+        val second = start("bills").get()
+
+        val info = JsPromise().also { module.getAppletInfo("shop", it) }.value as JavaOnlyMap
+        assertEquals("Shop", info.getString("appTitle"))
+        assertEquals("2.0.0", info.getString("appVersion"))
+        assertEquals("applet not exist", JsPromise().also { module.getAppletInfo("nope", it) }.message)
+
+        module.closeApplet(first.getAppHost().serviceId)
+        assertEquals(listOf(true, false, false), listOf(first, shop, second).map { it.isFinishing })
+        module.finishRunningApplet("shop")
+        assertEquals(listOf(true, true, false), listOf(first, shop, second).map { it.isFinishing })
+        module.finishAllRunningApplets()
+        assertTrue(second.isFinishing)
+    }
+}

@@ -56,6 +56,8 @@ public final class StoreServer implements AutoCloseable {
         public String version;
         public String appType = "release";
         public boolean offlineWeb = true;
+        public boolean game;
+        public String frameworkVersion = "";
         /** The package, a zip; null when the store lost it. */
         public byte[] zip;
         public String grayKey;
@@ -64,6 +66,9 @@ public final class StoreServer implements AutoCloseable {
         /** The domains' certificates: each {domain, crt (Base64 of the PEM), expireTime}. */
         public List<Map<String, Object>> domainCrts = new ArrayList<>();
     }
+
+    /** version → the framework's archive and the password that opens it. */
+    public final Map<String, Object[]> frameworks = new HashMap<>();
 
     /** Publishes a version of an applet under its name and logo. */
     public Applet publish(String appId, String name, String version, byte[] zip) {
@@ -104,29 +109,53 @@ public final class StoreServer implements AutoCloseable {
         System.out.println("store stand-in at " + store.url());
     }
 
+    /** The framework's archive password as the store sends it: AES under MD5("miniprogram" + version). */
+    private static String encryptPassword(String password, String version) {
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            byte[] key = hex("MD5", ("miniprogram" + version).getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Zips files (name → text) into [zip] with [password]. */
+    public static byte[] zip(String name, String password, Map<String, String> files) throws IOException {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("zip");
+        java.io.File zip = dir.resolve(name + ".zip").toFile();
+        net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.AES);
+        try (net.lingala.zip4j.ZipFile file = new net.lingala.zip4j.ZipFile(zip, password.toCharArray())) {
+            for (Map.Entry<String, String> entry : files.entrySet()) {
+                parameters.setFileNameInZip(entry.getKey());
+                file.addStream(new java.io.ByteArrayInputStream(entry.getValue().getBytes(StandardCharsets.UTF_8)), parameters);
+            }
+        }
+        return java.nio.file.Files.readAllBytes(zip.toPath());
+    }
+
+    /** An applet's package: its files zipped with the password the runtime derives from its id. */
+    public static byte[] appletPackage(String appId, Map<String, String> files) throws IOException {
+        return zip(appId, hex("MD5", ("miniprogram" + appId).getBytes(StandardCharsets.UTF_8)), files);
+    }
+
     /**
      * An offline web applet's package: its web.json (title, default bar), packageExtConfig.json
      * (entry index.html, query from=store) and index.html, zipped with the password the runtime
      * derives from the applet id (MD5 of "miniprogram" + appId).
      */
     public static byte[] offlineWebPackage(String appId, String title, String html) throws IOException {
-        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("applet");
-        java.nio.file.Files.writeString(dir.resolve("web.json"), "{\"window\":{\"navigationBarTitleText\":\"" + title
+        Map<String, String> files = new LinkedHashMap<>();
+        files.put("web.json", "{\"window\":{\"navigationBarTitleText\":\"" + title
                 + "\",\"navigationStyle\":\"default\",\"navigationBarBackgroundColor\":\"#1E88E5\"}}");
-        java.nio.file.Files.writeString(dir.resolve("packageExtConfig.json"),
-                "{\"miniprogramRoot\":\"\",\"entryFile\":\"index.html\",\"queryParams\":\"from=store\"}");
-        java.nio.file.Files.writeString(dir.resolve("index.html"), "<html><head><title>" + title + "</title></head><body>" + html + "</body></html>");
-        java.io.File zip = dir.resolve(appId + ".zip").toFile();
-        net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
-        parameters.setEncryptFiles(true);
-        parameters.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.AES);
-        try (net.lingala.zip4j.ZipFile file = new net.lingala.zip4j.ZipFile(zip, hex("MD5", ("miniprogram" + appId).getBytes(StandardCharsets.UTF_8)).toCharArray())) {
-            for (String name : new String[]{"web.json", "packageExtConfig.json", "index.html"}) {
-                file.addFile(dir.resolve(name).toFile(), parameters);
-            }
-        }
-        return java.nio.file.Files.readAllBytes(zip.toPath());
+        files.put("packageExtConfig.json", "{\"miniprogramRoot\":\"\",\"entryFile\":\"index.html\",\"queryParams\":\"from=store\"}");
+        files.put("index.html", "<html><head><title>" + title + "</title></head><body>" + html + "</body></html>");
+        return appletPackage(appId, files);
     }
+
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
@@ -200,6 +229,8 @@ public final class StoreServer implements AutoCloseable {
                     info.put("appType", applet.appType);
                     info.put("appVersion", applet.version);
                     info.put("isOfflineWeb", applet.offlineWeb);
+                    info.put("isGame", applet.game);
+                    info.put("frameworkVersion", applet.frameworkVersion);
                     info.put("md5", applet.zip == null ? "" : hex("MD5", applet.zip));
                     info.put("ftpkgUrl", url() + "/api/v1/mop/runtime/applet/package/" + applet.appId + "/" + applet.version);
                     info.put("groupId", applet.groupId);
@@ -208,6 +239,25 @@ public final class StoreServer implements AutoCloseable {
                     return;
                 }
                 default:
+                    if (path.startsWith("runtime/framework/")) {
+                        String[] parts = path.substring("runtime/framework/".length()).split("/");
+                        Object[] framework = frameworks.get(parts[0]);
+                        if (framework != null && parts.length == 1) {
+                            Map<String, Object> info = new LinkedHashMap<>();
+                            info.put("version", parts[0]);
+                            info.put("password", encryptPassword((String) framework[1], parts[0]));
+                            info.put("downloadUrl", url() + "/api/v1/mop/runtime/framework/" + parts[0] + "/archive");
+                            reply(exchange, 200, data(info));
+                            return;
+                        } else if (framework != null) {
+                            byte[] zip = (byte[]) framework[0];
+                            exchange.sendResponseHeaders(200, zip.length);
+                            try (OutputStream out = exchange.getResponseBody()) {
+                                out.write(zip);
+                            }
+                            return;
+                        }
+                    }
                     if (path.startsWith("runtime/applet/package/")) {
                         String[] parts = path.substring("runtime/applet/package/".length()).split("/");
                         for (Applet applet : releases.getOrDefault(parts[0], new ArrayList<>())) {

@@ -11,11 +11,17 @@ import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.google.firebase.FirebaseApp;
+import com.syvonix.lib.applet.client.AppletHandler;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.interfaces.FinCallback;
 import com.syvonix.lib.applet.loader.AdaptiveRegistry;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import bridge.AppletCallbackManager;
 import fingerprint.FingerprintPackage;
 
 import java.util.Arrays;
@@ -43,6 +49,18 @@ public class MainApplication extends Application implements ReactApplication {
         FirebaseApp.initializeApp(this);
         FinAppClient.INSTANCE.init(this, new FinAppConfig(Collections.singletonList(defaultStore()), null));
         AdaptiveRegistry.INSTANCE.registerLifecycleCallbacks(this);
+        FinAppClient.INSTANCE.setAppletHandler(new AppletHandler() {
+            /** Applet APIs that the runtime does not handle are asked of the app's JavaScript. */
+            @Override
+            public void invokeApi(String appId, String event, String params, FinCallback<String> callback) {
+                try {
+                    String message = new JSONObject().put("event", event).put("params", params).toString();
+                    AppletCallbackManager.request(appId, message, callback);
+                } catch (JSONException e) {
+                    callback.onError(-1, e.getMessage());
+                }
+            }
+        });
     }
 
     /** The applet store the app's settings name. */

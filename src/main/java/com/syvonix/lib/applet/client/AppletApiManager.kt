@@ -2,7 +2,9 @@ package com.syvonix.lib.applet.client
 
 import android.content.Context
 import android.content.Intent
+import android.webkit.ValueCallback
 import com.syvonix.lib.applet.data.local.AppDatabase
+import com.syvonix.lib.applet.framework.FrameworkInstaller
 import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.k.RetrofitHolder
@@ -15,6 +17,8 @@ import com.syvonix.lib.applet.remote.api.AppletApiServiceProvider
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.utils.FileUtil
+import org.json.JSONObject
+import java.io.File
 import com.syvonix.lib.applet.utils.StorageUtil
 import okhttp3.Request
 import java.util.concurrent.ConcurrentHashMap
@@ -43,7 +47,10 @@ class AppletApiManager internal constructor() {
                 }
                 info.finStoreConfig = store
                 info.startParams = FinAppInfo.StartParams(params)
-                info.appPath = fetchPackage(context, info)
+                if (info.isGame && !installFramework(context, store, info.frameworkVersion)) {
+                    return@async callback?.onError(-1, "framework ${info.frameworkVersion} could not be installed") ?: Unit
+                }
+                info.appPath = fetchPackage(context, info.ftpkgUrl, "${StorageUtil.getAppFileDir(context, info)}${info.appId}.zip")
                 info.groupId?.let { groupId ->
                     AppDatabase.getInstance(FinAppClient.application!!).saveDomainCrts(groupId, info.domainCrts.orEmpty())
                 }
@@ -57,15 +64,24 @@ class AppletApiManager internal constructor() {
         }
     }
 
-    /** The package's path on this device, or null when the store has none to give. */
-    private fun fetchPackage(context: Context, info: FinAppInfo): String? {
-        val url = info.ftpkgUrl ?: return null
+    /** Fetches [url] to [path]; the path, or null when the store has nothing there. */
+    private fun fetchPackage(context: Context, url: String?, path: String): String? {
+        url ?: return null
         val client = RetrofitHolder.getRetrofit(RetrofitHolder).callFactory()
         return client.newCall(Request.Builder().url(url).build()).execute().use { response ->
             val body = response.body()
             if (!response.isSuccessful || body == null) return null
-            "${StorageUtil.getAppFileDir(context, info)}${info.appId}.zip".also { FileUtil.writeToFile(body.byteStream(), it) }
+            path.also { FileUtil.writeToFile(body.byteStream(), it) }
         }
+    }
+
+    /** Installs the store's framework version unless it is installed; whether it is installed now. */
+    private fun installFramework(context: Context, store: FinStoreConfig, version: String): Boolean {
+        if (StorageUtil.getFrameworkVersionFile(context, store.storeName, version).exists()) return true
+        val info = AppletApiServiceProvider.getInstance().getFrameworkInfo(gSon.toJson(store), version).execute().body()?.data ?: return false
+        val archive = File(context.cacheDir, "framework-$version.zip")
+        return fetchPackage(context, info.downloadUrl, archive.path) != null &&
+            FrameworkInstaller.installFramework(context, store, archive, info)
     }
 
     /** The running applet's info, else the last the store gave for it; null for an unknown applet. */
@@ -89,11 +105,17 @@ class AppletApiManager internal constructor() {
 
     /** Calls a function of the running applet's service; errors when no applet runs under that id. */
     fun callJS(methodName: String, params: String, serviceId: String, webViewId: Int, callback: FinCallback<String>) {
-        if (running.none { it.serviceId == serviceId }) {
-            callback.onError(-1, "no running applet $serviceId")
-        } else {
-            callback.onError(-2, "applet $serviceId has no service to call $methodName")
-        }
+        val page = running.firstOrNull { it.serviceId == serviceId }?.gameContainer
+            ?: return callback.onError(-1, "no running applet $serviceId")
+        val script = "(function(){var f=window[${JSONObject.quote(methodName)}];" +
+            "return typeof f==='function'?f($params):'$NO_METHOD';})()"
+        page.executeJavaScript(script, ValueCallback { result ->
+            if (result == "\"$NO_METHOD\"") callback.onError(-2, "applet $serviceId has no $methodName") else callback.onSuccess(result)
+        })
+    }
+
+    private companion object {
+        const val NO_METHOD = "__fin_no_method__"
     }
 
     internal fun onAppletStarted(host: AppHost) {

@@ -24,6 +24,8 @@ class FinAppInfo(
     var appPath: String? = null
     var isLocalAssetsApplet: Boolean = false
     var isOfflineWeb: Boolean = false
+    /** A game applet runs in the framework's game frame. */
+    var isGame: Boolean = false
     var frameworkVersion: String = ""
     var groupId: String? = null
     var packages: List<Package> = emptyList()

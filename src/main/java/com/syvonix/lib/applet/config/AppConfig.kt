@@ -4,6 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.utils.StorageUtil
+import java.io.File
 import org.json.JSONObject
 
 /**
@@ -55,6 +56,24 @@ class AppConfig(private val finAppInfo: FinAppInfo) {
     fun getMiniAppSourcePath(context: Context): String = StorageUtil.getMiniAppSoFile(
         context, finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId.orEmpty()
     ).absolutePath
+
+    fun getFrameworkDir(context: Context): File =
+        StorageUtil.getFrameworkDir(context, finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion)
+
+    fun getFrameworkGameFrameHtml(context: Context) = File(getFrameworkDir(context), "script/game-frame.html")
+
+    fun getStreamLoadFrameworkFile(context: Context) = File(getFrameworkDir(context).parentFile, "${finAppInfo.frameworkVersion}.ftpkg")
+
+    fun getGameJsFile(context: Context) = File(getMiniAppSourcePath(context), "game.js")
+
+    fun getGameJsonFile(context: Context) = File(getMiniAppSourcePath(context), "game.json")
+
+    /** The file a `finfile://` URL names: `usr/…` in the applet's user folder, `tmp_…` in its temporary one. */
+    fun getLocalFileAbsolutePath(context: Context, url: String): String {
+        val path = url.removePrefix("finfile://")
+        val dir = StorageUtil.getAppFileDir(context, finAppInfo)
+        return if (path.startsWith("usr/")) "${dir}$path" else "${dir}tmp/$path"
+    }
 
     fun getNavigationBarTitleText(pagePath: String?): String = window.optString("navigationBarTitleText")
 

@@ -6,5 +6,11 @@ class AppService {
 
     fun getEventChannel(): EventChannel = eventChannel
 
-    fun sendEvent(event: String, params: String) = eventChannel.publish(event, params)
+    /** Where events also go when the applet's service runs in a page. */
+    var pageSink: ((String, String) -> Unit)? = null
+
+    fun sendEvent(event: String, params: String) {
+        eventChannel.publish(event, params)
+        pageSink?.invoke(event, params)
+    }
 }

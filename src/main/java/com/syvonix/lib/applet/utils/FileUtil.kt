@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.utils
 
+import android.webkit.MimeTypeMap
 import java.io.File
 import java.io.InputStream
 
@@ -12,6 +13,11 @@ object FileUtil {
     fun writeToFile(input: InputStream, path: String) {
         File(path).apply { parentFile?.mkdirs() }.outputStream().use { out -> input.use { it.copyTo(out) } }
     }
+
+    fun toBaseUrl(path: String) = "file://$path"
+
+    fun getMimeType(path: String): String =
+        MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(path).extension) ?: "application/octet-stream"
 
     fun delete(path: String) {
         File(path).deleteRecursively()

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.utils
 
-class LayoutSize(private val width: Int, private val height: Int) {
+data class LayoutSize(val width: Int, val height: Int) {
     fun width() = width
     fun height() = height
 }

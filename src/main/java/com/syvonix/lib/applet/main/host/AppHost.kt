@@ -9,6 +9,9 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.HomeController
+import com.syvonix.lib.applet.main.container.WebViewContainer
+import com.syvonix.lib.applet.page.AppletPage
+import org.json.JSONObject
 import com.syvonix.lib.applet.main.offline.OfflineWebManager
 import com.syvonix.lib.applet.modules.appletloadinglayout.AppletLoadingLayout
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
@@ -33,6 +36,30 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
     private var appConfigLoaded = false
     internal var offlineWebManager: OfflineWebManager? = null
         private set
+    internal var gameContainer: WebViewContainer? = null
+        private set
+    private val pageLoadNotifier = PageLoadNotifier()
+
+    /** What the applet was started with. */
+    class LaunchInfo(private val appId: String, private val params: Map<String, String>) {
+        fun toJSONObject(): JSONObject = JSONObject().put("appId", appId).put("query", JSONObject(params))
+    }
+
+    /** Told when a page has loaded: the first shows the applet. */
+    inner class PageLoadNotifier {
+        private var loaded = false
+
+        fun onPageLoaded(page: AppletPage?, isReload: Boolean) {
+            if (!loaded) {
+                loaded = true
+                transitionToSuccessState()
+            }
+        }
+    }
+
+    fun launchInfo(): LaunchInfo? = finAppInfo.startParams?.let { LaunchInfo(appId, it.params) }
+
+    fun pageLoadNotifier() = pageLoadNotifier
 
     fun getRootLayout(): ViewGroup? = activity.findViewById(R.id.fin_applet_root)
 
@@ -58,7 +85,14 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
                 appConfigLoaded = true
                 appConfigCallbacks.forEach { it.onAppConfigLoaded(appConfig) }
                 appConfigCallbacks.clear()
-                if (finAppInfo.isOfflineWeb) {
+                if (finAppInfo.isGame) {
+                    gameContainer = WebViewContainer(activity as FinAppHomeActivity, this@AppHost, apiManager).apply {
+                        activity.findViewById<ViewGroup>(R.id.fin_applet_content).addView(getContainer())
+                        attachWebView()
+                        setupLayout()
+                        appService.pageSink = { event, data -> webView.sendEvent(event, data, 0) }
+                    }
+                } else if (finAppInfo.isOfflineWeb) {
                     offlineWebManager = OfflineWebManager(this@AppHost, apiManager).apply {
                         activity.findViewById<ViewGroup>(R.id.fin_applet_content).addView(container)
                         bindListeners()

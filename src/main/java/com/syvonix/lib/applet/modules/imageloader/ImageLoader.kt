@@ -15,6 +15,12 @@ abstract class ImageLoadCallback {
     open fun onFailure(imageUrl: String) {}
 }
 
+/** Answers of an image load, on the main thread. */
+interface BitmapCallback {
+    fun onLoadSuccess(r: Bitmap)
+    fun onLoadFailure()
+}
+
 /** Loads images over HTTP and keeps the latest in memory. */
 class ImageLoader private constructor() {
     private val client = OkHttpClient()
@@ -38,6 +44,11 @@ class ImageLoader private constructor() {
             }
         }
     }
+
+    fun load(imageUrl: String, callback: BitmapCallback) = load(imageUrl, object : ImageLoadCallback() {
+        override fun onSuccess(bitmap: Bitmap, imageUrl: String) = callback.onLoadSuccess(bitmap)
+        override fun onFailure(imageUrl: String) = callback.onLoadFailure()
+    })
 
     companion object {
         private val instance by lazy { ImageLoader() }

@@ -11,6 +11,8 @@ import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.rest.model.BaseReq
+import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import retrofit2.http.Path
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -29,6 +31,12 @@ internal interface AppletApiService {
         @Header(STORE_CONFIG_HEADER) storeConfigJson: String,
         @Body req: AppletInfoReq
     ): Call<ApiResponse<FinAppInfo>>
+
+    @GET("runtime/framework/{version}")
+    fun getFrameworkInfo(
+        @Header(STORE_CONFIG_HEADER) storeConfigJson: String,
+        @Path("version") version: String
+    ): Call<ApiResponse<FrameworkInfo>>
 
     @GET("runtime/favorite/state")
     fun getFavoriteState(

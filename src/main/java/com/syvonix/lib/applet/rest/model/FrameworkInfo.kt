@@ -4,4 +4,6 @@ package com.syvonix.lib.applet.rest.model
 class FrameworkInfo(
     val version: String,
     val password: String? = null,
+    /** Where the store serves the framework's archive. */
+    val downloadUrl: String? = null,
 )

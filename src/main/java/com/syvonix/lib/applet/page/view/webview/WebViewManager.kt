@@ -14,4 +14,6 @@ class WebViewManager(private val host: Host) {
         isX5Enabled = TbsChecker.canUseTbsWithX5(host.activity, host.finAppConfig.isDebugMode, host.finAppConfig.isDisableTbs)
         FLog.d("WebViewManager", "${finAppInfo.appId} uses X5: $isX5Enabled")
     }
+
+    fun obtainWebView(finAppInfo: FinAppInfo) = FinPageWebView(host.activity)
 }

@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.api.ApiManager
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.favorite.AppletFavoriteManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.HomeController
 import com.syvonix.lib.applet.main.container.WebViewContainer
@@ -85,6 +86,7 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
                 appConfigLoaded = true
                 appConfigCallbacks.forEach { it.onAppConfigLoaded(appConfig) }
                 appConfigCallbacks.clear()
+                AppletFavoriteManager.instance.fetchFavoriteState(this@AppHost)
                 if (finAppInfo.isGame) {
                     gameContainer = WebViewContainer(activity as FinAppHomeActivity, this@AppHost, apiManager).apply {
                         activity.findViewById<ViewGroup>(R.id.fin_applet_content).addView(getContainer())

@@ -6,6 +6,9 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.favorite.AppletFavoriteManager
 import com.syvonix.lib.applet.main.host.AppHost
 
 /** The applet's more menu: a sheet over the screen's bottom that the capsule's more button shows. */
@@ -54,5 +57,35 @@ abstract class AbsMoreMenu(context: Context) : FrameLayout(context) {
     }
 }
 
-/** The runtime's more menu. */
-internal class MoreMenu(private val appHost: AppHost) : AbsMoreMenu(appHost.activity)
+/** The runtime's more menu: add to or remove from favorites, and feedback. */
+internal class MoreMenu(private val appHost: AppHost) : AbsMoreMenu(appHost.activity) {
+    private val favorites = AppletFavoriteManager.instance
+    private val favorite = item {
+        if (isFavorite() == true) favorites.removeFavorite(appHost, {}, {}) else favorites.addFavorite(appHost, {}, {})
+    }
+
+    init {
+        item { MoreMenuHelper.goToFeedbackPage(appHost) }.setText(R.string.fin_applet_more_menu_feedback)
+    }
+
+    private fun isFavorite() = favorites.isFavorite(appHost.finAppConfig.userId, appHost.appId)
+
+    /** A row of the sheet: its tap does [onClick] and closes the menu. */
+    private fun item(onClick: () -> Unit) = TextView(context).apply {
+        setPadding(48, 36, 48, 36)
+        setBackgroundColor(0xFFFFFFFF.toInt())
+        setOnClickListener {
+            onClick()
+            dismiss()
+        }
+        sheet.addView(this)
+    }
+
+    /** The favorite row follows the state fetched at start; it stays hidden while that is unknown. */
+    override fun show() {
+        val isFavorite = isFavorite()
+        favorite.visibility = if (appHost.finAppConfig.uiConfig.isHideFavoriteMenu || isFavorite == null) View.GONE else View.VISIBLE
+        favorite.setText(if (isFavorite == true) R.string.fin_applet_more_menu_remove_from_favorites else R.string.fin_applet_more_menu_add_to_favorites)
+        super.show()
+    }
+}

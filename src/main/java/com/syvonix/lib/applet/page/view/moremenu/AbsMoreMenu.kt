@@ -65,7 +65,7 @@ internal class MoreMenu(private val appHost: AppHost) : AbsMoreMenu(appHost.acti
     }
 
     init {
-        item { MoreMenuHelper.goToFeedbackPage(appHost) }.setText(R.string.fin_applet_more_menu_feedback)
+        item { MoreMenuHelper.goToFeedbackPage(appHost) }.setText(R.string.fin_applet_more_menu_feedback_and_complaint)
     }
 
     private fun isFavorite() = favorites.isFavorite(appHost.finAppConfig.userId, appHost.appId)

@@ -1,12 +1,9 @@
 package com.syvonix.lib.applet.page.view.moremenu
 
-import android.content.Intent
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity
 
-/** Opens the runtime's screens that the more menu leads to. */
 object MoreMenuHelper {
-    fun goToFeedbackPage(host: Host) {
-        host.activity.startActivity(Intent().setClassName(host.activity, "com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity")
-            .putExtra("appId", host.appId))
-    }
+    /** Opens the feedback and complaint screen for the host's applet. */
+    fun goToFeedbackPage(host: Host) = FeedBackAppletActivity.start(host.activity, host.appId)
 }

@@ -66,10 +66,10 @@ class MoreMenuTest {
         }
         assertEquals(activity.resources.displayMetrics.widthPixels / 2, menu.getChildAt(0).layoutParams.width)
 
-        activity.item("Feedback")!!.performClick()
+        activity.item("Feedback and complaints")!!.performClick()
         val feedback = shadowOf(app).nextStartedActivity
         assertEquals("com.syvonix.lib.applet.modules.feedback.FeedBackAppletActivity", feedback.component!!.className)
-        assertEquals("notes", feedback.getStringExtra("appId"))
+        assertEquals("notes", feedback.getStringExtra("fin_app_id"))
         assertTrue(menu.visibility == View.GONE)
     }
 }

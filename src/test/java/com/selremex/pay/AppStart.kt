@@ -10,12 +10,14 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
+import com.selremex.pay.applet.AppletModule
 import com.selremex.pay.service.MyFirebaseMessagingService
 import common.LogConfig
 import com.syvonix.lib.applet.awaitMain
 import com.syvonix.lib.applet.loader.AdaptiveRegistry
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.NavigationBar
+import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,7 +132,35 @@ class AppStart {
             println("  which serves: ${web.webLayout.localFile(java.net.URL(web.entryUrl).path)?.readText()}")
             print("AppletModule.getAppletInfo(demo-applet) -> ")
             println(invoke(module, Call("AppletModule", "getAppletInfo", listOf("demo-applet"))))
+            startGame(app, store, module)
         }
+    }
+
+    /** A game applet: its framework fetched and installed, its page asking the app through the bridge. */
+    private fun startGame(app: MainApplication, store: StoreServer, module: NativeModule) {
+        store.frameworks["1.0.0"] = arrayOf(StoreServer.zip("framework", "fw-pass",
+            mapOf("script/game-frame.html" to "<html><head></head><body></body></html>")), "fw-pass")
+        store.publish("demo-game", "Demo game", "1.0.0", StoreServer.appletPackage("demo-game", mapOf("game.js" to "start()")))
+            .apply { game = true; offlineWeb = false; frameworkVersion = "1.0.0" }
+        print("AppletModule.startApplet(demo-game, {}) -> ")
+        println(invoke(module, Call("AppletModule", "startApplet", listOf("demo-game", JavaOnlyMap()))))
+        val applet = FinAppHomeActivity::class.java.name
+        var intent: android.content.Intent? = null
+        awaitMain { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == applet }?.also { intent = it } != null }
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+        awaitMain { activity.getAppHost().gameContainer != null }
+        val webView = activity.getAppHost().gameContainer!!.webView
+        println("game screen loads the framework's frame at ${shadowOf(webView).lastLoadDataWithBaseURL.baseUrl}")
+        val bridge = shadowOf(webView).getJavascriptInterface(FinPageWebView.BRIDGE_NAME) as FinPageWebView.Bridge
+        println("page: FinJSBridge.invokeAsync(payOrder, {\"id\":7}, 1)")
+        bridge.invokeAsync("payOrder", "{\"id\":7}", "1")
+        val asked = js.events.last { it.first == AppletModule.EVENT_APPLET }.second as JavaOnlyMap
+        println("  app's JS hears EVENT_APPLET $asked")
+        val answer = "{\"callbackId\":\"${asked.getString("callbackId")}\",\"data\":{\"paid\":true}}"
+        print("AppletModule.appletCallback($answer, demo-game) -> ")
+        println(invoke(module, Call("AppletModule", "appletCallback", listOf(answer, "demo-game"))))
+        shadowOf(Looper.getMainLooper()).idle()
+        println("  page gets: ${shadowOf(webView).lastEvaluatedJavascript}")
     }
 
     /** Calls the method as RN's bridge does, JS's promise or callbacks last, and waits for their answer. */

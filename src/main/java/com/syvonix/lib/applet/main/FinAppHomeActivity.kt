@@ -44,6 +44,12 @@ class FinAppHomeActivity : AppCompatActivity() {
         ThemeModeUtil.checkSystemThemeModeChange(this, appHost.getAppService(), appHost.appConfig)
     }
 
+    @Deprecated("as AppCompatActivity's")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        appHost.getApiManager().onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onDestroy() {
         appHost.destroy()
         super.onDestroy()

@@ -6,11 +6,12 @@ class AppService {
 
     fun getEventChannel(): EventChannel = eventChannel
 
-    /** Where events also go when the applet's service runs in a page. */
-    var pageSink: ((String, String) -> Unit)? = null
+    /** Where events also go when the applet's service runs in a page: event, data, page id. */
+    var pageSink: ((String, String, Int) -> Unit)? = null
 
-    fun sendEvent(event: String, params: String) {
+    @JvmOverloads
+    fun sendEvent(event: String, params: String, viewId: Int = 0) {
         eventChannel.publish(event, params)
-        pageSink?.invoke(event, params)
+        pageSink?.invoke(event, params, viewId)
     }
 }

@@ -17,7 +17,6 @@ import com.syvonix.lib.applet.main.offline.OfflineWebManager
 import com.syvonix.lib.applet.modules.appletloadinglayout.AppletLoadingLayout
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.service.AppService
 import com.syvonix.lib.applet.sync.AppSyncManager
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -30,7 +29,6 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
 
     /** Names this run of the applet, e.g. for closing it from the app. */
     val serviceId = "${finAppInfo.appId}-${counter.incrementAndGet()}"
-    private val appService = AppService()
     private val homeController = HomeController()
     private val apiManager = ApiManager(this)
     private val appConfigCallbacks = mutableListOf<AppConfigCallback>()
@@ -68,8 +66,6 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
 
     fun getLoadingPage(): IFinAppletLoadingPage? = activity.findViewById<AppletLoadingLayout>(R.id.fin_applet_loading_page)
 
-    fun getAppService(): AppService = appService
-
     fun getHomeController(): HomeController? = homeController
 
     fun getApiManager(): ApiManager = apiManager
@@ -92,7 +88,7 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
                         activity.findViewById<ViewGroup>(R.id.fin_applet_content).addView(getContainer())
                         attachWebView()
                         setupLayout()
-                        appService.pageSink = { event, data -> webView.sendEvent(event, data, 0) }
+                        appService.pageSink = { event, data, viewId -> webView.sendEvent(event, data, viewId) }
                     }
                 } else if (finAppInfo.isOfflineWeb) {
                     offlineWebManager = OfflineWebManager(this@AppHost, apiManager).apply {
@@ -116,6 +112,7 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
 
     fun destroy() {
         offlineWebManager?.destroy2()
+        apiManager.onDestroy()
         FinAppClient.appletApiManager.onAppletClosed(this)
     }
 

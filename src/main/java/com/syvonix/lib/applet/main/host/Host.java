@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.main.host;
 
+import android.webkit.ValueCallback;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.client.FinAppConfig;
@@ -8,6 +10,7 @@ import com.syvonix.lib.applet.config.AppConfig;
 import com.syvonix.lib.applet.lifecycle.LifecycleExtKt;
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry;
 import com.syvonix.lib.applet.main.FinContext;
+import com.syvonix.lib.applet.service.AppService;
 
 /**
  * One running applet in its activity: what it is, how the app configured the runtime, the
@@ -19,6 +22,7 @@ public class Host {
     protected FinAppInfo finAppInfo;
     protected final AppConfig appConfig;
     private FinContext finContext;
+    private final AppService appService = new AppService();
 
     public Host(FragmentActivity activity, FinAppConfig finAppConfig, FinAppInfo finAppInfo) {
         this.activity = activity;
@@ -75,6 +79,24 @@ public class Host {
 
     public LifecycleRegistry getLifecycleRegistry() {
         return LifecycleExtKt.getLifecycleRegistry(activity);
+    }
+
+    /** The applet's service side, to which the runtime sends events. */
+    public AppService getAppService() {
+        return appService;
+    }
+
+    /** Sends an event with its JSON to the applet's service script. */
+    public void sendToServiceJSBridge(String event, String params) {
+        sendToServiceJSBridge(event, params, 0, null);
+    }
+
+    /** Sends an event to the service script of the page [viewId] (0: all); [callback] hears when it went. */
+    public void sendToServiceJSBridge(String event, String params, int viewId, ValueCallback<String> callback) {
+        appService.sendEvent(event, params, viewId);
+        if (callback != null) {
+            callback.onReceiveValue(null);
+        }
     }
 
     /** Told when the runtime context's state changes; subclasses that show it override this. */

@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.client;
 
+import com.syvonix.lib.applet.R;
+
 import java.util.List;
 
 /**
@@ -12,6 +14,12 @@ public class FinAppConfig {
     private boolean debugMode;
     private boolean disableTbs;
     private UIConfig uiConfig = new UIConfig();
+    /** A ScopeDialogCustomHandler subclass that changes the authorization sheet; null for none. */
+    private String scopeDialogCustomHandlerClass;
+    /** 1 shows an applet's stated purpose of a scope as written, otherwise introduced as the developer's. */
+    private int authDescStrategy;
+    /** An IAuthInfoHandler that writes the authorization notice and takes its document links; null for none. */
+    private String authInfoHandlerClass;
 
     public FinAppConfig(List<FinStoreConfig> finStoreConfigs, String userId) {
         this.finStoreConfigs = finStoreConfigs;
@@ -50,6 +58,30 @@ public class FinAppConfig {
         return uiConfig;
     }
 
+    public String getScopeDialogCustomHandlerClass() {
+        return scopeDialogCustomHandlerClass;
+    }
+
+    public void setScopeDialogCustomHandlerClass(String scopeDialogCustomHandlerClass) {
+        this.scopeDialogCustomHandlerClass = scopeDialogCustomHandlerClass;
+    }
+
+    public int getAuthDescStrategy() {
+        return authDescStrategy;
+    }
+
+    public void setAuthDescStrategy(int authDescStrategy) {
+        this.authDescStrategy = authDescStrategy;
+    }
+
+    public String getAuthInfoHandlerClass() {
+        return authInfoHandlerClass;
+    }
+
+    public void setAuthInfoHandlerClass(String authInfoHandlerClass) {
+        this.authInfoHandlerClass = authInfoHandlerClass;
+    }
+
     /** Whether applets show in a floating window rather than full screen. */
     public boolean isFloatModel() {
         return uiConfig != null && uiConfig.floatWindowConfig != null && uiConfig.floatWindowConfig.floatMode;
@@ -57,11 +89,14 @@ public class FinAppConfig {
 
     public static class UIConfig {
         private boolean hideFavoriteMenu;
+        private boolean hideFeedbackAndComplaints;
         /** 0 light, 1 dark, 2 following the system. */
         public Integer themeStyle;
         /** An ActivityInfo orientation for the runtime's screens; -3 leaves theirs. */
         public int commonUISupportOrientation = -3;
         public FloatWindowConfig floatWindowConfig;
+        /** The authorization sheet's look; null for the defaults. */
+        public AuthViewConfig authViewConfig;
 
         public boolean isHideFavoriteMenu() {
             return hideFavoriteMenu;
@@ -69,6 +104,65 @@ public class FinAppConfig {
 
         public void setHideFavoriteMenu(boolean hideFavoriteMenu) {
             this.hideFavoriteMenu = hideFavoriteMenu;
+        }
+
+        public boolean isHideFeedbackAndComplaints() {
+            return hideFeedbackAndComplaints;
+        }
+
+        public void setHideFeedbackAndComplaints(boolean hideFeedbackAndComplaints) {
+            this.hideFeedbackAndComplaints = hideFeedbackAndComplaints;
+        }
+
+        /** The authorization sheet's look, light and dark: text sizes in sp, colours as ARGB, images as drawable ids. */
+        public static class AuthViewConfig {
+            public float appletNameTextSize = 16;
+            public float authorizeTitleTextSize = 17;
+            public float authorizeDescriptionTextSize = 14;
+            public float agreementTitleTextSize = 17;
+            public float agreementDescriptionTextSize = 14;
+            public int appletNameDarkColor = 0xFFD0D0D0;
+            public int appletNameLightColor = 0xFF222222;
+            public int authorizeTitleDarkColor = 0xFFEEEEEE;
+            public int authorizeTitleLightColor = 0xFF222222;
+            public int authorizeDescriptionDarkColor = 0xFF999999;
+            public int authorizeDescriptionLightColor = 0xFF888888;
+            public int agreementTitleDarkColor = 0xFFEEEEEE;
+            public int agreementTitleLightColor = 0xFF222222;
+            public int agreementDescriptionDarkColor = 0xFFBBBBBB;
+            public int agreementDescriptionLightColor = 0xFF555555;
+            public int linkDarkColor = 0xFF7AA7FF;
+            public int linkLightColor = 0xFF4285F4;
+            public int agreementDarkImage = R.drawable.fin_applet_scope_info_dark;
+            public int agreementLightImage = R.drawable.fin_applet_scope_info;
+            public int authorizeSelectedDarkImage = R.drawable.fin_applet_scope_selected_dark;
+            public int authorizeSelectedLightImage = R.drawable.fin_applet_scope_selected;
+            public AuthButtonConfig rejectButtonDarkConfig = new AuthButtonConfig(4, 0xFF333333, 0xFF444444, 0xFF333333, 0xFF444444, 0xFF7AA7FF, 0xFF5D8FE8);
+            public AuthButtonConfig rejectButtonLightConfig = new AuthButtonConfig(4, 0xFFF2F2F2, 0xFFD9D9D9, 0xFFF2F2F2, 0xFFD9D9D9, 0xFF4285F4, 0xFF3B77DB);
+            public AuthButtonConfig allowButtonDarkConfig = new AuthButtonConfig(4, 0xFF4285F4, 0xFF3B77DB, 0xFF4285F4, 0xFF3B77DB, 0xFFFFFFFF, 0xFFEEEEEE);
+            public AuthButtonConfig allowButtonLightConfig = new AuthButtonConfig(4, 0xFF4285F4, 0xFF3B77DB, 0xFF4285F4, 0xFF3B77DB, 0xFFFFFFFF, 0xFFEEEEEE);
+
+            /** A button's corner radius in dp and its colours, normal and pressed. */
+            public static class AuthButtonConfig {
+                public float cornerRadius;
+                public int normalBackgroundColor;
+                public int pressedBackgroundColor;
+                public int normalBorderColor;
+                public int pressedBorderColor;
+                public int normalTextColor;
+                public int pressedTextColor;
+
+                public AuthButtonConfig(float cornerRadius, int normalBackgroundColor, int pressedBackgroundColor, int normalBorderColor,
+                                        int pressedBorderColor, int normalTextColor, int pressedTextColor) {
+                    this.cornerRadius = cornerRadius;
+                    this.normalBackgroundColor = normalBackgroundColor;
+                    this.pressedBackgroundColor = pressedBackgroundColor;
+                    this.normalBorderColor = normalBorderColor;
+                    this.pressedBorderColor = pressedBorderColor;
+                    this.normalTextColor = normalTextColor;
+                    this.pressedTextColor = pressedTextColor;
+                }
+            }
         }
     }
 

@@ -23,6 +23,13 @@ class FinAppInfo(
     /** The fetched package on this device; null when it could not be fetched. */
     var appPath: String? = null
     var isLocalAssetsApplet: Boolean = false
+    /** Local applets (from the app's assets or its own interface) have no authorization notice page. */
+    var isLocalApplet: Boolean = false
+    var isLocalInterfaceApplet: Boolean = false
+    /** 2: the applet's privacy document (its own, else the default third-party one) is linked from its authorization notice. */
+    var privacySettingType: Int = 0
+    /** The applet asks for the system WebView rather than X5. */
+    var isDisableTbs: Boolean = false
     var isOfflineWeb: Boolean = false
     /** A game applet runs in the framework's game frame. */
     var isGame: Boolean = false

@@ -5,7 +5,10 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
+import android.view.Window
+import android.view.WindowManager
 import java.util.concurrent.Executors
 
 fun Context.isTelevision() =
@@ -44,3 +47,34 @@ fun String?.isEmptyText() = isNullOrEmpty()
 
 /** The text as shown to a user: escaped line breaks as breaks, without surrounding blanks. */
 fun String.toDisplayText() = replace("\\n", "\n").trim()
+
+/** The text as shown, with [keyword] (e.g. a link's text) kept exactly as it is. */
+fun String.formatKeyword(keyword: String) = split(keyword).joinToString(keyword) { it.replace("\\n", "\n") }.trim()
+
+fun String?.full() = this ?: ""
+
+fun Boolean?.isFalse() = this == false
+
+fun View.isVisible() = visibility == View.VISIBLE
+
+fun Context.dp2px(dp: Float) = (dp * resources.displayMetrics.density + 0.5f).toInt()
+
+fun Context.dp2px(dp: Int) = dp2px(dp.toFloat())
+
+/** Draws under a transparent status bar, with dark icons when [lightBar]; [barView] takes [barColor] (-1: none) in its place. */
+@Suppress("DEPRECATION")
+fun Window.setStatusBarTransparent(barView: View?, barColor: Int, lightBar: Boolean) {
+    clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    statusBarColor = Color.TRANSPARENT
+    decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+        if (lightBar) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0
+    if (barColor != -1) barView?.setBackgroundColor(barColor)
+}
+
+/** Hides the status bar through system-UI flags; [barView] takes [barColor] (-1: none) in its place. */
+@Suppress("DEPRECATION")
+fun Window.fullScreenOnBySystemUiFlags(barView: View?, barColor: Int) {
+    decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+        View.SYSTEM_UI_FLAG_FULLSCREEN
+    if (barColor != -1) barView?.setBackgroundColor(barColor)
+}

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
+import android.widget.ImageView
 import com.syvonix.lib.applet.utils.MainHandler
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -56,4 +57,12 @@ class ImageLoader private constructor() {
         @JvmStatic
         fun get(context: Context): ImageLoader = instance
     }
+}
+
+/** Shows the image at [url] in [imageView] once loaded; without a url the view keeps its image. */
+fun Context.loadImage(imageView: ImageView, url: String?) {
+    if (url.isNullOrEmpty()) return
+    ImageLoader.get(this).load(url, object : ImageLoadCallback() {
+        override fun onSuccess(bitmap: Bitmap, imageUrl: String) = imageView.setImageBitmap(bitmap)
+    })
 }

@@ -33,7 +33,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.db.store.StoreManager
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -470,6 +470,7 @@ class AppletScopeDialog(
             // another is running.
             isInAnimation = true
             findViewById<ViewSwitcher>(R.id.finViewSwitcher).showNext()
+            findViewById<ViewSwitcher>(R.id.finViewSwitcher).postDelayed({ isInAnimation = false }, animationDuration)
             // The notice text is built once. Later openings of the notice page reuse the existing
             // text instead of querying the handler again.
             val authNotice = findViewById<TextView>(R.id.finTvAuthNotice).text
@@ -496,6 +497,7 @@ class AppletScopeDialog(
             findViewById<ViewSwitcher>(R.id.finViewSwitcher).setOutAnimation(outAnimationToRight)
             isInAnimation = true
             findViewById<ViewSwitcher>(R.id.finViewSwitcher).showPrevious()
+            findViewById<ViewSwitcher>(R.id.finViewSwitcher).postDelayed({ isInAnimation = false }, animationDuration)
         }
     }
 

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
+import com.syvonix.lib.applet.api.download.DownloadApi
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -15,7 +16,7 @@ import org.json.JSONObject
  */
 class ApiManager(val host: Host) {
     private val plugins: List<AppletApi> by lazy {
-        listOf<AppletApi>().onEach { it.onCreate() }
+        listOf<AppletApi>(DownloadApi(host)).onEach { it.onCreate() }
     }
 
     /** Answers an API that has no synchronous form. */

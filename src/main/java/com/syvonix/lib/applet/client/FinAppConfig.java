@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.client;
 import com.syvonix.lib.applet.R;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's configuration of the applet runtime: its stores (the first is the default), its user
@@ -20,6 +21,11 @@ public class FinAppConfig {
     private int authDescStrategy;
     /** An IAuthInfoHandler that writes the authorization notice and takes its document links; null for none. */
     private String authInfoHandlerClass;
+    /** Headers of every applet download; the applet's own override them. */
+    private Map<String, String> header;
+    private boolean ignoreWebviewCertAuth;
+    /** The class name of the app's {@link com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler}. */
+    private String netWorkRequestHandlerClass;
 
     public FinAppConfig(List<FinStoreConfig> finStoreConfigs, String userId) {
         this.finStoreConfigs = finStoreConfigs;
@@ -52,6 +58,31 @@ public class FinAppConfig {
 
     public void setDisableTbs(boolean disableTbs) {
         this.disableTbs = disableTbs;
+    }
+
+    public Map<String, String> getHeader() {
+        return header;
+    }
+
+    public void setHeader(Map<String, String> header) {
+        this.header = header;
+    }
+
+    /** Whether applet downloads accept any certificate. */
+    public boolean isIgnoreWebviewCertAuth() {
+        return ignoreWebviewCertAuth;
+    }
+
+    public void setIgnoreWebviewCertAuth(boolean ignoreWebviewCertAuth) {
+        this.ignoreWebviewCertAuth = ignoreWebviewCertAuth;
+    }
+
+    public String getNetWorkRequestHandlerClass() {
+        return netWorkRequestHandlerClass;
+    }
+
+    public void setNetWorkRequestHandlerClass(String netWorkRequestHandlerClass) {
+        this.netWorkRequestHandlerClass = netWorkRequestHandlerClass;
     }
 
     public UIConfig getUiConfig() {

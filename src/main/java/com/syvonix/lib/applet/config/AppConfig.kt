@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.config
 
 import android.content.Context
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.core.domain.DomainChecker
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
@@ -26,7 +27,7 @@ class AppConfig(private val finAppInfo: FinAppInfo) {
     var darkMode = false
         private set
 
-    /** The domains whose certificates are pinned; null when none are. */
+    /** The domains the applet may reach and whose certificates are pinned; null when it names none. */
     var domains: Collection<String>? = null
         private set
 
@@ -35,6 +36,7 @@ class AppConfig(private val finAppInfo: FinAppInfo) {
         window = config.optJSONObject("window") ?: JSONObject()
         darkMode = config.optBoolean("darkmode")
         domains = config.optJSONArray("domains")?.let { list -> (0 until list.length()).map { list.getString(it) } }
+        appHost.finContext.domainChecker = DomainChecker(domains)
         val callbacks = synchronized(this) {
             initialized = true
             initializeCallbacks.toList().also { initializeCallbacks.clear() }

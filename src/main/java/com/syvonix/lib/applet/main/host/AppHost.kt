@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.api.ApiManager
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.core.domain.DomainChecker
 import com.syvonix.lib.applet.favorite.AppletFavoriteManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.HomeController
@@ -80,6 +81,7 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
         AppSyncManager().sync(this, object : FinSimpleCallback<Any?> {
             override fun onSuccess(result: Any?) {
                 appConfigLoaded = true
+                finContext.domainChecker = DomainChecker(appConfig.domains)
                 appConfigCallbacks.forEach { it.onAppConfigLoaded(appConfig) }
                 appConfigCallbacks.clear()
                 AppletFavoriteManager.instance.fetchFavoriteState(this@AppHost)

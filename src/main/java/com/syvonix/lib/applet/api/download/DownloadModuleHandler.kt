@@ -14,15 +14,15 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.CertUtils
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.network.okhttp3.Call
-import com.syvonix.lib.applet.network.okhttp3.Callback
-import com.syvonix.lib.applet.network.okhttp3.Headers
-import com.syvonix.lib.applet.network.okhttp3.Request
-import com.syvonix.lib.applet.network.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
-import com.syvonix.lib.applet.stetho.StethoInterceptor
+import com.facebook.stetho.okhttp3.StethoInterceptor
 import com.syvonix.lib.applet.utils.ClientUtils
 import com.syvonix.lib.applet.utils.HeaderParser
 import com.syvonix.lib.applet.utils.MainHandler
@@ -140,7 +140,7 @@ class DownloadModuleHandler(private val host: Host) {
 
         val request = Request.Builder()
             .headers(Headers.of(headerMap))
-            .b(url)
+            .url(url)
             .build()
 
         val listener = object : ProgressListener {
@@ -180,10 +180,10 @@ class DownloadModuleHandler(private val host: Host) {
         }
         val okHttpUtil = host.finContext.okHttpUtil.getOkHttpClient()
         val client = ProgressRequests.withProgress(okHttpUtil, listener).newBuilder()
-            .a(timeout, TimeUnit.MILLISECONDS)
-            .c(timeout, TimeUnit.MILLISECONDS)
-            .d(timeout, TimeUnit.MILLISECONDS)
-            .b(StethoInterceptor())
+            .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+            .readTimeout(timeout, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+            .addInterceptor(StethoInterceptor())
         val configuredClient = ClientUtils.applyConfig(client, config, NetWorkAPI.DownloadFile)
         // Called for its effect on the builder, before build(), so that the built client carries
         // the setting.
@@ -287,7 +287,11 @@ class DownloadModuleHandler(private val host: Host) {
                 // Set only after a full write and flush, so a partial file is never reported.
                 tempFile = file
             } catch (e: IOException) {
-                // 写入失败时 tempFile 保持为 null，结果回调 onFail
+                // A name outside the folder, a failed write or a cut-off body fails the call with its
+                // cause (e.g. "permission denied, open …", "abort"), as onFailure does.
+                MainHandler.getHandler().post(FailureRunnable(e, call))
+                requests.remove(requestKey)
+                return
             } finally {
                 StreamUtils.closeAll(inStream, outStream)
             }
@@ -315,7 +319,7 @@ class DownloadModuleHandler(private val host: Host) {
                 } else {
                     // A cancelled call is reported as "abort" rather than with the IOException
                     // text it produced.
-                    if (call.b()) {
+                    if (call.isCanceled()) {
                         fail(callback, "abort")
                     } else if (e is SocketTimeoutException) {
                         fail(callback, "fail:time out")

@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.JSBridgeHandler
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.mop.bluetooth.BluetoothPlugin
 import org.json.JSONObject
 
 /**
@@ -16,7 +17,7 @@ import org.json.JSONObject
  */
 class ApiManager(val host: Host) {
     private val plugins: List<AppletApi> by lazy {
-        listOf<AppletApi>(DownloadApi(host)).onEach { it.onCreate() }
+        listOf(DownloadApi(host), BluetoothPlugin(host)).onEach { it.onCreate() }
     }
 
     /** Answers an API that has no synchronous form. */

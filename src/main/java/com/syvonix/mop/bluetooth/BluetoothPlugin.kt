@@ -1654,10 +1654,10 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             callback.onFail(errCodeNoConnection.toJson2())
             return
         }
-        val result = bluetoothGatt.readRemoteRssi()
         // The callback is stored even when the request is rejected, so a stray later RSSI result
         // would still reach it.
         rssiCallbacks[deviceId] = callback
+        val result = bluetoothGatt.readRemoteRssi()
         if (!result) {
             callback.onFail(systemError.toJson2())
         }

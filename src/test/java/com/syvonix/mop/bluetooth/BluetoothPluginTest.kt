@@ -299,6 +299,10 @@ class BluetoothPluginTest {
         assertTrue(call("writeBLEPeripheralCharacteristicValue", """{$ids,"value":"CQ=="}""").ok)
         assertArrayEquals(byteArrayOf(9), characteristic.value)
         assertEquals(10004, call("writeBLEPeripheralCharacteristicValue", """{"serverId":"nope"}""").code)
+        val advertise = """{"powerLevel":"high","advertiseRequest":{"serviceUuids":["0000FFE0-0000-1000-8000-00805F9B34FB"],
+            "manufacturerData":[{"manufacturerId":"0x004C","manufacturerSpecificData":"AQI="}]}}"""
+        assertTrue(call("startBLEPeripheralAdvertising", advertise).ok)
+        assertTrue(call("stopBLEPeripheralAdvertising").ok)
         assertTrue(call("removeBLEPeripheralService", """{$ids}""").ok)
         assertNull(server.getService(svc))
     }

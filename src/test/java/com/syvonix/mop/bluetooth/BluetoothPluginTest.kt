@@ -111,7 +111,7 @@ class BluetoothPluginTest {
         assertEquals(10000, call("getBluetoothDevices").code)
         assertTrue(call("openBluetoothAdapter").ok)
         // a withdrawn scope: the call succeeds, reporting the adapter unavailable to the applet
-        AppletScopeManager(app, "app").updateAppletScope(AppletScopeBean("scope.bluetooth").apply { status = AppletScopeBean.Status.DISALLOW })
+        AppletScopeManager(app, "app").updateAppletScope(AppletScopeBean.getBean("scope.bluetooth")!!.apply { status = AppletScopeBean.Status.DISALLOW })
         call("getBluetoothAdapterState").run { assertTrue(ok); assertFalse(json.getBoolean("available")) }
     }
 

@@ -70,6 +70,9 @@ public final class StoreServer implements AutoCloseable {
     /** version → the framework's archive and the password that opens it. */
     public final Map<String, Object[]> frameworks = new HashMap<>();
 
+    /** File name (`<abi>.zip`) → the J2V8 runtime's archive, served without the SDK key at /sdk/j2v8/. */
+    public final Map<String, byte[]> j2v8Archives = new HashMap<>();
+
     /** Publishes a version of an applet under its name and logo. */
     public Applet publish(String appId, String name, String version, byte[] zip) {
         applets.put(appId, new String[]{name, "logo/" + appId + ".png"});
@@ -161,6 +164,18 @@ public final class StoreServer implements AutoCloseable {
         try {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/api/v[12]/mop/", "");
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            if (path.startsWith("/sdk/j2v8/")) {
+                byte[] zip = j2v8Archives.get(path.substring("/sdk/j2v8/".length()));
+                if (zip == null) {
+                    reply(exchange, 404, error("no such archive: " + path));
+                    return;
+                }
+                exchange.sendResponseHeaders(200, zip.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(zip);
+                }
+                return;
+            }
             if (!sdkKey.equals(exchange.getRequestHeaders().getFirst("mop-sdk-key"))) {
                 reply(exchange, 401, error("unknown sdk key"));
                 return;

@@ -47,7 +47,9 @@ public class MainApplication extends Application implements ReactApplication {
         }
         Utils.init(this);
         FirebaseApp.initializeApp(this);
-        FinAppClient.INSTANCE.init(this, new FinAppConfig(Collections.singletonList(defaultStore()), null));
+        FinAppConfig finAppConfig = new FinAppConfig(Collections.singletonList(defaultStore()), null);
+        finAppConfig.setJ2v8DownloadUrl(getString(R.string.applet_j2v8_download_url));
+        FinAppClient.INSTANCE.init(this, finAppConfig);
         AdaptiveRegistry.INSTANCE.registerLifecycleCallbacks(this);
         FinAppClient.INSTANCE.setAppletHandler(new AppletHandler() {
             /** Applet APIs that the runtime does not handle are asked of the app's JavaScript. */

@@ -26,6 +26,8 @@ public class FinAppConfig {
     private boolean ignoreWebviewCertAuth;
     /** The class name of the app's {@link com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler}. */
     private String netWorkRequestHandlerClass;
+    /** Where the J2V8 runtime's archives lie, one per CPU ABI (`<abi>.zip`); ends in a separator. */
+    private String j2v8DownloadUrl;
 
     public FinAppConfig(List<FinStoreConfig> finStoreConfigs, String userId) {
         this.finStoreConfigs = finStoreConfigs;
@@ -111,6 +113,14 @@ public class FinAppConfig {
 
     public void setAuthInfoHandlerClass(String authInfoHandlerClass) {
         this.authInfoHandlerClass = authInfoHandlerClass;
+    }
+
+    public String getJ2v8DownloadUrl() {
+        return j2v8DownloadUrl;
+    }
+
+    public void setJ2v8DownloadUrl(String j2v8DownloadUrl) {
+        this.j2v8DownloadUrl = j2v8DownloadUrl;
     }
 
     /** Whether applets show in a floating window rather than full screen. */

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.main
 
 import android.content.pm.ActivityInfo
+import com.syvonix.lib.applet.game.engine.ExecutorScope
 import com.syvonix.lib.applet.model.GameConfig
 import java.util.WeakHashMap
 
@@ -27,6 +28,24 @@ class AppMainController private constructor(private val activity: FinAppHomeActi
 
     fun onGameServiceReady() {
         isGameServiceReady = true
+    }
+
+    /** The game's JS engine scope, once its screen has made it. */
+    private var executorScope: ExecutorScope? = null
+    private val jsEngineReadyCallbacks = mutableListOf<(ExecutorScope) -> Unit>()
+
+    /** Runs [callback] with the game's JS engine scope: now if it exists, otherwise once it does. */
+    @Synchronized
+    fun doOnJSEngineReady(callback: (ExecutorScope) -> Unit) {
+        val scope = executorScope
+        if (scope != null) callback(scope) else jsEngineReadyCallbacks.add(callback)
+    }
+
+    @Synchronized
+    fun onJSEngineReady(scope: ExecutorScope) {
+        executorScope = scope
+        jsEngineReadyCallbacks.forEach { it(scope) }
+        jsEngineReadyCallbacks.clear()
     }
 
     companion object {

@@ -50,4 +50,12 @@ object StorageUtil {
     fun getAppUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String): FinAppUnzippedInfo? =
         unzippedInfoFile(context, storeName, frameworkVersion, appId).takeIf { it.exists() }
             ?.let { gSon.fromJson(it.readText(), FinAppUnzippedInfo::class.java) }
+
+    /** The folder the J2V8 runtime's archive is downloaded into, ending in a separator. */
+    fun getJ2V8DownloadDir(context: Context): String = File(context.filesDir, "j2v8/download").path + File.separator
+
+    /** The folder the J2V8 runtime's archive is unzipped into: a folder per CPU ABI. */
+    fun getJ2V8Dir(context: Context): String = File(context.filesDir, "j2v8/runtime").path
+
+    fun getJ2V8SoPath(context: Context, cpuArch: String): String = File(getJ2V8Dir(context), "$cpuArch/libj2v8.so").path
 }

@@ -11,6 +11,12 @@ object ZipUtils {
     fun unzip(source: String, dest: String, password: String?, charset: Charset?, bufferSize: Int?): Boolean =
         unzipOrError(source, dest, password, charset, bufferSize) == null
 
+    /** Extracts here and tells [callback]. */
+    fun unzip(source: String, dest: String, callback: DownloadCallback) {
+        val error = unzipOrError(source, dest, null, null, null)
+        if (error == null) callback.onSuccess() else callback.onFailure(error)
+    }
+
     /** Extracts on a thread of its own and tells [callback] there. */
     fun unzipAsync(
         source: String, dest: String, password: String?, charset: Charset?, bufferSize: Int?,

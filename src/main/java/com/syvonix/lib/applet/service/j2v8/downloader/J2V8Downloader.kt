@@ -1,11 +1,12 @@
 package com.syvonix.lib.applet.service.j2v8.downloader
 
 import android.content.Context
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
-import com.syvonix.lib.applet.thirdparty.okio.Okio
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+import okio.Okio
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.net.FinHttpManager
 import com.syvonix.lib.applet.utils.DeviceUtils
@@ -85,7 +86,7 @@ class J2V8Downloader(
     }
 
     private fun buildDownloadUrl(): String {
-        val prefix = "https://cdn.example/sdk/j2v8/"
+        val prefix = FinAppEnv.finAppConfig.j2v8DownloadUrl
         return prefix + when (DeviceUtils.getCPUArch()) {
             "armeabi-v7a" -> "armeabi-v7a.zip"
             "arm64-v8a" -> "arm64-v8a.zip"

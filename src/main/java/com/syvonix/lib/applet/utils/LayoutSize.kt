@@ -1,6 +1,12 @@
 package com.syvonix.lib.applet.utils
 
-data class LayoutSize(val width: Int, val height: Int) {
+open class LayoutSize(open val width: Int, open val height: Int) {
     fun width() = width
     fun height() = height
+
+    override fun equals(other: Any?) = other is LayoutSize && width == other.width && height == other.height
+
+    override fun hashCode() = 31 * width + height
+
+    override fun toString() = "LayoutSize(width=$width, height=$height)"
 }

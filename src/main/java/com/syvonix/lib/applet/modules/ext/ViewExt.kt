@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.modules.ext
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -78,3 +79,9 @@ fun Window.fullScreenOnBySystemUiFlags(barView: View?, barColor: Int) {
         View.SYSTEM_UI_FLAG_FULLSCREEN
     if (barColor != -1) barView?.setBackgroundColor(barColor)
 }
+
+/** [px] pixels in dp (logic units). */
+fun px2dp(px: Int, context: Context) = px / context.resources.displayMetrics.density
+
+/** The activity that [context] is or wraps, if any. */
+fun getActivity(context: Context?): Activity? = context as? Activity ?: (context as? ContextWrapper)?.let { getActivity(it.baseContext) }

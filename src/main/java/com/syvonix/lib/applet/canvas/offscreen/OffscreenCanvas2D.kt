@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.canvas.base.Canvas2D
 import com.syvonix.lib.applet.canvas.base.OffscreenCanvas
 import com.syvonix.lib.applet.canvas.context.CanvasContext
 import com.syvonix.lib.applet.canvas.context.OffscreenCanvasContext
-import com.syvonix.lib.applet.modules.ext.dp2px
+import com.syvonix.lib.applet.modules.ext.px2dp
 import com.syvonix.lib.applet.utils.LayoutSize
 import com.syvonix.lib.applet.utils.LayoutSizeF
 
@@ -17,8 +17,8 @@ class OffscreenCanvas2D(
         override val canvasId: String,
         override val physicalSize: LayoutSize,
         override val logicSize: LayoutSizeF = LayoutSizeF(
-                dp2px(physicalSize.width(), androidContext),
-                dp2px(physicalSize.height(), androidContext)
+                px2dp(physicalSize.width(), androidContext),
+                px2dp(physicalSize.height(), androidContext)
         )
 ) : OffscreenCanvas {
 

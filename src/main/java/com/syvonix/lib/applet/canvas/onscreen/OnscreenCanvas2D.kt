@@ -13,7 +13,7 @@ import android.view.SurfaceView
 import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.base.Canvas2D
 import com.syvonix.lib.applet.canvas.context.OnscreenCanvasContext
-import com.syvonix.lib.applet.modules.ext.dp2px
+import com.syvonix.lib.applet.modules.ext.px2dp
 import com.syvonix.lib.applet.modules.ext.getActivity
 import com.syvonix.lib.applet.utils.MutableSize
 import com.syvonix.lib.applet.utils.MutableSizeF
@@ -41,8 +41,8 @@ class OnscreenCanvas2D(
     private val physicalSizeLazy = lazy { MutableSize(width, height) }
     private val logicSizeLazy = lazy {
         MutableSizeF(
-                dp2px(measuredWidth, androidContext),
-                dp2px(measuredHeight, androidContext)
+                px2dp(measuredWidth, androidContext),
+                px2dp(measuredHeight, androidContext)
         )
     }
     // Canvas locked from the surface holder until unlock() posts it
@@ -132,7 +132,7 @@ class OnscreenCanvas2D(
         }
         val canvas = surfaceCanvas ?: return
         // Restoring every save, including the layer, composites the frame before it is posted.
-        canvas.restoreToCount(canvas.saveCount)
+        canvas.restoreToCount(1)
         holder.unlockCanvasAndPost(canvas)
         surfaceCanvas = null
     }

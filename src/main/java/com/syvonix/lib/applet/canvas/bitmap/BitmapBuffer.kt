@@ -12,6 +12,7 @@ class BitmapBuffer(override val bitmap: Bitmap) : BitmapSource {
         // pixels drawn later are not reflected.
         val buffer = ByteBuffer.allocateDirect(bitmap.byteCount)
         bitmap.copyPixelsToBuffer(buffer)
+        buffer.rewind()
         buffer
     }
 

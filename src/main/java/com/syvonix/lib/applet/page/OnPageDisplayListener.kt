@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.page
+
+/** Told when a page is shown or hidden. */
+interface OnPageDisplayListener {
+    fun onPageShow(openType: String) {}
+
+    fun onPageHide(closeType: String) {}
+}

@@ -6,6 +6,8 @@ import com.syvonix.lib.applet.modules.ext.forEachListener
 
 /** The native side of one applet page: its host, its id and who listens to it being shown or hidden. */
 class PageCore(val context: Context, val host: Host, val pageCoreId: Int) {
+    /** How the page renders native components; none: not embedded in its WebView. */
+    var embeddedManager: EmbeddedManager? = null
     private val displayListeners = mutableListOf<OnPageDisplayListener>()
 
     fun addOnPageDisplayListener(listener: OnPageDisplayListener) {

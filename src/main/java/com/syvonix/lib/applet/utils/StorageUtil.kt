@@ -11,6 +11,9 @@ object StorageUtil {
     private fun storeDir(context: Context, storeName: String) =
         File(context.filesDir, "applet/" + MD5Utils.getMD5String(storeName))
 
+    /** Where players cache cover images. */
+    fun getImageLoaderPath(context: Context): String = File(context.cacheDir, "imageLoader").absolutePath
+
     fun getFrameworkDir(context: Context, storeName: String, frameworkVersion: String) =
         File(storeDir(context, storeName), "framework/$frameworkVersion")
 

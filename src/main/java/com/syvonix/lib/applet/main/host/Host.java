@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main.host;
 
+import android.view.View;
 import android.webkit.ValueCallback;
 
 import androidx.fragment.app.FragmentActivity;
@@ -10,6 +11,7 @@ import com.syvonix.lib.applet.config.AppConfig;
 import com.syvonix.lib.applet.lifecycle.LifecycleExtKt;
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry;
 import com.syvonix.lib.applet.main.FinContext;
+import com.syvonix.lib.applet.page.AppletPage;
 import com.syvonix.lib.applet.service.AppService;
 
 /**
@@ -23,6 +25,8 @@ public class Host {
     protected final AppConfig appConfig;
     private FinContext finContext;
     private final AppService appService = new AppService();
+    private AppletPage appletPage;
+    private View currentPage;
 
     public Host(FragmentActivity activity, FinAppConfig finAppConfig, FinAppInfo finAppInfo) {
         this.activity = activity;
@@ -79,6 +83,24 @@ public class Host {
 
     public LifecycleRegistry getLifecycleRegistry() {
         return LifecycleExtKt.getLifecycleRegistry(activity);
+    }
+
+    /** The applet's page now shown, null before the first. */
+    public AppletPage getAppletPage() {
+        return appletPage;
+    }
+
+    public void setAppletPage(AppletPage appletPage) {
+        this.appletPage = appletPage;
+    }
+
+    /** The view of the page now shown, null before the first. */
+    public View getCurrentPage() {
+        return currentPage;
+    }
+
+    public void setCurrentPage(View currentPage) {
+        this.currentPage = currentPage;
     }
 
     /** The applet's service side, to which the runtime sends events. */

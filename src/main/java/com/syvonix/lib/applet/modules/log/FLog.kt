@@ -3,6 +3,11 @@ package com.syvonix.lib.applet.modules.log
 import android.util.Log
 
 object FLog {
+    /** Whether the SDK logs, e.g. also in the player service. */
+    var enableLog = true
+
+    fun isEnableLog() = enableLog
+
     fun d(tag: String, msg: String) {
         Log.d(tag, msg)
     }

@@ -174,6 +174,7 @@ object PlayerWindowManager {
             // From here the player renders into the window's view. stopFullscreenMode hands it
             // back to the container's view.
             playerContext.replaceVideoPlayerView(videoPlayerView)
+            playerContext.setFullscreen(true)
 
             val page = host.currentPage
             if (page is ConfigUtils) {

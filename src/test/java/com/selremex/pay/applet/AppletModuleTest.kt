@@ -1,6 +1,5 @@
 package com.selremex.pay.applet
 
-import android.content.Intent
 import android.content.res.Configuration
 import android.view.View
 import android.webkit.WebView
@@ -10,6 +9,7 @@ import com.selremex.pay.JsHost
 import com.selremex.pay.JsPromise
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.awaitMain
+import com.syvonix.lib.applet.openApplet
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -52,13 +52,7 @@ class AppletModuleTest {
     @After
     fun tearDown() = store.close()
 
-    /** Starts the applet as the app's JS does and opens the screen the runtime asked for. */
-    private fun start(appId: String): ActivityController<FinAppHomeActivity> {
-        assertEquals("success", JsPromise().also { module.startApplet(appId, JavaOnlyMap.of("from", "test"), it) }.value)
-        var intent: Intent? = null
-        awaitMain { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
-    }
+    private fun start(appId: String) = module.openApplet(appId, JavaOnlyMap.of("from", "test"))
 
     private fun FinAppHomeActivity.shown(): Boolean = getAppHost().offlineWebManager?.entryUrl != null
 

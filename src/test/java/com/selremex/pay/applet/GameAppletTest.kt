@@ -1,6 +1,5 @@
 package com.selremex.pay.applet
 
-import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.webkit.WebResourceRequest
@@ -9,6 +8,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.selremex.pay.JsHost
 import com.selremex.pay.JsPromise
 import com.syvonix.lib.applet.awaitMain
+import com.syvonix.lib.applet.openApplet
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -55,10 +55,7 @@ class GameAppletTest {
     fun tearDown() = store.close()
 
     private fun start(): FinAppHomeActivity {
-        module.startApplet("tetris", JavaOnlyMap.of("level", "1"), JsPromise())
-        var intent: Intent? = null
-        awaitMain { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+        val activity = module.openApplet("tetris", JavaOnlyMap.of("level", "1")).get()
         awaitMain { activity.getAppHost().gameContainer != null }
         return activity
     }

@@ -3,9 +3,9 @@ package com.syvonix.lib.applet.api.download
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyMap
 import com.selremex.pay.JsHost
-import com.selremex.pay.JsPromise
 import com.selremex.pay.applet.AppletModule
 import com.syvonix.lib.applet.awaitMain
+import com.syvonix.lib.applet.openApplet
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -78,8 +78,7 @@ class DownloadModuleHandlerTest {
 
     /** A started game applet that may reach localhost and nosuchhost.invalid. */
     private fun start() {
-        AppletModule(js.context).startApplet("tetris", JavaOnlyMap(), JsPromise())
-        awaitMain { shadowOf(app).nextStartedActivity?.also { activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, it).setup().get() } != null }
+        activity = AppletModule(js.context).openApplet("tetris").get()
         awaitMain { activity.getAppHost().gameContainer != null }
         host = activity.getAppHost()
         host.appConfig.initConfig(activity, host, """{"domains":["localhost","nosuchhost.invalid"]}""")

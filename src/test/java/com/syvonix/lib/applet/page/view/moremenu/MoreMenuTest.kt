@@ -1,14 +1,13 @@
 package com.syvonix.lib.applet.page.view.moremenu
 
-import android.content.Intent
 import android.content.res.Configuration
 import android.view.View
 import com.facebook.react.bridge.JavaOnlyMap
 import com.selremex.pay.JsHost
-import com.selremex.pay.JsPromise
 import com.selremex.pay.applet.AppletModule
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.awaitMain
+import com.syvonix.lib.applet.openApplet
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -49,10 +48,7 @@ class MoreMenuTest {
 
     @Test
     fun favoritesAndFeedback() {
-        assertEquals("success", JsPromise().also { AppletModule(js.context).startApplet("notes", JavaOnlyMap(), it) }.value)
-        var intent: Intent? = null
-        awaitMain { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+        val activity = AppletModule(js.context).openApplet("notes").get()
 
         var add: View? = null
         awaitMain { activity.item("Add to favorites")?.also { add = it } != null }

@@ -47,7 +47,7 @@ public class MainApplication extends Application implements ReactApplication {
         }
         Utils.init(this);
         FirebaseApp.initializeApp(this);
-        FinAppConfig finAppConfig = new FinAppConfig(Collections.singletonList(defaultStore()), null);
+        FinAppConfig finAppConfig = new FinAppConfig(Collections.singletonList(defaultStore()), getString(R.string.applet_user_id));
         finAppConfig.setJ2v8DownloadUrl(getString(R.string.applet_j2v8_download_url));
         FinAppClient.INSTANCE.init(this, finAppConfig);
         AdaptiveRegistry.INSTANCE.registerLifecycleCallbacks(this);

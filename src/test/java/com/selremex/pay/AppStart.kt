@@ -2,7 +2,9 @@ package com.selremex.pay
 
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
+import android.view.View
 import android.view.WindowManager.LayoutParams
+import android.widget.TextView
 import android.webkit.MimeTypeMap
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.Callback
@@ -16,6 +18,7 @@ import common.LogConfig
 import com.syvonix.lib.applet.awaitMain
 import com.syvonix.lib.applet.loader.AdaptiveRegistry
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import org.junit.Rule
@@ -130,6 +133,14 @@ class AppStart {
             println("  title: ${activity.findViewById<NavigationBar>(com.syvonix.lib.applet.R.id.navigationBar).titleView.text}")
             println("  web view loads: ${shadowOf(web.webLayout.webView).lastLoadedUrl}")
             println("  which serves: ${web.webLayout.localFile(java.net.URL(web.entryUrl).path)?.readText()}")
+            val rows = ArrayList<View>()
+            awaitMain {
+                activity.findViewById<CapsuleView>(com.syvonix.lib.applet.R.id.capsuleView).moreButton.performClick()
+                activity.window.decorView.findViewsWithText(rows, "favorites", View.FIND_VIEWS_WITH_TEXT)
+                rows.isNotEmpty()
+            }
+            println("  more menu shows: ${(rows[0] as TextView).text} (user ${app.getString(R.string.applet_user_id)})")
+            askApp(web.webLayout.webView, module, "demo-applet")
             print("AppletModule.getAppletInfo(demo-applet) -> ")
             println(invoke(module, Call("AppletModule", "getAppletInfo", listOf("demo-applet"))))
             startGame(app, store, module)
@@ -151,14 +162,19 @@ class AppStart {
         awaitMain { activity.getAppHost().gameContainer != null }
         val webView = activity.getAppHost().gameContainer!!.webView
         println("game screen loads the framework's frame at ${shadowOf(webView).lastLoadDataWithBaseURL.baseUrl}")
+        askApp(webView, module, "demo-game")
+    }
+
+    /** The applet's page asks the app through its bridge, and the app's JS answers. */
+    private fun askApp(webView: FinPageWebView, module: NativeModule, appletId: String) {
         val bridge = shadowOf(webView).getJavascriptInterface(FinPageWebView.BRIDGE_NAME) as FinPageWebView.Bridge
         println("page: FinJSBridge.invokeAsync(payOrder, {\"id\":7}, 1)")
         bridge.invokeAsync("payOrder", "{\"id\":7}", "1")
         val asked = js.events.last { it.first == AppletModule.EVENT_APPLET }.second as JavaOnlyMap
         println("  app's JS hears EVENT_APPLET $asked")
         val answer = "{\"callbackId\":\"${asked.getString("callbackId")}\",\"data\":{\"paid\":true}}"
-        print("AppletModule.appletCallback($answer, demo-game) -> ")
-        println(invoke(module, Call("AppletModule", "appletCallback", listOf(answer, "demo-game"))))
+        print("AppletModule.appletCallback($answer, $appletId) -> ")
+        println(invoke(module, Call("AppletModule", "appletCallback", listOf(answer, appletId))))
         shadowOf(Looper.getMainLooper()).idle()
         println("  page gets: ${shadowOf(webView).lastEvaluatedJavascript}")
     }

@@ -1,6 +1,7 @@
 package com.selremex.pay.applet
 
 import android.content.res.Configuration
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -20,6 +21,7 @@ import com.syvonix.lib.applet.loader.scaled.ScaledAppletLoader
 import com.syvonix.lib.applet.loader.television.TelevisionAdaptive
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.NavigationBar
+import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -130,11 +132,33 @@ class AppletModuleTest {
         assertEquals("2.0.0", info.getString("appVersion"))
         assertEquals("applet not exist", JsPromise().also { module.getAppletInfo("nope", it) }.message)
 
-        module.closeApplet(first.getAppHost().serviceId)
-        assertEquals(listOf(true, false, false), listOf(first, shop, second).map { it.isFinishing })
-        module.finishRunningApplet("shop")
-        assertEquals(listOf(true, true, false), listOf(first, shop, second).map { it.isFinishing })
+        // JS names a running applet by the id it started it with
+        module.closeApplet("bills")
+        assertEquals(listOf(true, false, true), listOf(first, shop, second).map { it.isFinishing })
         module.finishAllRunningApplets()
-        assertTrue(second.isFinishing)
+        assertTrue(shop.isFinishing)
+    }
+
+    @Test
+    fun webAppletPagesReachTheApp() {
+        val activity = start("bills").get()
+        awaitMain { activity.shown() }
+        val webView = activity.getAppHost().offlineWebManager!!.webLayout.webView
+        fun lastScript() = shadowOf(Looper.getMainLooper()).idle().let { shadowOf(webView).lastEvaluatedJavascript }
+        val bridge = shadowOf(webView).getJavascriptInterface(FinPageWebView.BRIDGE_NAME) as FinPageWebView.Bridge
+
+        bridge.invokeAsync("payBill", """{"id":2}""", "5")
+        val asked = js.events.last { it.first == AppletModule.EVENT_APPLET }.second as JavaOnlyMap
+        assertEquals("bills", asked.getString("appletId"))
+        val answer = """{"callbackId":"${asked.getString("callbackId")}","data":{"paid":true}}"""
+        assertEquals("success", JsPromise().also { module.appletCallback(answer, "bills", it) }.value)
+        assertEquals("""ServiceJSBridge.invokeCallbackHandler(5,{"paid":true})""", lastScript())
+
+        val due = JsPromise().also { module.callJS("getDue", "{}", "bills", it) }
+        assertTrue(lastScript().contains("window[\"getDue\"]"))
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("3")
+        assertEquals("3", due.value)
+        module.sendCustomEvent("paid", "{}")
+        assertEquals("""ServiceJSBridge.subscribeHandler("paid",{},0)""", lastScript())
     }
 }

@@ -129,7 +129,7 @@ class GameAppletTest {
 
         // the app's JS calls into the applet, which answers
         val score = JsPromise()
-        module.callJS("getScore", "{}", host.serviceId, score)
+        module.callJS("getScore", "{}", "tetris", score)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("window[\"getScore\"]"))
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("42")
@@ -141,8 +141,8 @@ class GameAppletTest {
             override fun onError(code: Int, error: String?) { codes += code }
             override fun onProgress(progress: Int, info: String?) {}
         }
-        FinAppClient.appletApiManager.callJS("getScore", "{}", "stopped-1", 1, failure)
-        FinAppClient.appletApiManager.callJS("nothing", "{}", host.serviceId, 1, failure)
+        FinAppClient.appletApiManager.callJS("getScore", "{}", "stopped", 1, failure)
+        FinAppClient.appletApiManager.callJS("nothing", "{}", "tetris", 1, failure)
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"__fin_no_method__\"")
         assertEquals(listOf(-1, -2), codes)

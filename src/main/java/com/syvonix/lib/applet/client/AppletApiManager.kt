@@ -103,9 +103,9 @@ class AppletApiManager internal constructor() {
         running.forEach { it.getAppService().sendEvent(eventId, eventData) }
     }
 
-    /** Calls a function of the running applet's service; errors when no applet runs under that id. */
+    /** Calls a function in the page of the applet last started under that id; errors when none runs. */
     fun callJS(methodName: String, params: String, serviceId: String, webViewId: Int, callback: FinCallback<String>) {
-        val page = running.firstOrNull { it.serviceId == serviceId }?.gameContainer
+        val page = running.lastOrNull { it.serviceId == serviceId }?.let { it.gameContainer?.webView ?: it.offlineWebManager?.webLayout?.webView }
             ?: return callback.onError(-1, "no running applet $serviceId")
         val script = "(function(){var f=window[${JSONObject.quote(methodName)}];" +
             "return typeof f==='function'?f($params):'$NO_METHOD';})()"

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.k
 
+import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
@@ -11,7 +12,6 @@ internal object CertificateUtil {
         null
     }
 
-    @Suppress("DEPRECATION")
-    fun isSameCertificate(certificate: X509Certificate, peer: javax.security.cert.X509Certificate): Boolean =
+    fun isSameCertificate(certificate: X509Certificate, peer: Certificate): Boolean =
         certificate.encoded.contentEquals(peer.encoded)
 }

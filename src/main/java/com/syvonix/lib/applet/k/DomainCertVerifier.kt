@@ -43,7 +43,7 @@ internal class DomainCertVerifier(
         // If the peer chain cannot be read or is null, this falls back to the platform hostname
         // verifier and no callback fires.
         val peerCertificateChain = try {
-            session?.peerCertificateChain
+            session?.peerCertificates
         } catch (e: SSLPeerUnverifiedException) {
             e.printStackTrace()
             null

@@ -43,13 +43,11 @@ class DomainCertVerifierTest {
         return DomainCertVerifier(host, callback)
     }
 
+    /** A session as this host's TLS gives it: the peer's certificates, and no deprecated chain. */
     @Suppress("DEPRECATION")
     private fun session(pem: String): SSLSession = mock(SSLSession::class.java).also {
-        val der = CertificateUtil.toJavaCertificate(pem)!!
-        val peer = mock(javax.security.cert.X509Certificate::class.java)
-        `when`(peer.encoded).thenReturn(der.encoded)
-        `when`(it.peerCertificateChain).thenReturn(arrayOf(peer))
-        `when`(it.peerCertificates).thenReturn(arrayOf(der))
+        `when`(it.peerCertificateChain).thenThrow(UnsupportedOperationException())
+        `when`(it.peerCertificates).thenReturn(arrayOf(CertificateUtil.toJavaCertificate(pem)!!))
     }
 
     @Test

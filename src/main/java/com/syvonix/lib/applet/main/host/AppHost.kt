@@ -19,7 +19,6 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.AppletLoadingLayout
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.sync.AppSyncManager
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The running applet on its home screen: it prepares the applet's package, then shows its content
@@ -28,8 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger
 class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppInfo: FinAppInfo) :
     Host(activity, finAppConfig, finAppInfo) {
 
-    /** Names this run of the applet, e.g. for closing it from the app. */
-    val serviceId = "${finAppInfo.appId}-${counter.incrementAndGet()}"
+    /** Names the running applet to the app, e.g. for closing it: the applet's id, which the app's JS knows. */
+    val serviceId = finAppInfo.appId
     private val homeController = HomeController()
     private val apiManager = ApiManager(this)
     private val appConfigCallbacks = mutableListOf<AppConfigCallback>()
@@ -97,6 +96,7 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
                         activity.findViewById<ViewGroup>(R.id.fin_applet_content).addView(container)
                         bindListeners()
                         loadContent()
+                        appService.pageSink = { event, data, viewId -> webLayout.webView.sendEvent(event, data, viewId) }
                     }
                 }
             }
@@ -116,9 +116,5 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
         offlineWebManager?.destroy2()
         apiManager.onDestroy()
         FinAppClient.appletApiManager.onAppletClosed(this)
-    }
-
-    private companion object {
-        val counter = AtomicInteger()
     }
 }

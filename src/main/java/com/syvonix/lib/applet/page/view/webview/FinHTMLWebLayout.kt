@@ -9,13 +9,15 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ApiManager
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.jsbridge.JSBridgeHandler
 import com.syvonix.lib.applet.main.host.AppHost
 import java.io.File
 
 /**
  * The web page of an offline web applet. Addresses under `/finofflineweb` are the applet's own
  * files: `<baseUrl>/finofflineweb<absolute path>` is served from that file when it lies in the
- * applet's unzipped folder.
+ * applet's unzipped folder. The page's script reaches [apiManager] through the [FinPageWebView] bridge.
  */
 class FinHTMLWebLayout(
     private val appHost: AppHost,
@@ -30,9 +32,17 @@ class FinHTMLWebLayout(
         fun onTitleChanged(title: String)
     }
 
-    val webView = WebView(appHost.activity)
+    val webView = FinPageWebView(appHost.activity)
 
     init {
+        webView.setJSBridge(appHost, object : JSBridgeHandler {
+            override fun invokeSync(event: String?, param: String?) = apiManager.callSync(Event(event, param))
+            override fun invokeAsync(event: String?, param: String?, callbackId: String) = apiManager.callAsync(Event(event, param, callbackId), this)
+            override fun publish(event: String?, param: String?, callbackId: String?) {}
+            override fun invokeCallback(callbackId: String?, res: String?) =
+                webView.executeJavaScript("javascript:ServiceJSBridge.invokeCallbackHandler($callbackId,$res)")
+            override fun getBridgeTag() = "FinHTMLWebLayout"
+        })
         addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         webView.settings.javaScriptEnabled = true
         userAgent?.let { webView.settings.userAgentString = it }

@@ -9,8 +9,6 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.awaitMain
 import com.syvonix.lib.applet.openApplet
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.CapsuleView
 import org.junit.After
@@ -30,10 +28,12 @@ class MoreMenuTest {
     @get:Rule
     val js = JsHost()
     private val app = RuntimeEnvironment.getApplication()
-    private val store = StoreServer(0, "key", "secret", "SM")
+    private val store = StoreServer(0, app.getString(R.string.applet_store_sdk_key), app.getString(R.string.applet_store_sdk_secret),
+        app.getString(R.string.applet_store_crypt_type))
+    /** The app's own config, its user from the app's settings; only its store is this test's stand-in. */
+    private val config = FinAppClient.finAppConfig!!.apply { finStoreConfigs.first().apiServer = store.url() }
 
     init {
-        FinAppClient.init(app, FinAppConfig(listOf(FinStoreConfig("store", store.url(), sdkKey = "key", sdkSecret = "secret", cryptType = "SM")), "u1"))
         store.publish("notes", "Notes", "1.0.0", StoreServer.offlineWebPackage("notes", "Notes", "<p>notes</p>"))
     }
 
@@ -50,11 +50,12 @@ class MoreMenuTest {
     fun favoritesAndFeedback() {
         val activity = AppletModule(js.context).openApplet("notes").get()
 
-        var add: View? = null
-        awaitMain { activity.item("Add to favorites")?.also { add = it } != null }
-        add!!.performClick()
-        awaitMain { store.favorites["u1"]?.containsKey("notes") == true }
-        awaitMain { activity.item("Remove from favorites") != null }
+        for ((row, kept) in listOf("Add to favorites" to true, "Remove from favorites" to false)) {
+            var tapped: View? = null
+            awaitMain { activity.item(row)?.also { tapped = it } != null }
+            tapped!!.performClick()
+            awaitMain { store.favorites[config.userId]?.containsKey("notes") == kept }
+        }
 
         val menu = activity.getAppHost().offlineWebManager!!.run {
             onOrientationChanged(Configuration.ORIENTATION_LANDSCAPE)

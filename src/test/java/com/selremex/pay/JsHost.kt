@@ -12,6 +12,8 @@ import org.junit.rules.ExternalResource
 import org.mockito.MockedStatic
 import org.mockito.Mockito
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /**
  * Plays the part of the app's JavaScript host for bridge modules (DESIGN §1): a BridgeReactContext
@@ -43,6 +45,20 @@ class JsHost : ExternalResource() {
     /** The events named [name] that went to JS under "event", as maps. */
     fun emitted(name: String) = events.filter { it.first == "event" }.map { it.second as JavaOnlyMap }
         .filter { it.getString("_eventName") == name }
+}
+
+/**
+ * RN's maps on any thread, as a device makes them, for code that builds them off the test's thread
+ * (where the rule's mock does not reach): with `@Config(shadows = [ShadowArguments::class],
+ * instrumentedPackages = ["com.facebook.react.bridge.Arguments"])`.
+ */
+@Implements(Arguments::class)
+class ShadowArguments {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun createMap(): WritableMap = JavaOnlyMap()
+    }
 }
 
 /** A promise as JS holds it: the value it was resolved with, or the code and message it was rejected with. */

@@ -1027,7 +1027,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         // Each connected device is sent the new value with confirm=true, which makes it an
         // indication.
         if (needNotify) {
-            server.connectedDevices?.forEach {
+            bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER).forEach {
                 server.notifyCharacteristicChanged(it, characteristic, true)
             }
         }

@@ -3,6 +3,7 @@ package com.selremex.pay.module
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -12,13 +13,14 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import com.facebook.react.bridge.JavaOnlyMap
-import com.google.firebase.messaging.RemoteMessage
 import com.selremex.pay.JsHost
 import com.selremex.pay.JsPromise
 import com.selremex.pay.MainActivity
 import com.selremex.pay.R
+import com.selremex.pay.ShadowArguments
 import com.selremex.pay.service.AppForegroundService
 import com.selremex.pay.service.MyFirebaseMessagingService
+import com.syvonix.lib.applet.awaitMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import util.ThreadUtil
 import java.util.concurrent.TimeUnit
@@ -102,6 +105,7 @@ class AppModuleTest {
     }
 
     @Test
+    @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge.Arguments"])
     fun pushTokensAndMessagesReachJs() {
         val module = moduleWith(null)
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
@@ -110,20 +114,24 @@ class AppModuleTest {
         assertEquals("token-1", MyFirebaseMessagingService.getStoredToken())
         assertEquals("token-1", js.emitted("fcmToken").single().getString("token"))
 
-        service.onMessageReceived(RemoteMessage(Bundle().apply {
+        // a push message as the device delivers it: a broadcast to the manifest's receiver, which binds the service
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MyFirebaseMessagingService::class.java),
+            service.onBind(Intent("com.google.firebase.MESSAGING_EVENT")))
+        app.sendBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName).putExtras(Bundle().apply {
             putString("google.message_id", "m-1")
             putString("gcm.n.e", "1")
             putString("gcm.n.title", "Paid")
             putString("gcm.n.body", "1.00 USD")
             putString("orderId", "7")
         }))
+        awaitMain { js.emitted("fcmMessage").isNotEmpty() }
         val message = js.emitted("fcmMessage").single()
         assertEquals("m-1", message.getString("messageId"))
         assertEquals("Paid", message.getString("title"))
         assertEquals("1.00 USD", message.getString("content"))
         assertEquals("7", message.getMap("extras")!!.getString("orderId"))
 
-        // No Firebase server answers here, so the token request fails and the stored token is given
+        // Firebase refuses the placeholder project's API key, so the token request fails and the stored token is given
         val promise = JsPromise()
         module.getFcmToken(promise)
         val deadline = System.currentTimeMillis() + 20_000

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -36,6 +37,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.spy
+import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -277,7 +280,9 @@ class BluetoothPluginTest {
         assertTrue(call("addBLEPeripheralService", """{"serverId":"$serverId","service":$service}""").ok)
         assertEquals(10013, call("addBLEPeripheralService", """{"serverId":"$serverId"}""").code)
         // the device's side: the server the plugin opened under that id
-        val server = (plugin.javaClass.getDeclaredField("gattServers").apply { isAccessible = true }.get(plugin) as Map<*, *>)[serverId] as BluetoothGattServer
+        @Suppress("UNCHECKED_CAST")
+        val servers = plugin.javaClass.getDeclaredField("gattServers").apply { isAccessible = true }.get(plugin) as MutableMap<String, BluetoothGattServer>
+        val server = spy(servers.getValue(serverId)).also { servers[serverId] = it }
         val characteristic = server.getService(svc).getCharacteristic(rw)
         assertEquals(0x1A, characteristic.properties)
         assertArrayEquals(byteArrayOf(1), characteristic.value)
@@ -286,6 +291,7 @@ class BluetoothPluginTest {
         // a central connects and writes
         val central = adapter.getRemoteDevice("AA:BB:CC:DD:EE:05")
         shadowOf(server).notifyConnection(central)
+        shadowOf(app.getSystemService(BluetoothManager::class.java)).addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, central)
         assertEquals(serverId, events("onBLEPeripheralConnectionStateChanged").last().getString("serverId"))
         shadowOf(server).notifyOnCharacteristicWriteRequest(central, 1, characteristic, false, true, 0, byteArrayOf(5, 6))
         events("onCharacteristicWriteRequest").single().run {
@@ -296,8 +302,9 @@ class BluetoothPluginTest {
         assertEquals(10000, call("writeBLEPeripheralCharacteristicValue").code)
         assertTrue(call("openBluetoothAdapter").ok)
         val ids = """"serverId":"$serverId","serviceId":"0000FFE0-0000-1000-8000-00805F9B34FB","characteristicId":"0000FFE1-0000-1000-8000-00805F9B34FB""""
-        assertTrue(call("writeBLEPeripheralCharacteristicValue", """{$ids,"value":"CQ=="}""").ok)
+        assertTrue(call("writeBLEPeripheralCharacteristicValue", """{$ids,"value":"CQ==","needNotify":true}""").ok)
         assertArrayEquals(byteArrayOf(9), characteristic.value)
+        verify(server).notifyCharacteristicChanged(central, characteristic, true)
         assertEquals(10004, call("writeBLEPeripheralCharacteristicValue", """{"serverId":"nope"}""").code)
         val advertise = """{"powerLevel":"high","advertiseRequest":{"serviceUuids":["0000FFE0-0000-1000-8000-00805F9B34FB"],
             "manufacturerData":[{"manufacturerId":"0x004C","manufacturerSpecificData":"AQI="}]}}"""

@@ -79,7 +79,8 @@ class PlayerTest {
         assertFalse(psm.isReady())
         idle()
         assertEquals(PlayerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        app.packageManager.getServiceInfo(ComponentName(app, PlayerService::class.java), 0)
+        // in the app's process: the service's binder and its MediaPlayers work only there
+        assertEquals(app.packageName, app.packageManager.getServiceInfo(ComponentName(app, PlayerService::class.java), 0).processName)
         assertEquals(2, got.size)
         assertSame(got[0], got[1])
         assertSame(got[0], create(1, "v1"))

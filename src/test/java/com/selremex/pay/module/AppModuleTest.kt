@@ -9,7 +9,6 @@ import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.os.SystemClock
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import com.facebook.react.bridge.JavaOnlyMap
@@ -134,11 +133,7 @@ class AppModuleTest {
         // Firebase refuses the placeholder project's API key, so the token request fails and the stored token is given
         val promise = JsPromise()
         module.getFcmToken(promise)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!promise.settled && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        awaitMain { promise.settled }
         assertEquals("token-1", promise.value)
     }
 

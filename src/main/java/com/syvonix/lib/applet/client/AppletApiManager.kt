@@ -105,7 +105,7 @@ class AppletApiManager internal constructor() {
 
     /** Calls a function in the page of the applet last started under that id; errors when none runs. */
     fun callJS(methodName: String, params: String, serviceId: String, webViewId: Int, callback: FinCallback<String>) {
-        val page = running.lastOrNull { it.serviceId == serviceId }?.let { it.gameContainer?.webView ?: it.offlineWebManager?.webLayout?.webView }
+        val page = running.lastOrNull { it.serviceId == serviceId }?.pageWebView()
             ?: return callback.onError(-1, "no running applet $serviceId")
         val script = "(function(){var f=window[${JSONObject.quote(methodName)}];" +
             "return typeof f==='function'?f($params):'$NO_METHOD';})()"

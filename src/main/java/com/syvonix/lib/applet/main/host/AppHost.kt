@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.HomeController
 import com.syvonix.lib.applet.main.container.WebViewContainer
 import com.syvonix.lib.applet.page.AppletPage
+import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import org.json.JSONObject
 import com.syvonix.lib.applet.main.offline.OfflineWebManager
 import com.syvonix.lib.applet.modules.appletloadinglayout.AppletLoadingLayout
@@ -70,6 +71,9 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
 
     fun getApiManager(): ApiManager = apiManager
 
+    /** The applet's page: the game's frame or the offline web page, once shown. */
+    internal fun pageWebView(): FinPageWebView? = gameContainer?.webView ?: offlineWebManager?.webLayout?.webView
+
     /** Calls back once the applet's package is ready and its settings can be read. */
     fun requestAppConfig(callback: AppConfigCallback) {
         if (appConfigLoaded) callback.onAppConfigLoaded(appConfig) else appConfigCallbacks += callback
@@ -89,16 +93,15 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
                         activity.findViewById<ViewGroup>(R.id.fin_applet_content).addView(getContainer())
                         attachWebView()
                         setupLayout()
-                        appService.pageSink = { event, data, viewId -> webView.sendEvent(event, data, viewId) }
                     }
                 } else if (finAppInfo.isOfflineWeb) {
                     offlineWebManager = OfflineWebManager(this@AppHost, apiManager).apply {
                         activity.findViewById<ViewGroup>(R.id.fin_applet_content).addView(container)
                         bindListeners()
                         loadContent()
-                        appService.pageSink = { event, data, viewId -> webLayout.webView.sendEvent(event, data, viewId) }
                     }
                 }
+                appService.pageSink = { event, data, viewId -> pageWebView()?.sendEvent(event, data, viewId) }
             }
 
             override fun onError(code: Int, error: String?) {

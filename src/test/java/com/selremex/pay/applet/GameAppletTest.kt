@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,6 +76,8 @@ class GameAppletTest {
         val frame = shadowOf(webView).lastLoadDataWithBaseURL
         assertEquals("file://$source/", frame.baseUrl)
         assertTrue(frame.data.contains("\"query\":{\"level\":\"1\"}") && frame.data.contains("frame"))
+        // the game's script, in a page of a local file, reads no other local file for any origin
+        assertFalse(webView.settings.allowFileAccessFromFileURLs || webView.settings.allowUniversalAccessFromFileURLs)
 
         // game.json applied; game.js injected once the layout settled
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)

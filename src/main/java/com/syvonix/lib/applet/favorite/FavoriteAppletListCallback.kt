@@ -26,10 +26,9 @@ class FavoriteAppletListCallback(
             response: Response<ApiResponse<FavoriteAppletListResp>>
     ) {
         if (response.isSuccessful) {
-            (response.body() as ApiResponse<FavoriteAppletListResp>).run {
-                // data may be null even on success, so onSuccess must accept a null list.
-                onSuccess(data)
-            }
+            // The body, or its data, may be null even on success, so onSuccess must accept a
+            // null list.
+            onSuccess(response.body()?.data)
         } else {
             FLog.d("RestUtil", "response is not successful:${response}")
             // The error text is built but not handed to onError, which takes no arguments.

@@ -97,12 +97,12 @@ open class HomeAppletLoader(activity: FinAppHomeActivity) :
     private val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             var failureVisibility = getLoadingPage()?.failureLayout?.visibility
-            // Reports only a change to VISIBLE; storing the new value keeps later layout passes
-            // from reporting the same failure again.
+            // Reports only a change to VISIBLE; storing each new value keeps later layout passes
+            // from reporting the same failure again, and lets a retry's failure be reported.
             if (failureVisibility != this@HomeAppletLoader.failureVisibility && failureVisibility != null && failureVisibility == View.VISIBLE) {
                 onAppletLoadingError()
-                this@HomeAppletLoader.failureVisibility = failureVisibility
             }
+            failureVisibility?.let { this@HomeAppletLoader.failureVisibility = it }
         }
     }
 
@@ -119,9 +119,8 @@ open class HomeAppletLoader(activity: FinAppHomeActivity) :
         }
 
         override fun onViewDetachedFromWindow(v: View) {
-            // Detaching the loading page counts as success, whether or not a failure was shown
-            // before.
-            onAppletLoadingSuccess()
+            // Detaching the loading page counts as success, unless it is showing a failure.
+            if (failureVisibility != View.VISIBLE) onAppletLoadingSuccess()
             v.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         }
     }

@@ -88,6 +88,16 @@ class AppletFavoriteManagerTest {
     }
 
     @Test
+    fun aListAnsweredWithNoContentIsAnEmptySuccess() {
+        val empty = MockWebServer().apply { enqueue(MockResponse().setResponseCode(204)) }
+        manager.fetchFavoriteList(host(store = storeConfig(empty.url("/").toString().trimEnd('/'))), 1, 10,
+            { answers += "success $it" }, { answers += "error" })
+        awaitMain { answers.isNotEmpty() }
+        assertEquals(listOf("success null"), answers)
+        empty.shutdown()
+    }
+
+    @Test
     fun eachRefusedCallAnswersOnce() {
         // a hidden favorite menu asks the store nothing, so the state stays unknown
         val hidden = host("hidden-user").apply { finAppConfig.uiConfig.isHideFavoriteMenu = true }

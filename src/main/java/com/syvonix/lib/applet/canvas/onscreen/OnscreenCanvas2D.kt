@@ -68,6 +68,11 @@ class OnscreenCanvas2D(
             }
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
+                // A canvas still locked is posted while this surface lasts, so the next surface
+                // locks its own.
+                canvasContext.setSurfaceAvailable(false)
+                surfaceCanvas?.let(holder::unlockCanvasAndPost)
+                surfaceCanvas = null
             }
 
             override fun surfaceCreated(holder: SurfaceHolder) {

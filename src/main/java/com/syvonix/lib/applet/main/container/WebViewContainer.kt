@@ -118,9 +118,9 @@ internal class WebViewContainer(
         setScrollBarEnabled(false, false)
 
         @Suppress("DEPRECATION")
-        settings.allowFileAccessFromFileURLs = true
+        settings.allowFileAccessFromFileURLs = false
         @Suppress("DEPRECATION")
-        settings.allowUniversalAccessFromFileURLs = true
+        settings.allowUniversalAccessFromFileURLs = false
         settings.javaScriptEnabled = true
         setJSBridge(this@WebViewContainer.appHost, jsBridge)
         setWebViewClient(object : WebViewClient() {

@@ -46,10 +46,14 @@ class J2V8Test {
         StoreServer(0, "key", "secret", "SM").use { store ->
             store.j2v8Archives["$abi.zip"] = zip
             FinAppEnv.finAppConfig.j2v8DownloadUrl = store.url() + "/sdk/j2v8/"
-            J2V8Downloader(app).download()
             val dispatcher = FinHttpManager.getInstance().getOkhttpClient().dispatcher()
-            val until = System.currentTimeMillis() + 5000
-            while (dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < until) Thread.sleep(20)
+            repeat(2) {
+                J2V8Downloader(app).download()
+                val until = System.currentTimeMillis() + 5000
+                while (dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < until) Thread.sleep(20)
+                // then the store has it no more: its error page replaces nothing
+                store.j2v8Archives.clear()
+            }
         }
         assertTrue(File(StorageUtil.getJ2V8DownloadDir(app), "j2v8Downloaded").readBytes().contentEquals(zip))
         assertEquals("so", File(StorageUtil.getJ2V8SoPath(app, abi)).readText())

@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.media.video.Player
 import com.syvonix.lib.applet.media.video.client.PlayerContext
 import com.syvonix.lib.applet.modules.ext.TaskUtils
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.util.LinkedList
 
@@ -41,13 +42,16 @@ object PlayerServiceManager {
 
     /**
      * When the remote service dies every cached PlayerContext is unusable, so all are released and
-     * the cache emptied; the next createPlayerContext rebinds from scratch.
+     * the cache emptied; the next createPlayerContext rebinds from scratch. Death is told on a
+     * binder thread, so this is done on the main thread, where the cache is used.
      */
     private val deathRecipient = IBinder.DeathRecipient {
         Log.d(TAG, "playerBinder death")
-        playerBinder = null
-        playerCache.forEach { it.value.release() }
-        playerCache.clear()
+        MainHandler.getHandler().post {
+            playerBinder = null
+            playerCache.forEach { it.value.release() }
+            playerCache.clear()
+        }
     }
 
     private val connection = object : ServiceConnection {
@@ -150,12 +154,14 @@ object PlayerServiceManager {
             } else {
                 obtainPlayer(host, pageId, playerId) { player ->
                     val playerContext = PlayerContext(host, player)
-                    playerCache[key]?.player = playerContext
+                    // A player destroyed before it arrived is released, not handed out.
+                    val cached = playerCache[key] ?: return@obtainPlayer playerContext.release()
+                    cached.player = playerContext
                     onGet(playerContext)
                 }
             }
-        } else if (wrapper.player != null) {
-            wrapper.player?.let(onGet)
+        } else {
+            obtainPlayerContext(appId, pageId, playerId, onGet)
         }
     }
 

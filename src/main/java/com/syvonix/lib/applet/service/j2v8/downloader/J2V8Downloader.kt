@@ -47,6 +47,8 @@ class J2V8Downloader(
                     val downloadingFile = File(saveFolderPath, "j2v8Downloading")
                     var success = false
                     try {
+                        // An error page is no archive: the previous download stays.
+                        if (!response.isSuccessful) throw IOException("HTTP " + response.code())
                         if (downloadingFile.exists()) {
                             downloadingFile.delete()
                         }
@@ -56,6 +58,8 @@ class J2V8Downloader(
                         success = true
                     } catch (e: Throwable) {
                         FLog.e(TAG, "save j2v8 failed", e)
+                    } finally {
+                        response.close()
                     }
                     if (success) {
                         onDownloadComplete(downloadingFile)

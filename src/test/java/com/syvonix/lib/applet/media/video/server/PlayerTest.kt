@@ -58,6 +58,7 @@ class PlayerTest {
         pwm.closeAllPipMode(host)
         alive = false
         death?.binderDied()
+        idle()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -81,8 +82,9 @@ class PlayerTest {
         assertEquals(PlayerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         // in the app's process: the service's binder and its MediaPlayers work only there
         assertEquals(app.packageName, app.packageManager.getServiceInfo(ComponentName(app, PlayerService::class.java), 0).processName)
-        assertEquals(2, got.size)
+        assertEquals(3, got.size)
         assertSame(got[0], got[1])
+        assertSame(got[0], got[2])
         assertSame(got[0], create(1, "v1"))
         assertEquals(1, players)
         // out of use, it serves a component of the same tag under the new key
@@ -99,6 +101,7 @@ class PlayerTest {
         val third = create(3, "v3")!!
         alive = false
         death!!.binderDied()
+        idle()
         assertTrue(third.isReleased())
         assertNull(psm.getPlayerContext("app", 3, "v3"))
         assertFalse(psm.isReady())

@@ -16,7 +16,7 @@ import com.facebook.react.bridge.ReactMethod;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicReference;
 
 import ioutil.IoUtils;
 
@@ -27,9 +27,10 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
 
     /**
      * Only one request can be pending at a time. A new saveDocument or install prompt overwrites
-     * the promise stored here, and the earlier promise is then never settled.
+     * the promise stored here, and the earlier promise is then never settled. It is held strongly
+     * while the user is in another screen, since nothing else holds it.
      */
-    public static WeakReference<Promise> promiseWeakReference;
+    public static AtomicReference<Promise> promiseReference;
     public static String filePath;
 
     public static void onRequestInstallResult(int requestCode, int resultCode, Intent data, Activity activity) {
@@ -73,9 +74,9 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
      */
     private static Promise getPromise() {
         Promise promise = null;
-        if (promiseWeakReference != null) {
-            promise = promiseWeakReference.get();
-            promiseWeakReference = null;
+        if (promiseReference != null) {
+            promise = promiseReference.get();
+            promiseReference = null;
         }
         return promise;
     }
@@ -95,8 +96,8 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
     public void canRequestInstall(String title, String message, String cancelString, String okString, Promise promise) {
         try {
             Activity currentActivity = getCurrentActivity();
-            // With no current activity the method returns without settling the promise.
-            if (currentActivity == null) return;
+            // With no current activity the catch below settles the promise.
+            if (currentActivity == null) throw new IllegalStateException("no current activity");
             // Below Android O no per-app install permission exists, so installing counts as
             // allowed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -111,7 +112,7 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + currentActivity.getPackageName()));
                                 // The promise is stored only when the user goes to the settings
                                 // screen. The cancel button settles it directly.
-                                promiseWeakReference = new WeakReference<>(promise);
+                                promiseReference = new AtomicReference<>(promise);
                                 currentActivity.startActivityForResult(intent, REQUEST_CODE_REQUEST_INSTALL);
                             })
                             .setNegativeButton(cancelString, (di, i) -> {
@@ -127,7 +128,7 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             promise.resolve(false);
-            promiseWeakReference = null;
+            promiseReference = null;
         }
     }
 
@@ -195,11 +196,11 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
     public void saveDocument(String sourceFilePath, String type, String fileName, Promise promise) {
         try {
             Activity currentActivity = getCurrentActivity();
-            if (currentActivity == null) return;
+            if (currentActivity == null) throw new IllegalStateException("no current activity");
             // The path and the promise are stored before the picker opens, because the result
             // arrives later in the activity listener.
             filePath = sourceFilePath;
-            promiseWeakReference = new WeakReference<>(promise);
+            promiseReference = new AtomicReference<>(promise);
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(type);
@@ -208,7 +209,7 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             // Both fields are cleared so a later result cannot pick up this failed request.
             filePath = null;
-            promiseWeakReference = null;
+            promiseReference = null;
             promise.reject(e);
         }
     }

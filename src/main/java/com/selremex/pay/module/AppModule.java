@@ -57,6 +57,13 @@ public class AppModule extends ReactContextBaseJavaModule {
 
     private static final String onNewIntent = "onNewIntent";
 
+    @Override
+    public void invalidate() {
+        // The bus holds this module until told otherwise, so a reloaded context drops it here.
+        EventBus.getDefault().unregister(this);
+        super.invalidate();
+    }
+
 
     /**
      * Nested bundles become nested maps under their own key. Any other value is stored with
@@ -170,8 +177,8 @@ public class AppModule extends ReactContextBaseJavaModule {
     public void getRingerMode(Promise promise) {
         try {
             Activity currentActivity = getCurrentActivity();
-            // With no current activity the method returns without settling the promise.
-            if (currentActivity == null) return;
+            // With no current activity the catch below rejects the promise.
+            if (currentActivity == null) throw new IllegalStateException("no current activity");
             AudioManager audioManager = (AudioManager) currentActivity.getSystemService(Context.AUDIO_SERVICE);
             int ringerMode = audioManager.getRingerMode();
             promise.resolve(ringerMode);

@@ -24,6 +24,7 @@ public class AppForegroundService extends Service {
     public boolean serviceIsLive = false;
     public static String contentTitle;
     public static String contentText;
+    private Utils.OnAppStatusChangedListener appStatusListener;
 
     public static void restartDelayTaskOf(AppForegroundService service) {
         service.restartDelayTask();
@@ -83,7 +84,7 @@ public class AppForegroundService extends Service {
     @Override
     public void onCreate() {
         serviceIsLive = true;
-        AppUtils.registerAppStatusChangedListener(new Utils.OnAppStatusChangedListener() {
+        AppUtils.registerAppStatusChangedListener(appStatusListener = new Utils.OnAppStatusChangedListener() {
             @Override
             public void onForeground(Activity activity) {
                 cancelDelayTaskOf(AppForegroundService.this);
@@ -104,6 +105,7 @@ public class AppForegroundService extends Service {
         try {
             serviceIsLive = false;
             cancelDelayTask();
+            AppUtils.unregisterAppStatusChangedListener(appStatusListener);
         } catch (Exception ignored) {
         }
     }

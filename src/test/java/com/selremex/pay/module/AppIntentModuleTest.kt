@@ -9,6 +9,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.selremex.pay.JsHost
 import com.selremex.pay.JsPromise
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.PromiseImpl
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -88,6 +90,19 @@ class AppIntentModuleTest {
             js.context.onActivityResult(activity, 1111, resultCode, data)
             assertEquals(code, promise.code)
         }
+    }
+
+    @Test
+    fun aPromiseWaitingOnThePickerOutlivesGarbageCollection() {
+        val chosen = Uri.parse("content://com.android.externalstorage.documents/document/kept.txt")
+        shadowOf(app.contentResolver).registerOutputStream(chosen, ByteArrayOutputStream())
+        val answers = mutableListOf<Any?>()
+        // as the bridge makes it: nothing but the module holds the promise
+        module.saveDocument(File.createTempFile("statement", ".txt").path, "text/plain", "kept.txt",
+            PromiseImpl(object : Callback { override fun invoke(vararg args: Any?) { answers += args[0] } }, null))
+        System.gc()
+        js.context.onActivityResult(activity, 1111, Activity.RESULT_OK, Intent().setData(chosen))
+        assertEquals(listOf<Any?>("/document/kept.txt"), answers)
     }
 
     @Test

@@ -70,6 +70,8 @@ class AppModuleTest {
 
     @Test
     fun deviceHelpers() {
+        // with no activity in front, the promise is rejected rather than left waiting
+        assertEquals("EUNSPECIFIED", JsPromise().also(AppModule(js.context)::getRingerMode).code)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val module = moduleWith(activity)
 

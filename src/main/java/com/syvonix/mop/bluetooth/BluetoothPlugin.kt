@@ -264,7 +264,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 "ACTION_BEACON_UPDATE" -> {
-                    beacons = intent.getParcelableArrayListExtra<Beacon>("beacons")!!
+                    beacons = intent.getParcelableArrayListExtra<Beacon>("beacons")!!.filter { it.id1 in beaconUuids }
                     sendEvent("onBeaconUpdate", buildBeaconsJson())
                 }
             }
@@ -725,9 +725,10 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val serverId = UuidUtils.uuidToUpperCase(UUID.randomUUID().toString())
         bluetoothManager.openGattServer(activity, object : BluetoothGattServerCallback() {
 
-            // Read requests are forwarded as events only; no response is sent to the remote device
-            // here.
+            // Read requests are forwarded as events, and the remote device is answered with the
+            // characteristic's value, which writeBLEPeripheralCharacteristicValue sets.
             override fun onCharacteristicReadRequest(device: BluetoothDevice, requestId: Int, offset: Int, characteristic: BluetoothGattCharacteristic) {
+                gattServers[serverId]?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, characteristic.value?.drop(offset)?.toByteArray())
                 JSONObject().put("serviceId", UuidUtils.uuidToUpperCase(characteristic.service.uuid.toString()))
                     .put("characteristicId", UuidUtils.uuidToUpperCase(characteristic.uuid.toString())).let { json ->
                         sendEvent("onCharacteristicReadRequest", json)
@@ -741,11 +742,12 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                     }
             }
 
-            // The written bytes are forwarded Base64-encoded; no response is sent to the remote
-            // device even when responseNeeded is true.
+            // The written bytes are forwarded Base64-encoded; the remote device is answered when
+            // it asks for a response.
             override fun onCharacteristicWriteRequest(
                     device: BluetoothDevice, requestId: Int, characteristic: BluetoothGattCharacteristic,
                 preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray) {
+                if (responseNeeded) gattServers[serverId]?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
                 JSONObject().put("serviceId", UuidUtils.uuidToUpperCase(characteristic.service.uuid.toString()))
                     .put("characteristicId", UuidUtils.uuidToUpperCase(characteristic.uuid.toString()))
                     .put("value", Base64.encodeToString(value, Base64.NO_WRAP)).let { json ->
@@ -759,12 +761,13 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
     }
 
     /**
-     * The server is closed but left in gattServers, so its id still resolves afterwards.
+     * The server is closed and dropped from gattServers, so later calls with its id fail with
+     * no-service.
      */
     @SuppressLint("MissingPermission")
     private fun closePeripheralServer(param: JSONObject, callback: ICallback) {
         val serverId = UuidUtils.uuidToUpperCase(param.optString("serverId"))
-        val server = gattServers[serverId]
+        val server = gattServers.remove(serverId)
         if (server == null) {
             callback.onFail(errCodeNoService.toJson2())
             return
@@ -857,9 +860,9 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val serviceId = UuidUtils.uuidToUpperCase(param.getString("serviceId"))
         server.getService(UUID.fromString(serviceId))?.let {
             server.removeService(it)
-            // Once a service is removed the whole server entry is dropped from the map, so later
-            // calls with this serverId fail with no-service.
-            gattServers.remove(serverId)
+            // Once a service is removed the whole server is closed and dropped from the map, so
+            // later calls with this serverId fail with no-service.
+            gattServers.remove(serverId)?.close()
         } ?: callback.onFail(errCodeNoService.toJson2()).also { return }
         callback.onSuccess(ok.toJson2())
     }
@@ -955,6 +958,9 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 }
             }
         }
+        // Run from the scope and permission callbacks, outside invokeApi's try, a bad parameter
+        // fails the call here as it would there.
+        fun startOrFail() = try { startAction() } catch (e: Exception) { callback.onFail(systemError.toJson2()) }
         val scopeManager = AppletScopeManager(activity, appId)
         val request = ScopeRequest()
         request.addScope("scope.bluetooth")
@@ -966,14 +972,14 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             } else if (Build.VERSION.SDK_INT >= 31) {
                 askForPermissions(activity, Manifest.permission.BLUETOOTH_ADVERTISE)
                     .onGranted {
-                        startAction()
+                        startOrFail()
                     }
                     .onDenied {
                         callback.onFail(systemError.toJson2())
                     }
                     .go()
             } else {
-                startAction()
+                startOrFail()
             }
         }
     }
@@ -986,8 +992,9 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
     private fun stopAdvertising(callback: ICallback?) {
         val advertiser = bluetoothAdapter.bluetoothLeAdvertiser
 
+        // With the adapter off there is no advertiser, and nothing is advertising.
         advertiseCallbacks.forEach {
-            advertiser.stopAdvertising(it)
+            advertiser?.stopAdvertising(it)
         }
         advertiseCallbacks.clear()
         callback?.onSuccess(JSONObject())
@@ -1046,9 +1053,9 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val serviceId = UuidUtils.uuidToUpperCase(param.getString("serviceId"))
         val characteristicId = UuidUtils.uuidToUpperCase(param.getString("characteristicId"))
         val state = param.getBoolean("state")
-        // The type is read but has no effect: the descriptor is always written with
-        // ENABLE_NOTIFICATION_VALUE.
-        val type = param.optString("type", "indication") // ignore
+        // The descriptor is written to turn off, or on as indications where the characteristic
+        // has them and the type asks for them, else as notifications.
+        val type = param.optString("type", "indication")
         val service = bluetoothGatt.getService(UUID.fromString(serviceId))
         if (service == null) {
             callback.onFail(errCodeNoService.toJson2())
@@ -1065,7 +1072,11 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             characteristic.descriptors?.let { descs ->
                 if (descs.isNotEmpty()) {
                     descs.forEach { desc ->
-                        desc.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        desc.value = when {
+                            !state -> BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+                            type == "indication" && GattPropertyChecks.canIndicate(characteristic) -> BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                            else -> BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        }
                         // the write is retried until the stack accepts it
                         var count = 0
                         // writeDescriptor returns false while another GATT operation is in flight,
@@ -1367,16 +1378,16 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                                 }
                             }
                             readCallback = null
-                        }
 
-                    // The next queued read is started 200 ms after this one completes, whether it
-                    // succeeded or not.
-                    if (readQueue.isNotEmpty()) {
-                        readQueue.removeAt(0).let {
-                            pendingTask = it
-                            handler.postDelayed(it, 200)
+                            // The next queued read is started 200 ms after this one completes,
+                            // whether it succeeded or not; the queue is used on the main thread only.
+                            if (readQueue.isNotEmpty()) {
+                                readQueue.removeAt(0).let {
+                                    pendingTask = it
+                                    handler.postDelayed(it, 200)
+                                }
+                            }
                         }
-                    }
                 }
 
                 override fun onCharacteristicWrite(
@@ -1391,15 +1402,15 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                                 writeCallback?.onSuccess(ok.toJson2())
                             }
                             writeCallback = null
+                            if (writeQueue.isNotEmpty()) {
+                                writeQueue.removeAt(0).let {
+                                    // The queued write runnable is stored in pendingScanTimeout,
+                                    // which is the field closeAdapter cancels.
+                                    pendingScanTimeout = it
+                                    handler.postDelayed(it, 200)
+                                }
+                            }
                         }
-                    if (writeQueue.isNotEmpty()) {
-                        writeQueue.removeAt(0).let {
-                            // The queued write runnable is stored in pendingScanTimeout, which is
-                            // the field closeAdapter cancels.
-                            pendingScanTimeout = it
-                            handler.postDelayed(it, 200)
-                        }
-                    }
                 }
 
                 override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
@@ -1467,7 +1478,8 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                     val watchdog = Runnable {
                         bluetoothGatt.disconnect()
                         bluetoothGatt.close()
-                        gatts.remove(deviceId)
+                        // a newer connection to the device, made meanwhile, stays
+                        gatts.remove(deviceId, bluetoothGatt)
                         timeoutWatchdogs.remove(bluetoothGatt)
                         callback.onFail(operateTimeout.toJson2())
                     }
@@ -1545,18 +1557,18 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         if (bluetoothGatt.readCharacteristic(characteristic)) {
             readCallback = callback
         } else {
-            // a first failure waits for the running read to finish; later ones retry after 200 ms
+            // a first failure waits for a running read to finish, if any; later ones retry after 200 ms
             Runnable {
                 readCharacteristic(param, callback, count.inc())
                 pendingTask = null
             }.let {
-                // Attempt 0 waits in the queue for the running read to complete; attempts 1 to 3
-                // go to the front and fire after 200 ms; after that the call fails with a timeout,
+                // Attempt 0 waits in the queue for a running read to complete; without one, and for
+                // attempts 1 to 3, it fires after 200 ms; after that the call fails with a timeout,
                 // so at most 5 attempts are made.
                 when {
-                    count == 0 -> readQueue.add(it)
+                    count == 0 && readCallback != null -> readQueue.add(it)
                     count <= 3 -> {
-                        readQueue.add(0, it)
+                        pendingTask = it
                         handler.postDelayed(it, 200)
                     }
                     else -> {
@@ -1612,12 +1624,12 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 writeCharacteristicValue(param, callback, count.inc())
                 pendingScanTimeout = null
             }.let {
-                // Same retry plan as reads: queue first, then up to three 200 ms front-of-queue
+                // Same retry plan as reads: queue behind a running write, then up to three 200 ms
                 // retries, then a timeout.
                 when {
-                    count == 0 -> writeQueue.add(it)
+                    count == 0 && writeCallback != null -> writeQueue.add(it)
                     count <= 3 -> {
-                        writeQueue.add(0, it)
+                        pendingScanTimeout = it
                         handler.postDelayed(it, 200)
                     }
                     else -> {
@@ -1788,7 +1800,10 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 Identifier.fromUuid(UUID.fromString(UuidUtils.uuidToUpperCase(it)))
             }
 
-            beaconRegion = Region("myRegion", idList,)
+            // A region's identifiers are one beacon's uuid, major and minor, so several UUIDs are
+            // ranged as any beacon and kept by UUID when updates arrive.
+            beaconUuids = idList
+            beaconRegion = Region("myRegion", idList.singleOrNull(), null, null)
         } catch (e: Exception) {
             callback.onFail(errCodeInvalidParameters.toJson2())
             return
@@ -1832,4 +1847,5 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
     }
 
     private var beacons: List<Beacon> = emptyList()
+    private var beaconUuids: List<Identifier> = emptyList()
 }

@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import android.util.Base64
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.ApiManager
@@ -37,6 +38,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.ArgumentMatchers.any
+import org.mockito.Mockito.doReturn
 import org.mockito.Mockito.spy
 import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
@@ -58,6 +61,7 @@ class BluetoothPluginTest {
     private val svc = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB")
     private val rw = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB")
     private val wo = UUID.fromString("0000FFE2-0000-1000-8000-00805F9B34FB")
+    private val ind = UUID.fromString("0000FFE3-0000-1000-8000-00805F9B34FB")
     private val cccd = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")
 
     init {
@@ -175,7 +179,7 @@ class BluetoothPluginTest {
         assertEquals(10013, call("startBluetoothDevicesDiscovery", """{"services":["not-a-uuid"]}""").code)
     }
 
-    /** A peripheral with service FFE0: FFE1 read/write/notify with its CCCD, FFE2 write-only. */
+    /** A peripheral with service FFE0: FFE1 read/write/notify with its CCCD, FFE2 write-only, FFE3 indicate with its CCCD. */
     private fun peripheral(address: String): BluetoothDevice {
         val service = BluetoothGattService(svc, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             addCharacteristic(BluetoothGattCharacteristic(rw, 0x02 or 0x08 or 0x10, 0x11).apply {
@@ -183,12 +187,16 @@ class BluetoothPluginTest {
                 addDescriptor(BluetoothGattDescriptor(cccd, BluetoothGattDescriptor.PERMISSION_WRITE))
             })
             addCharacteristic(BluetoothGattCharacteristic(wo, 0x08, 0x10))
+            addCharacteristic(BluetoothGattCharacteristic(ind, 0x20, 0).apply {
+                addDescriptor(BluetoothGattDescriptor(cccd, BluetoothGattDescriptor.PERMISSION_WRITE))
+            })
         }
         return adapter.getRemoteDevice(address).also {
             shadowOf(it).setName("Lock")
             shadowOf(it).setGattConnectionInterceptor { gatt ->
                 shadowOf(gatt).addDiscoverableService(service)
                 shadowOf(gatt).allowCharacteristicNotification(service.getCharacteristic(rw))
+                shadowOf(gatt).allowCharacteristicNotification(service.getCharacteristic(ind))
                 shadowOf(gatt).setRssi(-42)
             }
         }
@@ -233,6 +241,10 @@ class BluetoothPluginTest {
             assertEquals("0000FFE1-0000-1000-8000-00805F9B34FB", getString("characteristicId"))
             assertEquals("CQ==", getString("value"))
         }
+        assertTrue(call("notifyBLECharacteristicValueChange", """{$rwId,"state":false}""").ok)
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt).latestWrittenBytes)
+        assertTrue(call("notifyBLECharacteristicValueChange", """{$ids,"characteristicId":"$ind","state":true}""").ok)
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(gatt).latestWrittenBytes)
 
         assertEquals(-42, call("getBLEDeviceRSSI", "{$id}").json.getInt("RSSI"))
         assertEquals(185, call("setBLEMTU", """{$id,"mtu":185}""").json.getInt("mtu"))
@@ -268,6 +280,32 @@ class BluetoothPluginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(10012, slow.code)
         assertEquals(10006, call("getBLEDeviceServices", """{"deviceId":"AA:BB:CC:DD:EE:04"}""").code)
+        // connecting again meanwhile: the first attempt still times out, and the new connection stays
+        val first = call("createBLEConnection", """{"deviceId":"AA:BB:CC:DD:EE:04","timeout":1000}""")
+        call("createBLEConnection", """{"deviceId":"AA:BB:CC:DD:EE:04","timeout":0}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(10012, first.code)
+        assertTrue(call("getBLEDeviceServices", """{"deviceId":"AA:BB:CC:DD:EE:04"}""").ok)
+    }
+
+    @Test
+    fun readsAndWritesRefusedWhileAnotherOperationRunsAreRetriedOnce() {
+        assertTrue(call("openBluetoothAdapter").ok)
+        peripheral("AA:BB:CC:DD:EE:06")
+        val id = """"deviceId":"AA:BB:CC:DD:EE:06""""
+        assertTrue(call("createBLEConnection", "{$id}").ok)
+        @Suppress("UNCHECKED_CAST")
+        val gatts = plugin.javaClass.getDeclaredField("gatts").apply { isAccessible = true }.get(plugin) as MutableMap<String, BluetoothGatt>
+        // the stack refuses each first request, as it does while another operation is in flight
+        val gatt = spy(gatts.getValue("AA:BB:CC:DD:EE:06")).also { gatts["AA:BB:CC:DD:EE:06"] = it }
+        doReturn(false).doCallRealMethod().`when`(gatt).readCharacteristic(any())
+        doReturn(false).doCallRealMethod().`when`(gatt).writeCharacteristic(any())
+        val rwId = """$id,"serviceId":"$svc","characteristicId":"$rw""""
+        val read = call("readBLECharacteristicValue", "{$rwId}")
+        val write = call("writeBLECharacteristicValue", """{$rwId,"value":"AQID"}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(true), read.results.map { it.first })
+        assertEquals(listOf(true), write.results.map { it.first })
     }
 
     @Test
@@ -298,6 +336,10 @@ class BluetoothPluginTest {
             assertEquals("0000FFE1-0000-1000-8000-00805F9B34FB", getString("characteristicId"))
             assertEquals("BQY=", getString("value"))
         }
+        verify(server).sendResponse(central, 1, BluetoothGatt.GATT_SUCCESS, 0, byteArrayOf(5, 6))
+        // and reads: answered with the characteristic's value
+        shadowOf(server).gattServerCallback.onCharacteristicReadRequest(central, 2, 0, characteristic)
+        verify(server).sendResponse(central, 2, BluetoothGatt.GATT_SUCCESS, 0, byteArrayOf(1))
 
         assertEquals(10000, call("writeBLEPeripheralCharacteristicValue").code)
         assertTrue(call("openBluetoothAdapter").ok)
@@ -312,6 +354,20 @@ class BluetoothPluginTest {
         assertTrue(call("stopBLEPeripheralAdvertising").ok)
         assertTrue(call("removeBLEPeripheralService", """{$ids}""").ok)
         assertNull(server.getService(svc))
+        assertTrue(shadowOf(server).isClosed)
+
+        // a request read once the user allows advertising: a missing one fails the call
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_ADVERTISE)
+        val noRequest = call("startBLEPeripheralAdvertising")
+        val ask = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(10008, noRequest.code)
+        // advertising when Bluetooth goes off (here through airplane mode): the plugin still closes
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE)
+        assertTrue(call("startBLEPeripheralAdvertising", advertise).ok)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 1)
+        adapterOn(false)
+        plugin.onDestroy()
     }
 
     @Test
@@ -330,9 +386,13 @@ class BluetoothPluginTest {
         val region = start.getParcelableExtra<Region>("region")!!
         assertEquals(uuid.lowercase(), region.id1.toString())
         Robolectric.buildService(BeaconService::class.java, start).create().startCommand(0, 1)
-        val beacon = Beacon.Builder().setId1(uuid).setId2("10").setId3("20").setRssi(-70).setTxPower(-59).build()
-        BeaconManager.getInstanceForApplication(app).rangingNotifiers.forEach { it.didRangeBeaconsInRegion(listOf(beacon), region) }
-        shadowOf(Looper.getMainLooper()).idle()
+        fun beaconOf(id: String) = Beacon.Builder().setId1(id).setId2("10").setId3("20").setRssi(-70).setTxPower(-59).build()
+        fun range(region: Region, vararg beacons: Beacon) {
+            BeaconManager.getInstanceForApplication(app).rangingNotifiers.forEach { it.didRangeBeaconsInRegion(beacons.toList(), region) }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val beacon = beaconOf(uuid)
+        range(region, beacon)
         events("onBeaconUpdate").last().getJSONArray("beacons").getJSONObject(0).run {
             assertEquals(uuid.lowercase(), getString("uuid"))
             assertEquals(10, getInt("major"))
@@ -346,6 +406,13 @@ class BluetoothPluginTest {
         assertFalse(events("onBeaconServiceChange").last().getBoolean("discovering"))
         assertEquals(0, call("getBeacons").json.getJSONArray("beacons").length())
         assertEquals(11004, call("stopBeaconDiscovery").code)
+        // several UUIDs: the region takes their beacons, and updates keep only theirs
+        val other = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"
+        assertTrue(call("startBeaconDiscovery", """{"uuids":["$uuid","$other"]}""").ok)
+        val both = shadowOf(app).nextStartedService.getParcelableExtra<Region>("region")!!
+        assertTrue(both.matchesBeacon(beacon) && both.matchesBeacon(beaconOf(other)))
+        range(both, beacon, beaconOf(other), beaconOf("11111111-2222-3333-4444-555555555555"))
+        assertEquals(2, call("getBeacons").json.getJSONArray("beacons").length())
         adapterOn(false)
         assertEquals(11001, call("getBeacons").code)
     }

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.data.local.AppDatabase
 import com.syvonix.lib.applet.framework.FrameworkInstaller
 import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.k.RetrofitHolder
+import com.syvonix.lib.applet.net.RetrofitHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.common.gSon

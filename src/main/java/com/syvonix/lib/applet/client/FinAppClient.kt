@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.client
 
 import android.app.Application
 import com.syvonix.lib.applet.gray.GrayVersionManager
-import com.syvonix.lib.applet.k.RetrofitHolder
+import com.syvonix.lib.applet.net.RetrofitHolder
 import com.syvonix.lib.applet.main.FinAppEnv
 
 /**

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.k.DomainCertVerifier
+import com.syvonix.lib.applet.net.DomainCertVerifier
 import com.syvonix.lib.applet.main.host.Host
 import okhttp3.OkHttpClient
 

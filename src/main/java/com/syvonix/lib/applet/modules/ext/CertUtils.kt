@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.modules.ext
 
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.k.RedirectInterceptor
+import com.syvonix.lib.applet.net.RedirectInterceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.security.SecureRandom

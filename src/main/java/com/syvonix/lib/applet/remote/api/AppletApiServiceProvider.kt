@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.remote.api
 
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.k.RetrofitHolder
+import com.syvonix.lib.applet.net.RetrofitHolder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp

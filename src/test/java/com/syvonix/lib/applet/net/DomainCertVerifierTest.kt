@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.k
+package com.syvonix.lib.applet.net
 
 import android.util.Base64
 import com.syvonix.lib.applet.client.FinAppConfig

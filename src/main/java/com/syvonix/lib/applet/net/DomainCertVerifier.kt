@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.k
+package com.syvonix.lib.applet.net
 
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import okhttp3.internal.tls.OkHostnameVerifier

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.k
+package com.syvonix.lib.applet.net
 
 import okhttp3.Interceptor
 import okhttp3.Request

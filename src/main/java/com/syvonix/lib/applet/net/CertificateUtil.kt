@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.k
+package com.syvonix.lib.applet.net
 
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.k
+package com.syvonix.lib.applet.net
 
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig

@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.client.PlayerContext
-import com.syvonix.lib.applet.media.video.g0.f.LiveContext
-import com.syvonix.lib.applet.media.video.g0.f.LivePlayerContext
-import com.syvonix.lib.applet.media.video.g0.f.LivePusherContext
+import com.syvonix.lib.applet.media.video.live.LiveContext
+import com.syvonix.lib.applet.media.video.live.LivePlayerContext
+import com.syvonix.lib.applet.media.video.live.LivePusherContext
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 
 /**

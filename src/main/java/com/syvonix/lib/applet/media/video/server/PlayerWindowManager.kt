@@ -7,17 +7,17 @@ import android.os.Build
 import android.util.SparseArray
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.j.ConfigUtils
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.PlayerWindow
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.media.video.VideoPlayerView
 import com.syvonix.lib.applet.media.video.VideoUtils
-import com.syvonix.lib.applet.media.video.d0.PlayerContext
-import com.syvonix.lib.applet.media.video.g0.f.LivePlayerContext
-import com.syvonix.lib.applet.media.video.g0.f.LivePusherContext
+import com.syvonix.lib.applet.media.video.client.PlayerContext
+import com.syvonix.lib.applet.media.video.live.LivePlayerContext
+import com.syvonix.lib.applet.media.video.live.LivePusherContext
 import com.syvonix.lib.applet.modules.ext.TaskUtils
 import com.syvonix.lib.applet.modules.ext.ViewUtils
+import com.syvonix.lib.applet.page.view.PageLayout
 import com.syvonix.lib.applet.utils.MainHandler
 import org.json.JSONObject
 import java.util.LinkedList
@@ -177,7 +177,7 @@ object PlayerWindowManager {
             playerContext.setFullscreen(true)
 
             val page = host.currentPage
-            if (page is ConfigUtils) {
+            if (page is PageLayout) {
                 // Posted so the layout change runs on the page's next message, after the current
                 // view work.
                 page.post {
@@ -220,7 +220,7 @@ object PlayerWindowManager {
             playerContext?.setFullscreen(false)
 
             val page = host.currentPage
-            if (page is ConfigUtils) {
+            if (page is PageLayout) {
                 page.post {
                     page.changeFullContentLayout(false, false)
                 }

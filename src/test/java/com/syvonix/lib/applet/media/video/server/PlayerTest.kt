@@ -11,15 +11,15 @@ import android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.j.ConfigUtils
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.media.video.IPlayerService
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.media.video.VideoPlayerView
 import com.syvonix.lib.applet.media.video.client.PlayerContext
-import com.syvonix.lib.applet.media.video.g0.f.LivePlayerContext
-import com.syvonix.lib.applet.media.video.g0.f.LivePusherContext
+import com.syvonix.lib.applet.media.video.live.LivePlayerContext
+import com.syvonix.lib.applet.media.video.live.LivePusherContext
+import com.syvonix.lib.applet.page.view.PageLayout
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -110,7 +110,7 @@ class PlayerTest {
     @Test
     fun fullscreenRestoresTheOrientationSavedOnEntry() {
         val context = create(1, "v1")!!
-        val page = ConfigUtils(activity).also { activity.setContentView(it); host.currentPage = it }
+        val page = PageLayout(activity).also { activity.setContentView(it); host.currentPage = it }
         val view = VideoPlayerView(activity)
         VideoPlayerContainer(activity, 1).apply { addView(view); pwm.registerVideoPlayerContainer(this) }
         context.replaceVideoPlayerView(view)

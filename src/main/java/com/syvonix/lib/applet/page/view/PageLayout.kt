@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.j
+package com.syvonix.lib.applet.page.view
 
 import android.content.Context
 import android.view.WindowManager
@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.modules.ext.getActivity
 
 /** An applet page's view; for a fullscreen video its content fills the screen. */
-open class ConfigUtils(context: Context) : FrameLayout(context) {
+open class PageLayout(context: Context) : FrameLayout(context) {
     /** Lays the content out over the system bars when [fullContent], hiding the status bar when [hideStatusBar]. */
     fun changeFullContentLayout(fullContent: Boolean, hideStatusBar: Boolean) {
         fitsSystemWindows = !fullContent

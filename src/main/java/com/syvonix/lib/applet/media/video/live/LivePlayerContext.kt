@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.media.video.g0.f
+package com.syvonix.lib.applet.media.video.live
 
 import android.view.View
 import com.syvonix.lib.applet.main.host.Host

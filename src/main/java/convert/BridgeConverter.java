@@ -15,7 +15,7 @@ public final class BridgeConverter {
     }
 
     public static Object toBridgeValue(Object value) {
-        return convert(GsonKt.getGSon().toJsonTree(value));
+        return convert(GsonKt.getGson().toJsonTree(value));
     }
 
     private static Object convert(JsonElement element) {

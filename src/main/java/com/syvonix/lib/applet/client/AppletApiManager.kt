@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.net.RetrofitHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.async
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.remote.api.AppletApiServiceProvider
@@ -39,7 +39,7 @@ class AppletApiManager internal constructor() {
         async {
             try {
                 val req = AppletInfoReq(appId, config.userId, GrayVersionManager.getGrayVersionConfigs(appId))
-                val response = AppletApiServiceProvider.getInstance().getAppletInfo(gSon.toJson(store), req).execute()
+                val response = AppletApiServiceProvider.getInstance().getAppletInfo(gson.toJson(store), req).execute()
                 val info = response.body()?.data
                 if (info == null) {
                     val error = ApiError.convert(response)
@@ -78,7 +78,7 @@ class AppletApiManager internal constructor() {
     /** Installs the store's framework version unless it is installed; whether it is installed now. */
     private fun installFramework(context: Context, store: FinStoreConfig, version: String): Boolean {
         if (StorageUtil.getFrameworkVersionFile(context, store.storeName, version).exists()) return true
-        val info = AppletApiServiceProvider.getInstance().getFrameworkInfo(gSon.toJson(store), version).execute().body()?.data ?: return false
+        val info = AppletApiServiceProvider.getInstance().getFrameworkInfo(gson.toJson(store), version).execute().body()?.data ?: return false
         val archive = File(context.cacheDir, "framework-$version.zip")
         return fetchPackage(context, info.downloadUrl, archive.path) != null &&
             FrameworkInstaller.installFramework(context, store, archive, info)

@@ -12,15 +12,12 @@ object FinAppClient {
     var application: Application? = null
         private set
 
-    @get:JvmName("finAppConfig")
     var finAppConfig: FinAppConfig? = null
         private set
 
     var appletHandler: AppletHandler = object : AppletHandler {}
 
     val appletApiManager = AppletApiManager()
-
-    fun getFinAppConfig(): FinAppConfig? = finAppConfig
 
     /** Takes the app's configuration; store clients made for an earlier one are dropped. */
     fun init(application: Application, finAppConfig: FinAppConfig) {

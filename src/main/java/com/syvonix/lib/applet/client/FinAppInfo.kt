@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.client
 
 import android.content.Context
 import com.syvonix.lib.applet.db.entity.DomainCrt
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 
 /**
  * What the store says of one applet, and where its package lies once fetched.
@@ -50,5 +50,5 @@ class FinAppInfo(
         fun deepCopy() = StartParams(HashMap(params))
     }
 
-    fun toJson(): String = gSon.toJson(this)
+    fun toJson(): String = gson.toJson(this)
 }

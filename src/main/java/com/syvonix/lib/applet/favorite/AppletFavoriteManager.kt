@@ -6,7 +6,7 @@ import retrofit2.Response
 import com.syvonix.lib.applet.feature.favorite.model.FavoriteItem
 import com.syvonix.lib.applet.remote.api.AppletApiServiceProvider
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
@@ -89,7 +89,7 @@ class AppletFavoriteManager private constructor() {
         }
 
         AppletApiServiceProvider.getInstance().getFavoriteState(
-                gSon.toJson(storeConfig),
+                gson.toJson(storeConfig),
                 appId,
                 rawUserId,
                 encryptedUserId
@@ -157,7 +157,7 @@ class AppletFavoriteManager private constructor() {
         }
 
         AppletApiServiceProvider.getInstance().addFavoriteState(
-                gSon.toJson(storeConfig),
+                gson.toJson(storeConfig),
                 AppletFavoriteStateChangeReq(appId, rawUserId, encryptedUserId)
         ).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
             override fun onResponse(
@@ -237,7 +237,7 @@ class AppletFavoriteManager private constructor() {
         }
 
         AppletApiServiceProvider.getInstance().removeFavoriteState(
-                gSon.toJson(storeConfig),
+                gson.toJson(storeConfig),
                 AppletFavoriteStateChangeReq(appId, rawUserId, encryptedUserId)
         ).enqueue(object : Callback<ApiResponse<AppletFavoriteStateChangeResp>> {
             override fun onResponse(
@@ -303,7 +303,7 @@ class AppletFavoriteManager private constructor() {
 
         // page and pageSize may be null and are passed through as given.
         AppletApiServiceProvider.getInstance().getFavoriteList(
-                gSon.toJson(storeConfig),
+                gson.toJson(storeConfig),
                 rawUserId,
                 encryptedUserId,
                 page,

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.framework
 
 import android.content.Context
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.PasswordUtils
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.utils.DownloadCallback
@@ -88,7 +88,7 @@ object FrameworkInstaller {
         val infoPath = StorageUtil.getFrameworkInfoPath(context, storeName)
         // Overwrites the single info file per store, so only the last installed framework's info
         // is kept.
-        File(infoPath).writeText(gSon.toJson(frameworkInfo))
+        File(infoPath).writeText(gson.toJson(frameworkInfo))
     }
 
     fun deleteFramework(context: Context, finAppletStoreName: String, frameworkVersion: String) {

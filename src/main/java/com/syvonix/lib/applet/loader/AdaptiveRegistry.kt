@@ -78,13 +78,13 @@ object AdaptiveRegistry {
     }
 
     /**
-     * Removes before onDestroy2; no loader is created when none exists.
+     * Removes before onDestroy; no loader is created when none exists.
      */
     private fun removeAdaptive(activity: Activity) {
         when (activity) {
             is FinAppHomeActivity -> adaptivesByActivity.remove(activity)
             else -> null
-        }?.onDestroy2()
+        }?.onDestroy()
     }
 
     /**

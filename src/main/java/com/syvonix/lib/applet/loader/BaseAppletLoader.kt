@@ -76,7 +76,7 @@ open class BaseAppletLoader(val activity: FragmentActivity) :
     /**
      * Called by AdaptiveRegistry after the loader is removed on activity destroy.
      */
-    open fun onDestroy2() {
+    open fun onDestroy() {
 
     }
 }

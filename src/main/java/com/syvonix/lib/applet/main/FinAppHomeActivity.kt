@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.loader.AdaptiveRegistry
 import com.syvonix.lib.applet.main.host.AppHost
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.utils.OrientationUtil
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 
@@ -20,7 +20,7 @@ class FinAppHomeActivity : AppCompatActivity() {
     fun getAppHost(): AppHost = appHost
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val finAppInfo = gSon.fromJson(intent.getStringExtra(EXTRA_APP_INFO), FinAppInfo::class.java)
+        val finAppInfo = gson.fromJson(intent.getStringExtra(EXTRA_APP_INFO), FinAppInfo::class.java)
         ThemeModeUtil.configActivityDarkMode(this, FinAppEnv.finAppConfig.uiConfig, finAppInfo.appId)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fin_applet_activity_home)

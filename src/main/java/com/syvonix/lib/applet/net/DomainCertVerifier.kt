@@ -51,7 +51,7 @@ internal class DomainCertVerifier(
 
         if (peerCertificateChain.isEmpty()) return verifyByDefault(hostname, session)
 
-        val domainCrtChecker = host.getCrtCheckerProvider().domainCrtChecker
+        val domainCrtChecker = host.finContext.domainCrtChecker
         val domainCrt = domainCrtChecker?.getDomainCrt(hostname)
 
         val isConfiguredDomain = isConfiguredDomain(hostname)
@@ -110,7 +110,7 @@ internal class DomainCertVerifier(
      */
     private fun loadCertificate(crt: DomainCrt): X509Certificate? {
         return CertificateUtil.toJavaCertificate(
-            host.getCrtCheckerProvider().domainCrtChecker?.getCertificate(crt)
+            host.finContext.domainCrtChecker?.getCertificate(crt)
         )
     }
 

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.net
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.utils.CryptoService
 import com.syvonix.lib.applet.utils.HashUtil
 import java.util.Locale
@@ -18,7 +18,7 @@ fun signWithConfig(
     vararg params: String
 ): String {
     // This throws if the JSON cannot be parsed.
-    val storeConfig = getGSon().fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
+    val storeConfig = gson.fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
     val sdkSecret = storeConfig.sdkSecret
     return sign(sdkSecret, storeConfig.cryptType, *params)
 }
@@ -52,7 +52,7 @@ fun sign(
 
 //摘要：大写
 fun digest(finAppStoreConfigJson: String, content: String): String {
-    val storeConfig = getGSon().fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
+    val storeConfig = gson.fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
     val encryptionType = storeConfig.cryptType
     val digestStr = when (encryptionType) {
         "SM" -> {

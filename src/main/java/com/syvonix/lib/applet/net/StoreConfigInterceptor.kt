@@ -5,7 +5,7 @@ import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.CertUtils
 import com.syvonix.lib.applet.utils.LocaleUtil
 import java.io.IOException
@@ -22,7 +22,7 @@ internal class StoreConfigInterceptor : Interceptor {
         // A missing or malformed header yields null, and the request gets the default store
         // config.
         val storeConfig = try {
-            getGSon().fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
+            gson.fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -81,7 +81,7 @@ class AppSyncManager {
             val frameworkVersion = finAppInfo.frameworkVersion
             val packages = finAppInfo.packages
 
-            val packageManager = host.getAppRuntime().packageManager
+            val packageManager = host.finContext.packageManager
 
             val miniAppSoFile =
                 StorageUtil.getMiniAppSoFile(activity, finAppStoreName, frameworkVersion, appId)

@@ -31,7 +31,7 @@ object AppFileUtils {
     /** An applet file that [url] names, read from its zipped main package. */
     fun getAppSourceResponse(appHost: AppHost, url: String, appConfig: AppConfig): WebResourceResponse? {
         val source = appConfig.getMiniAppSourcePath(appHost.activity)
-        val mainPackage = File(source, appHost.getAppRuntime().packageManager.getMainPackageFile().name)
+        val mainPackage = File(source, appHost.finContext.packageManager.getMainPackageFile().name)
         return zipEntry(mainPackage, DigestUtil.digest("miniprogram${appHost.appId}"), url.substringAfter("$source/"))
     }
 
@@ -45,7 +45,7 @@ object AppFileUtils {
 
     fun extractFile(appHost: AppHost, fileName: String): Boolean {
         val sourcePath = appHost.appConfig.getMiniAppSourcePath(appHost.activity)
-        val mainPackage = File(sourcePath, appHost.getAppRuntime().packageManager.getMainPackageFile().name)
+        val mainPackage = File(sourcePath, appHost.finContext.packageManager.getMainPackageFile().name)
         return try {
             ZipFile(mainPackage, DigestUtil.digest("miniprogram${appHost.appId}").toCharArray()).use {
                 it.extractFile(fileName, sourcePath)

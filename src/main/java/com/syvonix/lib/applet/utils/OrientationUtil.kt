@@ -12,7 +12,7 @@ object OrientationUtil {
         // -3 means no orientation is configured, so nothing is applied
         val orientation =
             if (FinAppEnv.isAppletProcess()) FinAppEnv.finAppConfig.uiConfig.commonUISupportOrientation
-            else FinAppClient.getFinAppConfig()?.uiConfig?.commonUISupportOrientation ?: -3
+            else FinAppClient.finAppConfig?.uiConfig?.commonUISupportOrientation ?: -3
         // Only an explicitly configured value overrides the activity's requested orientation.
         if (orientation != -3) {
             activity.requestedOrientation = orientation

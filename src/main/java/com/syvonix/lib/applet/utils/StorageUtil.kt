@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.utils
 import android.content.Context
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import java.io.File
 
 /** Where the runtime keeps its files, per store, in the app's files folder. */
@@ -47,12 +47,12 @@ object StorageUtil {
         File(storeDir(context, storeName), "source/$frameworkVersion/$appId.json")
 
     fun saveAppUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String, info: FinAppUnzippedInfo) {
-        unzippedInfoFile(context, storeName, frameworkVersion, appId).apply { parentFile?.mkdirs() }.writeText(gSon.toJson(info))
+        unzippedInfoFile(context, storeName, frameworkVersion, appId).apply { parentFile?.mkdirs() }.writeText(gson.toJson(info))
     }
 
     fun getAppUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String): FinAppUnzippedInfo? =
         unzippedInfoFile(context, storeName, frameworkVersion, appId).takeIf { it.exists() }
-            ?.let { gSon.fromJson(it.readText(), FinAppUnzippedInfo::class.java) }
+            ?.let { gson.fromJson(it.readText(), FinAppUnzippedInfo::class.java) }
 
     /** The folder the J2V8 runtime's archive is downloaded into, ending in a separator. */
     fun getJ2V8DownloadDir(context: Context): String = File(context.filesDir, "j2v8/download").path + File.separator

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppService
 import org.json.JSONObject
@@ -51,7 +51,7 @@ object ThemeModeUtil {
         homeAppId: String? = null
     ) {
         val nightMode = uiConfig.getThemeStyleMode()
-        FLog.d(TAG, "activity:${activity.javaClass.simpleName} ; configActivityDarkMode: $nightMode ; uiConfig: ${gSon.toJson(uiConfig)}")
+        FLog.d(TAG, "activity:${activity.javaClass.simpleName} ; configActivityDarkMode: $nightMode ; uiConfig: ${gson.toJson(uiConfig)}")
         when (nightMode) {
             0 -> setLocalNightMode(activity, AppCompatDelegate.MODE_NIGHT_NO)
             1 -> setLocalNightMode(activity, AppCompatDelegate.MODE_NIGHT_YES)

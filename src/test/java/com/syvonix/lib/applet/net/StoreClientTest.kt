@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.net
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.remote.api.AppletApiServiceProvider
 import com.syvonix.lib.applet.utils.CryptoService
 import okhttp3.MediaType
@@ -51,7 +51,7 @@ class StoreClientTest {
     @Test
     fun callsGoToTheStoreTheyName() {
         storeServer.enqueue(MockResponse().setBody("""{"data":{"isFavorite":true}}"""))
-        val answer = AppletApiServiceProvider.getInstance().getFavoriteState(gSon.toJson(store), "app-1", "u1", null).execute()
+        val answer = AppletApiServiceProvider.getInstance().getFavoriteState(gson.toJson(store), "app-1", "u1", null).execute()
         assertEquals(true, answer.body()!!.data!!.isFavorite)
         val request = storeServer.takeRequest()
         assertEquals("/api/v1/mop/runtime/favorite/state?appId=app-1&userId=u1", request.path)
@@ -62,7 +62,7 @@ class StoreClientTest {
         assertEquals(java.util.Locale.getDefault().toLanguageTag(), request.getHeader("lang"))
 
         storeServer.enqueue(MockResponse())
-        call("runtime/data-report/apm/private", gSon.toJson(store)).close()
+        call("runtime/data-report/apm/private", gson.toJson(store)).close()
         assertEquals("/apm/api/v1/mop/runtime/data-report/apm/private", storeServer.takeRequest().path)
     }
 
@@ -98,7 +98,7 @@ class StoreClientTest {
         assertEquals(sm, sign("s", "SM", "a=1", "b=2"))
         assertEquals(sm, sign("s", "SM", "a=1", "b=2&secret=s"))
         assertEquals(CryptoService.instance.messageDigestBySHA("a=1&secret=s").uppercase(), sign("s", "MD", "a=1"))
-        val json = gSon.toJson(FinStoreConfig(sdkSecret = "s", cryptType = "SM"))
+        val json = gson.toJson(FinStoreConfig(sdkSecret = "s", cryptType = "SM"))
         assertEquals(sm, signWithConfig(json, "a=1", "b=2"))
         assertEquals(CryptoService.instance.messageDigestBySM("body").uppercase(), digest(json, "body"))
     }

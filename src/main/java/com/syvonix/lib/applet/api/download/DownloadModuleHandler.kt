@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.CertUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import okhttp3.Call
@@ -175,7 +175,7 @@ class DownloadModuleHandler(private val host: Host) {
                 params["progress"] = progress
                 params["totalBytesWritten"] = bytesRead
                 params["totalBytesExpectedToWrite"] = totalBytesExpectedToWrite
-                host.sendToServiceJSBridge("onTaskProgressUpdate", gSon.toJson(params), 0, null)
+                host.sendToServiceJSBridge("onTaskProgressUpdate", gson.toJson(params), 0, null)
             }
         }
         val okHttpUtil = host.finContext.okHttpUtil.getOkHttpClient()
@@ -419,7 +419,7 @@ class DownloadModuleHandler(private val host: Host) {
                     override fun run() {
                         host.sendToServiceJSBridge(
                             "onTaskProgressUpdate",
-                            gSon.toJson(progressInfo),
+                            gson.toJson(progressInfo),
                             0,
                             null
                         )

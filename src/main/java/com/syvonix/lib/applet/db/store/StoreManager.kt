@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.db.store
 
 import android.app.Application
 import android.content.Context
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 
 /** An applet's privacy setting: its own privacy document, and the purpose it states for each scope. */
 data class PrivacySetting(
@@ -16,10 +16,10 @@ class PrivacySettingStore(application: Application) {
     private val preferences = application.getSharedPreferences("fin_applet_privacy_setting", Context.MODE_PRIVATE)
 
     fun getPrivacySetting(appId: String): PrivacySetting? =
-        preferences.getString(appId, null)?.let { gSon.fromJson(it, PrivacySetting::class.java) }
+        preferences.getString(appId, null)?.let { gson.fromJson(it, PrivacySetting::class.java) }
 
     fun savePrivacySetting(appId: String, privacySetting: PrivacySetting) =
-        preferences.edit().putString(appId, gSon.toJson(privacySetting)).apply()
+        preferences.edit().putString(appId, gson.toJson(privacySetting)).apply()
 }
 
 /** The runtime's local stores. */

@@ -9,12 +9,12 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ApiManager
 import com.syvonix.lib.applet.jsbridge.JSBridgeHandler
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
-import com.syvonix.lib.applet.misc.flag.AppFlagChecker
+import com.syvonix.lib.applet.app.flag.AppFlagChecker
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.model.GameConfig
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
@@ -40,7 +40,7 @@ internal class WebViewContainer(
     private val container: ViewGroup = FrameLayout(activity)
 
     val webView: FinPageWebView by lazy {
-        appHost.appContext().webViewManager.obtainWebView(appHost.finAppInfo)
+        appHost.finContext.webViewManager.obtainWebView(appHost.finAppInfo)
     }
 
     override fun isWebViewAttached(): Boolean {
@@ -157,7 +157,7 @@ internal class WebViewContainer(
                             AppFileUtils.getStreamFrameworkResponse(this@WebViewContainer.activity, url, appConfig)
                         }
                     } else if (url.contains(miniAppSourcePath)
-                            && AppFlagChecker.isEnabled(this@WebViewContainer.appHost.appId)) {
+                            && AppFlagChecker.isFlagged(this@WebViewContainer.appHost.appId)) {
                         return AppFileUtils.getAppSourceResponse(this@WebViewContainer.appHost, url, appConfig)
                     }
                     super.shouldInterceptRequest(webView, url)
@@ -200,7 +200,7 @@ internal class WebViewContainer(
     }
 
     private fun injectGameJs() {
-        if (AppFlagChecker.isEnabled(appHost.appId)) {
+        if (AppFlagChecker.isFlagged(appHost.appId)) {
             AppFileUtils.extractAppFile(appHost, "game.js")
         }
         val gameJsFile = appHost.appConfig.getGameJsFile(activity)
@@ -219,14 +219,14 @@ internal class WebViewContainer(
     }
 
     private fun loadGameConfig(): Boolean {
-        if (AppFlagChecker.isEnabled(appHost.appId)) {
+        if (AppFlagChecker.isFlagged(appHost.appId)) {
             AppFileUtils.extractAppFile(appHost, "game.json")
         }
         val gameJsonFile = appHost.appConfig.getGameJsonFile(activity)
         if (gameJsonFile.exists()) {
             val gameConfigJson = gameJsonFile.readText()
             val gameConfig = try {
-                getGSon().fromJson(gameConfigJson, GameConfig::class.java)
+                gson.fromJson(gameConfigJson, GameConfig::class.java)
             } catch (t: Throwable) {
                 t.printStackTrace()
                 return false

@@ -116,7 +116,7 @@ class AppHost(activity: FinAppHomeActivity, finAppConfig: FinAppConfig, finAppIn
     }
 
     fun destroy() {
-        offlineWebManager?.destroy2()
+        offlineWebManager?.destroy()
         apiManager.onDestroy()
         FinAppClient.appletApiManager.onAppletClosed(this)
     }

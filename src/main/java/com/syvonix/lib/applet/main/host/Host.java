@@ -69,18 +69,6 @@ public class Host {
         return finContext;
     }
 
-    public FinContext appContext() {
-        return getFinContext();
-    }
-
-    public FinContext getAppRuntime() {
-        return getFinContext();
-    }
-
-    public FinContext getCrtCheckerProvider() {
-        return getFinContext();
-    }
-
     public LifecycleRegistry getLifecycleRegistry() {
         return LifecycleExtKt.getLifecycleRegistry(activity);
     }

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiManager
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.style.ConfigUtils
-import com.syvonix.lib.applet.flags.check.AppFlagChecker
+import com.syvonix.lib.applet.app.flag.AppFlagChecker
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.ext.captureBitmap
 import com.syvonix.lib.applet.modules.ext.screenOrientation
@@ -123,7 +123,7 @@ internal class OfflineWebManager(private val appHost: AppHost,
 
     fun loadContent() {
         val sourcePath = appConfig.getMiniAppSourcePath(activity)
-        val flagSet = AppFlagChecker.isFlagSet(appHost.getAppId())
+        val flagSet = AppFlagChecker.isFlagged(appHost.getAppId())
         // When the flag is set, web.json is extracted first and then read from the source path;
         // otherwise only an already present web.json is used.
         val configInited = if (flagSet) {
@@ -299,7 +299,7 @@ internal class OfflineWebManager(private val appHost: AppHost,
         ConfigUtils.applyStatusBarStyle(appHost, navigationStyle, fullscreen, statusBarHeight)
     }
 
-    fun destroy2() {
+    fun destroy() {
         webLayout.webView.destroy()
     }
 

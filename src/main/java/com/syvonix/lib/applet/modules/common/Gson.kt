@@ -3,4 +3,4 @@ package com.syvonix.lib.applet.modules.common
 import com.google.gson.Gson
 
 /** The runtime's one Gson. */
-val gSon: Gson = Gson()
+val gson: Gson = Gson()

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.remote.api
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.net.RetrofitHolder
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
@@ -80,7 +80,7 @@ internal object AppletApiServiceProvider {
         ) { _, method, args ->
             val arguments = args.orEmpty()
             arguments.filterIsInstance<BaseReq>().forEach {
-                val store = gSon.fromJson(arguments[0] as String, FinStoreConfig::class.java)
+                val store = gson.fromJson(arguments[0] as String, FinStoreConfig::class.java)
                 it.generateSign(store.sdkSecret, store.cryptType)
             }
             method.invoke(service, *arguments)

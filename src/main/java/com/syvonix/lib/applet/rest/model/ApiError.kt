@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.common.gson
 import retrofit2.Response
 
 /** An unsuccessful store answer: the store's own message, and the body it came in. */
@@ -9,7 +9,7 @@ class ApiError(val errorMsg: String, val bodyError: String) {
         fun convert(response: Response<*>): ApiError {
             val body = response.errorBody()?.string().orEmpty()
             val message = try {
-                gSon.fromJson(body, ApiResponse::class.java)?.error
+                gson.fromJson(body, ApiResponse::class.java)?.error
             } catch (e: Exception) {
                 null
             }

@@ -55,7 +55,7 @@ class AppConfig(private val finAppInfo: FinAppInfo) {
     }
 
     /** The folder the applet's package is unzipped into. */
-    fun getMiniAppSourcePath(context: Context): String = StorageUtil.getMiniAppSoFile(
+    fun getMiniAppSourcePath(context: Context): String = StorageUtil.getMiniAppSourceFile(
         context, finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId.orEmpty()
     ).absolutePath
 

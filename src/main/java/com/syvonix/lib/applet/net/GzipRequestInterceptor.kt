@@ -25,26 +25,26 @@ internal class GzipRequestInterceptor : Interceptor {
             return chain.proceed(originalRequest)
         }
         val compressedRequest: Request = originalRequest.newBuilder()
-            .method(originalRequest.method(), gzipBody(chunkedBody(originalRequest.body())))
+            .method(originalRequest.method(), bufferedBody(gzipBody(originalRequest.body())))
             .build()
         return chain.proceed(compressedRequest)
     }
 
-    private fun chunkedBody(body: RequestBody?): RequestBody {
-        return ChunkedRequestBody(body)
+    private fun gzipBody(body: RequestBody?): RequestBody {
+        return GzipRequestBody(body)
     }
 
     /**
      * The whole body is encoded into memory first, so the request carries a fixed length instead
      * of being sent chunked.
      */
-    private fun gzipBody(body: RequestBody): RequestBody {
+    private fun bufferedBody(body: RequestBody): RequestBody {
         val buffer = Buffer()
         body.writeTo(buffer)
-        return GzipRequestBody(body, buffer)
+        return BufferedRequestBody(body, buffer)
     }
 
-    private class GzipRequestBody(
+    private class BufferedRequestBody(
         private val body: RequestBody,
         private val buffer: Buffer
     ) : RequestBody() {
@@ -62,10 +62,10 @@ internal class GzipRequestInterceptor : Interceptor {
         }
     }
 
-    private class ChunkedRequestBody constructor(private val body: RequestBody?) : RequestBody() {
+    private class GzipRequestBody constructor(private val body: RequestBody?) : RequestBody() {
         override fun contentLength(): Long {
             // -1 marks the length as unknown. The real length is taken from the buffer in
-            // GzipRequestBody.
+            // BufferedRequestBody.
             return -1L //不知道长度
         }
 

@@ -10,15 +10,15 @@ import com.syvonix.lib.applet.modules.ext.PasswordUtils
 import java.util.concurrent.TimeUnit
 
 /**
- * Two clients are cached: cachedRetrofit (v1 path, held in debugRetrofitCache) and
- * cachedDebugRetrofit (v2 path, held in retrofitCache). Each is built once under lock using
+ * Two clients are cached: cachedRetrofit (v1 path, held in retrofitCache) and
+ * cachedDebugRetrofit (v2 path, held in debugRetrofitCache). Each is built once under lock using
  * double-checked locking.
  */
 internal object RetrofitHolder {
     @Volatile
-    private var debugRetrofitCache: Retrofit? = null
-    @Volatile
     private var retrofitCache: Retrofit? = null
+    @Volatile
+    private var debugRetrofitCache: Retrofit? = null
 
     private val lock = Any()
 
@@ -32,29 +32,29 @@ internal object RetrofitHolder {
 
     private val cachedRetrofit: Retrofit
         get() {
-            val cache = debugRetrofitCache
-            if (cache != null) {
-                return cache
-            }
-            synchronized(lock) {
-                if (debugRetrofitCache == null) {
-                    debugRetrofitCache = createRetrofit(false)
-                }
-                return debugRetrofitCache!!
-            }
-        }
-
-    private val cachedDebugRetrofit: Retrofit
-        get() {
             val cache = retrofitCache
             if (cache != null) {
                 return cache
             }
             synchronized(lock) {
                 if (retrofitCache == null) {
-                    retrofitCache = createRetrofit(true)
+                    retrofitCache = createRetrofit(false)
                 }
                 return retrofitCache!!
+            }
+        }
+
+    private val cachedDebugRetrofit: Retrofit
+        get() {
+            val cache = debugRetrofitCache
+            if (cache != null) {
+                return cache
+            }
+            synchronized(lock) {
+                if (debugRetrofitCache == null) {
+                    debugRetrofitCache = createRetrofit(true)
+                }
+                return debugRetrofitCache!!
             }
         }
 
@@ -63,8 +63,8 @@ internal object RetrofitHolder {
      */
     fun reset() {
         synchronized(lock) {
-            debugRetrofitCache = null
             retrofitCache = null
+            debugRetrofitCache = null
         }
     }
 
@@ -73,8 +73,7 @@ internal object RetrofitHolder {
      */
     private val appConfig: FinAppConfig?
         get() {
-            val finAppEnv = FinAppEnv
-            return if (finAppEnv.isAppletProcess()) finAppEnv.finAppConfig else FinAppClient.finAppConfig
+            return if (FinAppEnv.isAppletProcess()) FinAppEnv.finAppConfig else FinAppClient.finAppConfig
         }
 
     /**

@@ -19,8 +19,7 @@ fun signWithConfig(
 ): String {
     // This throws if the JSON cannot be parsed.
     val storeConfig = gson.fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
-    val sdkSecret = storeConfig.sdkSecret
-    return sign(sdkSecret, storeConfig.cryptType, *params)
+    return sign(storeConfig.sdkSecret, storeConfig.cryptType, *params)
 }
 
 fun sign(
@@ -53,8 +52,7 @@ fun sign(
 //摘要：大写
 fun digest(finAppStoreConfigJson: String, content: String): String {
     val storeConfig = gson.fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
-    val encryptionType = storeConfig.cryptType
-    val digestStr = when (encryptionType) {
+    val digestStr = when (storeConfig.cryptType) {
         "SM" -> {
             CryptoService.instance.messageDigestBySM(content)
         }

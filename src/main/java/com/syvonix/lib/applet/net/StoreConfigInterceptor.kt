@@ -7,6 +7,7 @@ import okhttp3.Request
 import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.gson
 import com.syvonix.lib.applet.modules.ext.CertUtils
+import com.syvonix.lib.applet.remote.api.STORE_CONFIG_HEADER
 import com.syvonix.lib.applet.utils.LocaleUtil
 import java.io.IOException
 
@@ -18,7 +19,7 @@ internal class StoreConfigInterceptor : Interceptor {
         var builder: Request.Builder = originalRequest.newBuilder()
         // The caller passes the store config as JSON in this header. It is removed below, so it is
         // never sent to the server.
-        val finAppStoreConfigJson: String? = originalRequest.header("fin-applet-store-config-json")
+        val finAppStoreConfigJson: String? = originalRequest.header(STORE_CONFIG_HEADER)
         // A missing or malformed header yields null, and the request gets the default store
         // config.
         val storeConfig = try {
@@ -27,31 +28,31 @@ internal class StoreConfigInterceptor : Interceptor {
             e.printStackTrace()
             null
         }
-        builder.removeHeader("fin-applet-store-config-json")
+        builder.removeHeader(STORE_CONFIG_HEADER)
 
         if (storeConfig == null) {
             builder = CertUtils.applyStoreConfig(builder)
         } else {
-            val encodePath: String = originalRequest.url().encodedPath()
+            val encodedPath: String = originalRequest.url().encodedPath()
 
             //根据FinStoreConfig里的配置决定请求服务器地址，
-            val url: String? = if (encodePath.contains("runtime/data-report/apm/private")) {
+            val url: String? = if (encodedPath.contains("runtime/data-report/apm/private")) {
                 storeConfig.apmServer
             } else {
                 storeConfig.apiServer
             }
             if (!url.isNullOrEmpty()) {
-                val sURLPathPrefix: String = originalRequest.url().toString()
+                val originalUrl: String = originalRequest.url().toString()
                 // This takes the prefix before "/api/v1/mop/", or else before "/api/v2/mop/", or
                 // else the whole URL. For example, "<old>/api/v1/mop/x" becomes
                 // "<server>/api/v1/mop/x".
-                val urlPath: String = sURLPathPrefix.substringBefore(
+                val urlPrefix: String = originalUrl.substringBefore(
                     "/api/v1/mop/",
-                    sURLPathPrefix.substringBefore("/api/v2/mop/")
+                    originalUrl.substringBefore("/api/v2/mop/")
                 )
-                val urlPathNew: String = sURLPathPrefix.replace(urlPath, url)
+                val newUrl: String = originalUrl.replace(urlPrefix, url)
                 // If the rewritten URL does not parse, the original URL is kept.
-                val httpUrl: HttpUrl? = HttpUrl.parse(urlPathNew)
+                val httpUrl: HttpUrl? = HttpUrl.parse(newUrl)
                 CertUtils.applyStoreConfig(builder, storeConfig.sdkKey, storeConfig.fingerprint, storeConfig.cryptType)
                 httpUrl?.let {
                     builder.url(it)

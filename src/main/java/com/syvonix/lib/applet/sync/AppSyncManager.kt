@@ -83,9 +83,9 @@ class AppSyncManager {
 
             val packageManager = host.finContext.packageManager
 
-            val miniAppSoFile =
-                StorageUtil.getMiniAppSoFile(activity, finAppStoreName, frameworkVersion, appId)
-            val unzippedAppPath = miniAppSoFile.absolutePath
+            val miniAppSourceFile =
+                StorageUtil.getMiniAppSourceFile(activity, finAppStoreName, frameworkVersion, appId)
+            val unzippedAppPath = miniAppSourceFile.absolutePath
             if (packageManager.isSubpackage()) {
                 if (packages.isNullOrEmpty()) {
                     onFinish(false, 13017,
@@ -105,9 +105,9 @@ class AppSyncManager {
                         StorageUtil.getMiniAppStoreFile(activity, finAppStoreName, frameworkVersion, appId, it.name)
                     allSubpackageFile.add(unzippedSubpackageFile)
 
-                    val unzippedSubpackageFile2 =
+                    val storePackageFile =
                         StorageUtil.getMiniAppStorePackageFile(activity, finAppStoreName, frameworkVersion, appId, it)
-                    allSubpackageFile.add(unzippedSubpackageFile2)
+                    allSubpackageFile.add(storePackageFile)
                 }
 
                 if (finAppInfo.packages[0].ftpkgUrl.isEmptyText() && hasLocalPackage) {
@@ -115,8 +115,8 @@ class AppSyncManager {
                     AppFlagChecker.setFlag(appId, true)
                 }
                 if (isLocalAssetsApplet) {
-                    packageManager.loadSubpackages(packages) { isSuc, message, errorMsg ->
-                        onFinish(isSuc, message, errorMsg)
+                    packageManager.loadSubpackages(packages) { isSuc, errorCode, errorMsg ->
+                        onFinish(isSuc, errorCode, errorMsg)
                     }
                 } else {
                     if (needsUpdate(activity, appId, appType, appVersion, appMd5, appFtpkgSha256,

@@ -31,17 +31,17 @@ object StorageUtil {
         File(storeDir(context, finAppInfo.finStoreConfig.storeName), "apps/${finAppInfo.appId}").apply { mkdirs() }.path + File.separator
 
     /** The folder the applet's package is unzipped into, for a framework version. */
-    fun getMiniAppSoFile(context: Context, storeName: String, frameworkVersion: String, appId: String) =
+    fun getMiniAppSourceFile(context: Context, storeName: String, frameworkVersion: String, appId: String) =
         File(storeDir(context, storeName), "source/$frameworkVersion/$appId")
 
     fun getMiniAppStoreFile(context: Context, storeName: String, frameworkVersion: String, appId: String, name: String) =
-        File(getMiniAppSoFile(context, storeName, frameworkVersion, appId), name)
+        File(getMiniAppSourceFile(context, storeName, frameworkVersion, appId), name)
 
     fun getMiniAppStorePackageFile(context: Context, storeName: String, frameworkVersion: String, appId: String, pkg: FinAppInfo.Package) =
-        File(getMiniAppSoFile(context, storeName, frameworkVersion, appId), "${pkg.name}.ftpkg")
+        File(getMiniAppSourceFile(context, storeName, frameworkVersion, appId), "${pkg.name}.ftpkg")
 
     fun getStreamLoadFile(context: Context, storeName: String, frameworkVersion: String, appId: String) =
-        File(getMiniAppSoFile(context, storeName, frameworkVersion, appId), "stream.json")
+        File(getMiniAppSourceFile(context, storeName, frameworkVersion, appId), "stream.json")
 
     private fun unzippedInfoFile(context: Context, storeName: String, frameworkVersion: String, appId: String) =
         File(storeDir(context, storeName), "source/$frameworkVersion/$appId.json")

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.download
 
+import android.text.format.DateUtils
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.fail
@@ -107,7 +108,7 @@ class DownloadModuleHandler(private val host: Host) {
         // for all three client timeouts below.
         var timeout = param.optLong("timeout")
         if (timeout <= 0) {
-            timeout = (60 * 1000).toLong()
+            timeout = DateUtils.MINUTE_IN_MILLIS
         }
         if (!URLUtil.isValidUrl(url)) {
             callback.onFail(apiFail(event, "Not a web url($url)"))
@@ -151,8 +152,8 @@ class DownloadModuleHandler(private val host: Host) {
                 val currentTimeMillis = System.currentTimeMillis()
                 // Throttles bridge events to at most one per 200 ms. The final done event always
                 // goes through.
-                val shouldUpdate = currentTimeMillis - lastUpdate < 200
-                if (shouldUpdate && !done) return
+                val tooSoon = currentTimeMillis - lastUpdate < 200
+                if (tooSoon && !done) return
                 lastUpdate = currentTimeMillis
 
                 // Drops progress for tasks that were cancelled or that were keyed by timestamp.
@@ -178,30 +179,29 @@ class DownloadModuleHandler(private val host: Host) {
                 host.sendToServiceJSBridge("onTaskProgressUpdate", gson.toJson(params), 0, null)
             }
         }
-        val okHttpUtil = host.finContext.okHttpUtil.getOkHttpClient()
-        val client = ProgressRequests.withProgress(okHttpUtil, listener).newBuilder()
+        val okHttpClient = host.finContext.okHttpUtil.getOkHttpClient()
+        val clientBuilder = ProgressRequests.withProgress(okHttpClient, listener).newBuilder()
             .connectTimeout(timeout, TimeUnit.MILLISECONDS)
             .readTimeout(timeout, TimeUnit.MILLISECONDS)
             .writeTimeout(timeout, TimeUnit.MILLISECONDS)
             .addInterceptor(StethoInterceptor())
-        val configuredClient = ClientUtils.applyConfig(client, config, NetWorkAPI.DownloadFile)
+        val configuredClient = ClientUtils.applyConfig(clientBuilder, config, NetWorkAPI.DownloadFile)
         // Called for its effect on the builder, before build(), so that the built client carries
         // the setting.
         if (config.isIgnoreWebviewCertAuth()) {
             CertUtils.ignoreCertAuth(configuredClient)
         }
-        val clientBuilder = configuredClient.build()
-        val call = clientBuilder.newCall(request)
+        val client = configuredClient.build()
+        val call = client.newCall(request)
         // A timestamp key is unique only per millisecond, so two calls without a taskId in the
         // same millisecond overwrite each other's entry.
         val key = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
         requests[key] = call
 
-        val downloadCallback = DownloadCallback(
+        call.enqueue(DownloadCallback(
             callback, event, key, taskId,
             filePath.orEmpty(), internalFilePath
-        )
-        call.enqueue(downloadCallback)
+        ))
     }
 
     private fun resolveFileName(originFileName: String, filePath: String?): String {

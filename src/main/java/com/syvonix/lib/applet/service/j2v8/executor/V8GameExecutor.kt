@@ -40,7 +40,7 @@ abstract class V8GameExecutor(
     }
 
     override fun start() {
-        addSurfaceCallback { executorScope ->
+        doOnJSEngineReady { executorScope ->
             executorScope.addSurfaceListener(object : SurfaceListener {
 
                 override fun onSurfaceCreated() {
@@ -74,16 +74,16 @@ abstract class V8GameExecutor(
         }
     }
 
-    private fun getAppManager(): AppMainController {
+    private fun getMainController(): AppMainController {
         return AppMainController.getInstance(activity)
     }
 
-    private fun addSurfaceCallback(callback: (ExecutorScope) -> Unit) {
-        getAppManager().doOnJSEngineReady(callback)
+    private fun doOnJSEngineReady(callback: (ExecutorScope) -> Unit) {
+        getMainController().doOnJSEngineReady(callback)
     }
 
     override fun post(task: Runnable) {
-        addSurfaceCallback {
+        doOnJSEngineReady {
             it.post(task)
         }
     }

@@ -62,12 +62,12 @@ class CameraView(private val pageCore: PageCore, private val startParams: Camera
                 val status = Camera.CameraStatus(startParams.resolutionCompat, startParams.mode, startParams.flash, startParams.frameSize)
                 // Only the exact string "front" selects the front camera; any other value falls
                 // back to the back camera.
-                val i = if (startParams.devicePositionCompat == "front") {
+                val cameraId = if (startParams.devicePositionCompat == "front") {
                     camera.params.frontId
                 } else {
                     camera.params.backId
                 }
-                camera.start(i, status, object : Camera.StatusListener {
+                camera.start(cameraId, status, object : Camera.StatusListener {
                     override fun onStatus(status: Camera.CameraStatus) {
                         stateCallback?.onCameraStatusChanged(camera, status)
                     }

@@ -75,8 +75,8 @@ open class HomeAppletLoader(activity: FinAppHomeActivity) :
      * Visibilities captured when the loading page attaches; a change seen on layout is compared
      * with these.
      */
-    private var loadingVisibility = 0
-    private var failureVisibility = 0
+    private var loadingVisibility = View.VISIBLE
+    private var failureVisibility = View.VISIBLE
 
     open fun applyOrientation() {
     }

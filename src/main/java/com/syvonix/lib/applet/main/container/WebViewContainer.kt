@@ -282,8 +282,8 @@ internal class WebViewContainer(
 
     private class AvatarCallback(private val onGet: (Bitmap?) -> Unit) :
             BitmapCallback {
-        override fun onLoadSuccess(r: Bitmap) {
-            onGet(r)
+        override fun onLoadSuccess(bitmap: Bitmap) {
+            onGet(bitmap)
         }
 
         override fun onLoadFailure() {

@@ -60,7 +60,7 @@ class PlayerWindow(host: Host) : FrameLayout(host.activity) {
     fun setPlayerContext(playerContext: PlayerContext, startRect: Rect) {
         this.playerContext = playerContext
         float(pipVideoView, startRect)
-        pipVideoView.removeSurface(playerContext::setSurface)
+        pipVideoView.withSurface(playerContext::setSurface)
     }
 
     fun releasePlayerContext() {

@@ -23,7 +23,7 @@ class VideoPlayerView(context: Context) : FrameLayout(context) {
     fun applySameLayerConfig(sameLayer: Boolean) = surfaceView.setZOrderMediaOverlay(sameLayer)
 
     /** Hands this view's surface, once it has one, to [callback] to render into. */
-    fun removeSurface(callback: (Surface) -> Unit) {
+    fun withSurface(callback: (Surface) -> Unit) {
         surfaceView.holder.surface?.let(callback)
     }
 }

@@ -15,5 +15,5 @@ object VideoUtils {
     }
 
     /** Whether the context's play status is one of the bits of [statuses] (1 playing, 2 paused). */
-    fun mergerPlayStatus(playerContext: PlayerContext, statuses: Int) = playerContext.playStatus() and statuses != 0
+    fun hasPlayStatus(playerContext: PlayerContext, statuses: Int) = playerContext.playStatus() and statuses != 0
 }

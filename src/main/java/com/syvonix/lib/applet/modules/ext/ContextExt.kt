@@ -11,5 +11,5 @@ import android.os.Handler
 fun Context.registerReceiverCompat(
     receiver: BroadcastReceiver, filter: IntentFilter, broadcastPermission: String?, scheduler: Handler?
 ): Intent? =
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, broadcastPermission, scheduler, Context.RECEIVER_NOT_EXPORTED)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, broadcastPermission, scheduler, Context.RECEIVER_NOT_EXPORTED)
     else registerReceiver(receiver, filter, broadcastPermission, scheduler)

@@ -11,5 +11,5 @@ object TaskUtils {
     }
 
     /** Tells each of [listeners], over a copy, so that one may unregister meanwhile. */
-    fun <T> notifyL(listeners: List<T>, action: (T) -> Unit) = listeners.forEachListener(action)
+    fun <T> notifyListeners(listeners: List<T>, action: (T) -> Unit) = listeners.forEachListener(action)
 }

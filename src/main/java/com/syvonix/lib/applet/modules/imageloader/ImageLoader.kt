@@ -18,7 +18,7 @@ abstract class ImageLoadCallback {
 
 /** Answers of an image load, on the main thread. */
 interface BitmapCallback {
-    fun onLoadSuccess(r: Bitmap)
+    fun onLoadSuccess(bitmap: Bitmap)
     fun onLoadFailure()
 }
 

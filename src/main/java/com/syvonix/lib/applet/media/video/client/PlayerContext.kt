@@ -58,7 +58,7 @@ class PlayerContext(val host: Host, val player: Player) {
         videoPlayerView?.visibility = View.INVISIBLE
         view.visibility = View.VISIBLE
         videoPlayerView = view
-        view.removeSurface(::setSurface)
+        view.withSurface(::setSurface)
     }
 
     fun setSurface(surface: Surface?) = player.mediaPlayer.setSurface(surface)

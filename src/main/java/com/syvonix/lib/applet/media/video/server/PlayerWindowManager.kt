@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Rect
 import android.os.Build
 import android.util.SparseArray
+import android.view.WindowManager
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.host.Host
@@ -132,11 +133,11 @@ object PlayerWindowManager {
         val oldOrientationIfNeedRotate = activity.requestedOrientation
         val window = activity.window
         val oldSystemUiVisibility = window.decorView.systemUiVisibility
-        // layoutInDisplayCutoutMode exists only from API 28 (P). Older devices record 0.
+        // layoutInDisplayCutoutMode exists only from API 28 (P). Older devices record the default.
         val cutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes.layoutInDisplayCutoutMode
         } else {
-            0
+            WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
         }
         // Set before the asynchronous player lookup, so isInFullscreenMode() is already true while
         // the context is being obtained.
@@ -185,7 +186,7 @@ object PlayerWindowManager {
                 }
             }
 
-            TaskUtils.notifyL(fullscreenStateCallbacks) {
+            TaskUtils.notifyListeners(fullscreenStateCallbacks) {
                 // Reports the orientation read back from the activity after the request above.
                 it.onFullscreenStateChanged(pageId, videoPlayerView, playerId, true, activity.requestedOrientation)
             }
@@ -226,7 +227,7 @@ object PlayerWindowManager {
                 }
             }
 
-            TaskUtils.notifyL(fullscreenStateCallbacks) {
+            TaskUtils.notifyListeners(fullscreenStateCallbacks) {
                 // Exit always reports orientation 0, whatever orientation was restored.
                 it.onFullscreenStateChanged(pageId, vpcPlayerView, playerId, false, 0)
             }
@@ -269,7 +270,7 @@ object PlayerWindowManager {
         val playerContext = PlayerServiceManager.getPlayerContext(host.appId, pageId, playerId)
         // PiP starts only when a context exists, the status check with 3 passes, and the context
         // has a view.
-        if (playerContext != null && VideoUtils.mergerPlayStatus(playerContext, 3)) {
+        if (playerContext != null && VideoUtils.hasPlayStatus(playerContext, 3)) {
             val videoPlayerView = playerContext.videoPlayerView
             if (videoPlayerView != null) {
                 val location =
@@ -303,7 +304,7 @@ object PlayerWindowManager {
             videoNotifyEnterOrLeave(host, it, false)
             // The surface is handed back to the context only while it is still live.
             if (!it.isReleased()) {
-                it.videoPlayerView?.removeSurface { surface ->
+                it.videoPlayerView?.withSurface { surface ->
                     it.setSurface(surface)
                 }
             }

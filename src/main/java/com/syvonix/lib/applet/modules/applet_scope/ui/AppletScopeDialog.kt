@@ -70,7 +70,7 @@ class AppletScopeDialog(
     private val finAppConfig = host.finAppConfig
 
     private val systemDarkMode: Boolean by lazy {
-        ThemeModeUtil.getCurrentThemeMode(activity) == "dark"
+        ThemeModeUtil.getCurrentThemeMode(activity) == ThemeModeUtil.DARK
     }
 
     /**
@@ -421,11 +421,11 @@ class AppletScopeDialog(
                 text = ""
             }
         } else {
-            val str = finAppInfo.getAppTypeText(context)
-            if (!str.isNullOrBlank()) {
+            val appTypeText = finAppInfo.getAppTypeText(context)
+            if (!appTypeText.isNullOrBlank()) {
                 findViewById<TextView>(R.id.finTvAppType).run {
                     visibility = View.VISIBLE
-                    text = str
+                    text = appTypeText
                 }
             } else {
                 findViewById<TextView>(R.id.finTvAppType).run {

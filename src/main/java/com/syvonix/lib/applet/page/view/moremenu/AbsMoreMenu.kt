@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.page.view.moremenu
 
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -73,7 +74,7 @@ internal class MoreMenu(private val appHost: AppHost) : AbsMoreMenu(appHost.acti
     /** A row of the sheet: its tap does [onClick] and closes the menu. */
     private fun item(onClick: () -> Unit) = TextView(context).apply {
         setPadding(48, 36, 48, 36)
-        setBackgroundColor(0xFFFFFFFF.toInt())
+        setBackgroundColor(Color.WHITE)
         setOnClickListener {
             onClick()
             dismiss()

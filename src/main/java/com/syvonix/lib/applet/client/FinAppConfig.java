@@ -124,7 +124,7 @@ public class FinAppConfig {
     }
 
     /** Whether applets show in a floating window rather than full screen. */
-    public boolean isFloatModel() {
+    public boolean isFloatMode() {
         return uiConfig != null && uiConfig.floatWindowConfig != null && uiConfig.floatWindowConfig.floatMode;
     }
 

@@ -81,7 +81,7 @@ class AppletFavoriteManager private constructor() {
         val encryptedUserId: String?
         val rawUserId: String?
         if (storeConfig.encryptUserId) {
-            encryptedUserId = CryptoService.getInstance().encodeContentBySM(userId)
+            encryptedUserId = CryptoService.instance.encodeContentBySM(userId)
             rawUserId = null
         } else {
             encryptedUserId = null
@@ -102,7 +102,7 @@ class AppletFavoriteManager private constructor() {
                 // A successful response without data or without isFavorite leaves any cached value
                 // as it was.
                 if (response.isSuccessful) {
-                    (response.body() as ApiResponse<AppletFavoriteStateResp>).data?.isFavorite?.let { isFavorite ->
+                    response.body()!!.data?.isFavorite?.let { isFavorite ->
                         val newFavoriteItem = FavoriteItem(userId, appId, isFavorite)
                         // Remove-then-add keeps one item per user and applet; the find and the
                         // remove are separate calls on the Vector, so they are not one atomic
@@ -149,7 +149,7 @@ class AppletFavoriteManager private constructor() {
         val encryptedUserId: String?
         val rawUserId: String?
         if (storeConfig.encryptUserId) {
-            encryptedUserId = CryptoService.getInstance().encodeContentBySM(userId)
+            encryptedUserId = CryptoService.instance.encodeContentBySM(userId)
             rawUserId = null
         } else {
             encryptedUserId = null
@@ -167,7 +167,7 @@ class AppletFavoriteManager private constructor() {
                 // Any successful HTTP status marks the applet as a favorite in the cache, whatever
                 // the body contains.
                 if (response.isSuccessful) {
-                    (response.body() as ApiResponse<AppletFavoriteStateChangeResp>).run {
+                    response.body()!!.run {
                         val newFavoriteItem = FavoriteItem(userId, appId, true)
                         val oldFavoriteItem = findFavorite(userId, appId)
                         oldFavoriteItem?.let { favorites.remove(it) }
@@ -229,7 +229,7 @@ class AppletFavoriteManager private constructor() {
         val encryptedUserId: String?
         val rawUserId: String?
         if (storeConfig.encryptUserId) {
-            encryptedUserId = CryptoService.getInstance().encodeContentBySM(userId)
+            encryptedUserId = CryptoService.instance.encodeContentBySM(userId)
             rawUserId = null
         } else {
             encryptedUserId = null
@@ -245,7 +245,7 @@ class AppletFavoriteManager private constructor() {
                     response: Response<ApiResponse<AppletFavoriteStateChangeResp>>
             ) {
                 if (response.isSuccessful) {
-                    (response.body() as ApiResponse<AppletFavoriteStateChangeResp>).run {
+                    response.body()!!.run {
                         // Caches false rather than dropping the item, so isFavorite returns false
                         // instead of null afterwards.
                         val newFavoriteItem = FavoriteItem(userId, appId, false)
@@ -294,7 +294,7 @@ class AppletFavoriteManager private constructor() {
         val encryptedUserId: String?
         val rawUserId: String?
         if (storeConfig.encryptUserId) {
-            encryptedUserId = CryptoService.getInstance().encodeContentBySM(userId)
+            encryptedUserId = CryptoService.instance.encodeContentBySM(userId)
             rawUserId = null
         } else {
             encryptedUserId = null

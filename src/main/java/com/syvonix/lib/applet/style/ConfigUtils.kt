@@ -32,7 +32,7 @@ object ConfigUtils {
 
     /** The bar starts below the status bar; in float mode there is no status bar above it. */
     fun applyNavigationBarStyle(finAppConfig: FinAppConfig, navigationBar: NavigationBar, statusBarHeight: Int) {
-        val top = if (finAppConfig.isFloatModel()) 0 else statusBarHeight
+        val top = if (finAppConfig.isFloatMode()) 0 else statusBarHeight
         navigationBar.setPadding(navigationBar.paddingLeft, top, navigationBar.paddingRight, navigationBar.paddingBottom)
     }
 

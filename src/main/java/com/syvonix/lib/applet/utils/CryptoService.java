@@ -43,10 +43,6 @@ public final class CryptoService {
     private CryptoService() {
     }
 
-    public static CryptoService getInstance() {
-        return instance;
-    }
-
     public static CryptoService get() {
         return instance;
     }

@@ -1,9 +1,6 @@
 package com.syvonix.lib.applet.utils
 
 open class LayoutSize(open val width: Int, open val height: Int) {
-    fun width() = width
-    fun height() = height
-
     override fun equals(other: Any?) = other is LayoutSize && width == other.width && height == other.height
 
     override fun hashCode() = 31 * width + height

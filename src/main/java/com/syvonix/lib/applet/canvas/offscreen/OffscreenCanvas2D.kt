@@ -17,8 +17,8 @@ class OffscreenCanvas2D(
         override val canvasId: String,
         override val physicalSize: LayoutSize,
         override val logicSize: LayoutSizeF = LayoutSizeF(
-                px2dp(physicalSize.width(), androidContext),
-                px2dp(physicalSize.height(), androidContext)
+                px2dp(physicalSize.width, androidContext),
+                px2dp(physicalSize.height, androidContext)
         )
 ) : OffscreenCanvas {
 
@@ -33,7 +33,7 @@ class OffscreenCanvas2D(
     init {
         // The bitmap is allocated at physical size while drawing is scaled by density, so
         // logic-unit coordinates land on physical pixels.
-        bitmap = Bitmap.createBitmap(physicalSize.width(), physicalSize.height(), Bitmap.Config.ARGB_8888)
+        bitmap = Bitmap.createBitmap(physicalSize.width, physicalSize.height, Bitmap.Config.ARGB_8888)
         androidCanvas = Canvas(bitmap)
         canvasContext = OffscreenCanvasContext(this)
         // Scaling happens after the context is built, so every draw through androidCanvas is

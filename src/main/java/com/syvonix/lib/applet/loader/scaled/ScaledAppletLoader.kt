@@ -62,38 +62,38 @@ open class ScaledAppletLoader(
             when (orientationOf()) {
                 "landscape" -> {
                     if (currentOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
-                        widthScaled = designed.height()
-                        heightScaled = designed.width()
+                        widthScaled = designed.height
+                        heightScaled = designed.width
                     } else {
-                        widthScaled = containerSize.width()
-                        heightScaled = containerSize.height()
+                        widthScaled = containerSize.width
+                        heightScaled = containerSize.height
                     }
 
-                    containerScale = containerSize.width().toFloat()
+                    containerScale = containerSize.width.toFloat()
                     designedScale = widthScaled.toFloat()
                 }
                 "auto" -> {
                     if (currentOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
-                        widthScaled = designed.width()
-                        heightScaled = designed.height()
-                        containerScale = containerSize.height().toFloat()
+                        widthScaled = designed.width
+                        heightScaled = designed.height
+                        containerScale = containerSize.height.toFloat()
                         designedScale = heightScaled.toFloat()
                     } else {
-                        widthScaled = containerSize.width()
-                        heightScaled = containerSize.height()
-                        containerScale = containerSize.width().toFloat()
+                        widthScaled = containerSize.width
+                        heightScaled = containerSize.height
+                        containerScale = containerSize.width.toFloat()
                         designedScale = widthScaled.toFloat()
                     }
                 }
                 else -> {
                     if (currentOrientation() != Configuration.ORIENTATION_LANDSCAPE) {
-                        widthScaled = designed.width()
-                        heightScaled = designed.height()
+                        widthScaled = designed.width
+                        heightScaled = designed.height
                     } else {
-                        widthScaled = containerSize.height()
-                        heightScaled = containerSize.width()
+                        widthScaled = containerSize.height
+                        heightScaled = containerSize.width
                     }
-                    containerScale = containerSize.height().toFloat()
+                    containerScale = containerSize.height.toFloat()
                     designedScale = heightScaled.toFloat()
                 }
             }
@@ -101,7 +101,7 @@ open class ScaledAppletLoader(
             // Example: container 1080x1920, designed 360x640 in portrait gives scale 3.0 and a
             // 1080x1920 view.
             val scale = containerScale / designedScale
-            var viewWidthNow: Int = minOf((scale * widthScaled).toInt(), containerSize.width())
+            var viewWidthNow: Int = minOf((scale * widthScaled).toInt(), containerSize.width)
             // With the first call's -1 height the view height becomes -1 (MATCH_PARENT) and the
             // top margin 0.
             var viewHeightNow: Int = minOf((scale * heightScaled).toInt(), height)
@@ -113,7 +113,7 @@ open class ScaledAppletLoader(
                 layoutParams.width = viewWidthNow
                 layoutParams.height = viewHeightNow
                 // Any width left over is split evenly into the left margin to centre the view.
-                leftMargin = (containerSize.width() - viewWidthNow) / 2
+                leftMargin = (containerSize.width - viewWidthNow) / 2
                 topMargin = (height - viewHeightNow) / 2
             }
             hostView.requestLayout()

@@ -130,8 +130,7 @@ internal class OfflineWebManager(private val appHost: AppHost,
             AppFileUtils.extractFile(appHost, "web.json")
             val appConfigFile = File("$sourcePath/web.json")
             if (appConfigFile.exists()) {
-                val config = appConfigFile.readText()
-                appConfig.initConfig(activity, appHost, config)
+                appConfig.initConfig(activity, appHost, appConfigFile.readText())
                 true
             } else {
                 false
@@ -228,10 +227,10 @@ internal class OfflineWebManager(private val appHost: AppHost,
         }
         moreMenu.updateOrientation(orientation)
         val layoutParams = moreMenu.layoutParams as RelativeLayout.LayoutParams
-        val isFloatModel = appHost.getFinAppConfig().isFloatModel()
+        val isFloatMode = appHost.getFinAppConfig().isFloatMode()
         // In landscape outside float mode the menu is no longer pinned to the top of webContainer;
         // portrait or float mode pins it there.
-        if (orientation != Configuration.ORIENTATION_PORTRAIT && !isFloatModel) {
+        if (orientation != Configuration.ORIENTATION_PORTRAIT && !isFloatMode) {
             layoutParams.removeRule(RelativeLayout.ALIGN_TOP)
         } else {
             layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.webContainer)

@@ -33,14 +33,6 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
     public static AtomicReference<Promise> promiseReference;
     public static String filePath;
 
-    public static void onRequestInstallResult(int requestCode, int resultCode, Intent data, Activity activity) {
-        onActivityResultByRequestInstall(requestCode, resultCode, data, activity);
-    }
-
-    public static void onSaveDocumentResult(int requestCode, int resultCode, Intent data, Activity activity) {
-        onActivityResultBySaveDocument(requestCode, resultCode, data, activity);
-    }
-
     public AppIntentModule(ReactApplicationContext reactContext) {
         super(reactContext);
         reactContext.addActivityEventListener(new BaseActivityEventListener() {
@@ -50,11 +42,11 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
                 // Request codes other than these two are ignored.
                 switch (requestCode) {
                     case REQUEST_CODE_CREATE_DOCUMENT: {
-                        onSaveDocumentResult(requestCode, resultCode, data, activity);
+                        onActivityResultBySaveDocument(requestCode, resultCode, data, activity);
                         break;
                     }
                     case REQUEST_CODE_REQUEST_INSTALL:{
-                        onRequestInstallResult(requestCode, resultCode, data, activity);
+                        onActivityResultByRequestInstall(requestCode, resultCode, data, activity);
                         break;
                     }
                 }

@@ -26,10 +26,6 @@ public class AppForegroundService extends Service {
     public static String contentText;
     private Utils.OnAppStatusChangedListener appStatusListener;
 
-    public static void restartDelayTaskOf(AppForegroundService service) {
-        service.restartDelayTask();
-    }
-
     /**
      * Cancelling first keeps only one chain of the task queued; running it twice would post two
      * parallel loops.
@@ -49,9 +45,9 @@ public class AppForegroundService extends Service {
         @Override
         public void run() {
             new StringBuilder().append("=======delayTask======= serviceIsLive: ")
-                    .append(isServiceLive(AppForegroundService.this));
-            if (isServiceLive(AppForegroundService.this)) {
-                ThreadUtil.runOnUiThreadDelayed(getDelayTask(AppForegroundService.this), 3000L);
+                    .append(serviceIsLive);
+            if (serviceIsLive) {
+                ThreadUtil.runOnUiThreadDelayed(delayTask, 3000L);
             }
         }
     };
@@ -87,12 +83,12 @@ public class AppForegroundService extends Service {
         AppUtils.registerAppStatusChangedListener(appStatusListener = new Utils.OnAppStatusChangedListener() {
             @Override
             public void onForeground(Activity activity) {
-                cancelDelayTaskOf(AppForegroundService.this);
+                cancelDelayTask();
             }
 
             @Override
             public void onBackground(Activity activity) {
-                restartDelayTaskOf(AppForegroundService.this);
+                restartDelayTask();
             }
         });
     }
@@ -129,17 +125,5 @@ public class AppForegroundService extends Service {
         }
         NotificationHelper.showForegroundNotification(this, "channel_foreground", "Foreground", 101, contentTitle, contentText);
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    public static Runnable getDelayTask(AppForegroundService service) {
-        return service.delayTask;
-    }
-
-    public static boolean isServiceLive(AppForegroundService service) {
-        return service.serviceIsLive;
-    }
-
-    public static void cancelDelayTaskOf(AppForegroundService service) {
-        service.cancelDelayTask();
     }
 }

@@ -147,7 +147,6 @@ public class AppUtilModule extends ReactContextBaseJavaModule {
         try {
             Uri uri = Uri.parse(uriString);
             String type = getReactApplicationContext().getContentResolver().getType(uri);
-            new StringBuilder().append("getExtensionFromUri type:").append(type);
             promise.resolve(MimeTypeMap.getSingleton().getExtensionFromMimeType(type));
         } catch (Exception e) {
             promise.resolve(null);

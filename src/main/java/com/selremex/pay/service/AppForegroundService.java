@@ -44,8 +44,6 @@ public class AppForegroundService extends Service {
     public final Runnable delayTask = new Runnable() {
         @Override
         public void run() {
-            new StringBuilder().append("=======delayTask======= serviceIsLive: ")
-                    .append(serviceIsLive);
             if (serviceIsLive) {
                 ThreadUtil.runOnUiThreadDelayed(delayTask, 3000L);
             }

@@ -22,7 +22,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
-        new StringBuilder().append("onNewToken: token: ").append(token);
         storeToken(token);
         EventBus.getDefault().post(new TokenEvent(token));
     }

@@ -18,15 +18,15 @@ public class ServiceRegistry {
     public volatile boolean started = false;
 
     public ServiceRegistry(
-            Collection<ServiceProvider> serviceProvider,
-            Collection<ModuleInfo> moduleProvider
+            Collection<ServiceProvider> serviceProviders,
+            Collection<ModuleInfo> modules
     ) {
         // Providers register before modules. Within each collection, a later duplicate replaces an
         // earlier one.
-        for (ServiceProvider provider : serviceProvider) {
+        for (ServiceProvider provider : serviceProviders) {
             registerProvider(provider);
         }
-        for (ModuleInfo module : moduleProvider) {
+        for (ModuleInfo module : modules) {
             registerModule(module);
         }
     }

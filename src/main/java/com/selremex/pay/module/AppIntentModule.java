@@ -93,8 +93,8 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
             // Below Android O no per-app install permission exists, so installing counts as
             // allowed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                boolean b = currentActivity.getPackageManager().canRequestPackageInstalls();
-                if (!b) {
+                boolean canRequestInstalls = currentActivity.getPackageManager().canRequestPackageInstalls();
+                if (!canRequestInstalls) {
                     new AlertDialog.Builder(currentActivity)
                             .setTitle(title)
                             .setMessage(message)
@@ -207,11 +207,11 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void sendSmsTo(String phone, String bobyString, Promise promise) {
+    public void sendSmsTo(String phone, String body, Promise promise) {
         try {
             Uri smsToUri = Uri.parse("smsto:" + phone);
             Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-            intent.putExtra("sms_body", bobyString);
+            intent.putExtra("sms_body", body);
             Activity currentActivity = getCurrentActivity();
             if (currentActivity == null) {
                 ReactApplicationContext reactContext = getReactApplicationContext();

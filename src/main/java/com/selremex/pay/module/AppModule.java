@@ -43,7 +43,7 @@ public class AppModule extends ReactContextBaseJavaModule {
             public void onNewIntent(Intent intent) {
                 // Every new intent delivered to the activity goes to JS, tagged with the name
                 // onNewIntent.
-                sendEvent(onNewIntent, intentToMap(intent));
+                sendEvent(EVENT_NEW_INTENT, intentToMap(intent));
 
             }
         });
@@ -55,7 +55,7 @@ public class AppModule extends ReactContextBaseJavaModule {
         return "AppModule";
     }
 
-    private static final String onNewIntent = "onNewIntent";
+    private static final String EVENT_NEW_INTENT = "onNewIntent";
 
     @Override
     public void invalidate() {
@@ -128,8 +128,8 @@ public class AppModule extends ReactContextBaseJavaModule {
     public void cancelAllNotification() {
         Activity activity = getCurrentActivity();
         if (activity != null) {
-            NotificationManager systemService = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            systemService.cancelAll();
+            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancelAll();
 
         }
     }

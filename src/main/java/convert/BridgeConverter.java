@@ -24,8 +24,8 @@ public final class BridgeConverter {
         }
         if (element.isJsonPrimitive()) {
             JsonPrimitive primitive = element.getAsJsonPrimitive();
-            return primitive.isBoolean() ? (Object) primitive.getAsBoolean()
-                    : primitive.isNumber() ? (Object) primitive.getAsDouble() : primitive.getAsString();
+            return primitive.isBoolean() ? primitive.getAsBoolean()
+                    : primitive.isNumber() ? primitive.getAsDouble() : primitive.getAsString();
         }
         if (element.isJsonArray()) {
             WritableArray array = Arguments.createArray();

@@ -222,13 +222,13 @@ public class AppletModule extends ReactContextBaseJavaModule {
                 promise.reject(new RuntimeException("context is null"));
             } else {
                 Iterator<Map.Entry<String, Object>> iterator = options.getEntryIterator();
-                Map<String, String> param = new HashMap();
+                Map<String, String> param = new HashMap<>();
                 while (iterator.hasNext()) {
-                    Map.Entry entry = iterator.next();
+                    Map.Entry<String, Object> entry = iterator.next();
                     // Every option value is turned into text with toString, so numbers and
                     // booleans arrive as strings. A null value throws here and the promise is
                     // rejected.
-                    param.put((String) entry.getKey(), entry.getValue().toString());
+                    param.put(entry.getKey(), entry.getValue().toString());
                 }
                 // The promise resolves as soon as the start request returns, not when the applet
                 // has finished launching.

@@ -52,8 +52,6 @@ fun String.toDisplayText() = replace("\\n", "\n").trim()
 /** The text as shown, with [keyword] (e.g. a link's text) kept exactly as it is. */
 fun String.formatKeyword(keyword: String) = split(keyword).joinToString(keyword) { it.replace("\\n", "\n") }.trim()
 
-fun String?.full() = this ?: ""
-
 fun Boolean?.isFalse() = this == false
 
 fun View.isVisible() = visibility == View.VISIBLE

@@ -464,14 +464,14 @@ object PlayerWindowManager {
         host.sendToServiceJSBridge("liveComponentPictureInPictureStatus", obj.toString(), 0, null)
     }
 
-    fun videoNotifyEnterOrLeave(host: Host, pContext: PlayerContext, enter: Boolean) {
+    fun videoNotifyEnterOrLeave(host: Host, playerContext: PlayerContext, enter: Boolean) {
         val obj = JSONObject()
         val state = if (enter) "enter" else "leave"
         obj.put("type", state)
         // The event name embeds the component id and the state, for example
         // "pictureInPictureStatus_<componentId>_enter", and the body repeats the state.
         host.sendToServiceJSBridge(
-                "pictureInPictureStatus_" + pContext.componentId() + "_" + state,
+                "pictureInPictureStatus_" + playerContext.componentId() + "_" + state,
                 obj.toString(), 0, null
         )
     }

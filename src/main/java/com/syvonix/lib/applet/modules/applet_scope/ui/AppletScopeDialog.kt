@@ -41,7 +41,6 @@ import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCa
 import com.syvonix.lib.applet.modules.applet_scope.factory.ScopeDialogCustomHandler
 import com.syvonix.lib.applet.modules.ext.dp2px
 import com.syvonix.lib.applet.modules.ext.formatKeyword
-import com.syvonix.lib.applet.modules.ext.full
 import com.syvonix.lib.applet.modules.ext.fullScreenOnBySystemUiFlags
 import com.syvonix.lib.applet.modules.ext.isFalse
 import com.syvonix.lib.applet.modules.ext.isVisible
@@ -201,7 +200,7 @@ class AppletScopeDialog(
             findViewById<Button>(R.id.finBtnAllow).background = getButtonBackground(authViewConfig.allowButtonLightConfig)
         }
         context.loadImage(findViewById<RoundedImageView>(R.id.finIvAvatar), finAppInfo.appAvatar)
-        val appTitle = finAppInfo.appTitle.full()
+        val appTitle = finAppInfo.appTitle.orEmpty()
         // An empty app title falls back to a fixed default name, so the title view is never left
         // blank.
         if (appTitle.isEmpty()) {
@@ -556,9 +555,9 @@ class AppletScopeDialog(
     private fun onDocLinkClicked(authInfoHandler: IAuthInfoHandler?, concealedDocName: String?, concealedDocUrl: String?, customDocUrl: String? = null) {
         // The handler may take the click by returning true. A null handler or any other result
         // opens the built-in web view with the doc URL, where a null URL becomes an empty string
-        // through full().
+        // through orEmpty().
         if (true != authInfoHandler?.onDocLinkClicked(context, finAppInfo, concealedDocName, concealedDocUrl)) {
-            WebViewActivity.start(context, appId, finAppInfo.isDisableTbs, concealedDocUrl.full(), concealedDocName, null, 0, customDocUrl)
+            WebViewActivity.start(context, appId, finAppInfo.isDisableTbs, concealedDocUrl.orEmpty(), concealedDocName, null, 0, customDocUrl)
         }
     }
 

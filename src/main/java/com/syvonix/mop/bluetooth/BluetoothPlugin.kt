@@ -214,7 +214,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
 
         data class ErrorInfo(val errCode: Int, val errMsg: String, val desc: String) {
 
-            fun toJson2() =
+            fun toJson() =
                 JSONObject()
                     .put("errCode", errCode)
                     .put("errMsg", errMsg)
@@ -443,7 +443,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled) {
                     requestScopeAndCall(appId, api, null) { }
                     pendingOpen = (appId to true)
-                    callback.onFail(errCodeNotAvailable.toJson2())
+                    callback.onFail(errCodeNotAvailable.toJson())
                     return false
                 }
             }
@@ -451,7 +451,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 // Apart from the listed peripheral-side APIs, every API fails with "not init"
                 // until openBluetoothAdapter has set eventsEnabled.
                 if (!eventsEnabled && !allowedWhenUnavailable.contains(api)) {
-                    callback.onFail(errCodeNotInit.toJson2())
+                    callback.onFail(errCodeNotInit.toJson())
 
                     return false
                 }
@@ -459,16 +459,16 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                     // The beacon APIs report "bluetooth service unavailable" (11001) where the
                     // others report "not available" (10001).
                     if (listOf("startBeaconDiscovery", "stopBeaconDiscovery", "getBeacons").contains(api)) {
-                        callback.onFail(errCodeBluetoothServiceUnavailable.toJson2())
+                        callback.onFail(errCodeBluetoothServiceUnavailable.toJson())
                     } else {
-                        callback.onFail(errCodeNotAvailable.toJson2())
+                        callback.onFail(errCodeNotAvailable.toJson())
                     }
                     return false
                 }
                 // Without the bluetooth scope the call succeeds with available=false rather than
                 // failing, and the API itself does not run.
                 if (!isScopeAllowed(appId)) {
-                    callback.onSuccess(ok.toJson2().put("available", false))
+                    callback.onSuccess(ok.toJson().put("available", false))
                     return false
                 }
             }
@@ -535,14 +535,14 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 if (success) {
                     action()
                 } else {
-                    callback?.onFail(authDenied.toJson2())
+                    callback?.onFail(authDenied.toJson())
                 }
             }
         } else {
             isScopeAllowed(appId, {
                 action()
             }) {
-                callback?.onFail(authDenied.toJson2())
+                callback?.onFail(authDenied.toJson())
             }
         }
     }
@@ -565,7 +565,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         when (requestCode) {
             1002 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    callback.onSuccess(ok.toJson2())
+                    callback.onSuccess(ok.toJson())
                 } else {
                     callback.unauthorized("")
                 }
@@ -620,13 +620,13 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                                 103,
                                 "$api:fail permissions are denied[${deniedPermissions.joinToString()}]",
                                 "定位授权被拒绝"
-                            ).toJson2())
+                            ).toJson())
                         }.onDisallowByApplet {
                             callback.onFail(ErrorInfo(
                                 104,
                                 "$api:fail permission is disallowed by applet",
                                 "定位授权被禁止"
-                            ).toJson2())
+                            ).toJson())
                         }.go()
                     }
                 }
@@ -671,13 +671,13 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                                 103,
                                 "startBeaconDiscovery:fail permissions are denied[${deniedPermissions.joinToString()}]",
                                 "定位授权被拒绝"
-                            ).toJson2())
+                            ).toJson())
                         }.onDisallowByApplet {
                             callback.onFail(ErrorInfo(
                                 104,
                                 "startBeaconDiscovery:fail permission is disallowed by applet",
                                 "定位授权被禁止"
-                            ).toJson2())
+                            ).toJson())
                         }.go()
                     }
                 }
@@ -685,7 +685,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 "getBeacons" -> getBeacons(param, callback)
             }
         } catch (e: Exception) {
-            callback.onFail(systemError.toJson2())
+            callback.onFail(systemError.toJson())
         }
     }
 
@@ -769,11 +769,11 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val serverId = UuidUtils.uuidToUpperCase(param.optString("serverId"))
         val server = gattServers.remove(serverId)
         if (server == null) {
-            callback.onFail(errCodeNoService.toJson2())
+            callback.onFail(errCodeNoService.toJson())
             return
         }
         server.close()
-        callback.onSuccess(ok.toJson2())
+        callback.onSuccess(ok.toJson())
     }
 
     @SuppressLint("MissingPermission")
@@ -781,12 +781,12 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val serverId = UuidUtils.uuidToUpperCase(param.optString("serverId"))
         val server = gattServers[serverId]
         if (server == null) {
-            callback.onFail(errCodeNoService.toJson2())
+            callback.onFail(errCodeNoService.toJson())
             return
         }
         val serviceJson = param.optJSONObject("service")
         if (serviceJson == null) {
-            callback.onFail(errCodeIinvalidParams.toJson2())
+            callback.onFail(errCodeIinvalidParams.toJson())
             return
         }
 
@@ -844,7 +844,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         }.also {
             server.addService(it)
         }.let {
-            callback.onSuccess(ok.toJson2())
+            callback.onSuccess(ok.toJson())
         }
     }
 
@@ -853,7 +853,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val serverId = UuidUtils.uuidToUpperCase(param.optString("serverId"))
         val server = gattServers[serverId]
         if (server == null) {
-            callback.onFail(errCodeNoService.toJson2())
+            callback.onFail(errCodeNoService.toJson())
             return
         }
         // getString throws when serviceId is missing, which invokeApi reports as systemError.
@@ -863,8 +863,8 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             // Once a service is removed the whole server is closed and dropped from the map, so
             // later calls with this serverId fail with no-service.
             gattServers.remove(serverId)?.close()
-        } ?: callback.onFail(errCodeNoService.toJson2()).also { return }
-        callback.onSuccess(ok.toJson2())
+        } ?: callback.onFail(errCodeNoService.toJson()).also { return }
+        callback.onSuccess(ok.toJson())
     }
 
     @SuppressLint("MissingPermission")
@@ -960,7 +960,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         }
         // Run from the scope and permission callbacks, outside invokeApi's try, a bad parameter
         // fails the call here as it would there.
-        fun startOrFail() = try { startAction() } catch (e: Exception) { callback.onFail(systemError.toJson2()) }
+        fun startOrFail() = try { startAction() } catch (e: Exception) { callback.onFail(systemError.toJson()) }
         val scopeManager = AppletScopeManager(activity, appId)
         val request = ScopeRequest()
         request.addScope("scope.bluetooth")
@@ -968,14 +968,14 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         // below that the scope alone is enough.
         scopeManager.requestScope(host, request) { success ->
             if (!success) {
-                callback.onFail(systemError.toJson2())
+                callback.onFail(systemError.toJson())
             } else if (Build.VERSION.SDK_INT >= 31) {
                 askForPermissions(activity, Manifest.permission.BLUETOOTH_ADVERTISE)
                     .onGranted {
                         startOrFail()
                     }
                     .onDenied {
-                        callback.onFail(systemError.toJson2())
+                        callback.onFail(systemError.toJson())
                     }
                     .go()
             } else {
@@ -1007,13 +1007,13 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val serverId = UuidUtils.uuidToUpperCase(param.optString("serverId"))
         val server = gattServers[serverId]
         if (server == null) {
-            callback.onFail(errCodeNoService.toJson2())
+            callback.onFail(errCodeNoService.toJson())
             return
         }
         val serviceId = UuidUtils.uuidToUpperCase(param.getString("serviceId"))
         val service = server.getService(UUID.fromString(serviceId))
         if (service == null) {
-            callback.onFail(errCodeNoService.toJson2())
+            callback.onFail(errCodeNoService.toJson())
             return
         }
         val characteristicId = UuidUtils.uuidToUpperCase(param.getString("characteristicId"))
@@ -1039,7 +1039,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             }
         }
 
-        callback.onSuccess(ok.toJson2())
+        callback.onSuccess(ok.toJson())
     }
 
     @SuppressLint("MissingPermission")
@@ -1047,7 +1047,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val deviceId = param.getString("deviceId")
         val bluetoothGatt = gatts[deviceId]
         if (bluetoothGatt == null) {
-            callback.onFail(errCodeNoConnection.toJson2())
+            callback.onFail(errCodeNoConnection.toJson())
             return
         }
         val serviceId = UuidUtils.uuidToUpperCase(param.getString("serviceId"))
@@ -1058,12 +1058,12 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val type = param.optString("type", "indication")
         val service = bluetoothGatt.getService(UUID.fromString(serviceId))
         if (service == null) {
-            callback.onFail(errCodeNoService.toJson2())
+            callback.onFail(errCodeNoService.toJson())
             return
         }
         val characteristic = service.getCharacteristic(UUID.fromString(characteristicId))
         if (characteristic == null) {
-            callback.onFail(errCodeNoCharacteristic.toJson2())
+            callback.onFail(errCodeNoCharacteristic.toJson())
             return
         }
         // The descriptor writes are attempted only after the local notification flag has been set.
@@ -1094,7 +1094,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         // Success depends only on setCharacteristicNotification; the outcome of the descriptor
         // writes is not checked.
         if (res) {
-            callback.onSuccess(ok.toJson2())
+            callback.onSuccess(ok.toJson())
         }
         else {
             callback.onFail()
@@ -1113,13 +1113,13 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                     // notifyAdapterStateChange call below can only emit when something has really
                     // changed.
                     lastDiscovering = discovering
-                    callback?.onSuccess(ok.toJson2())
+                    callback?.onSuccess(ok.toJson())
                     notifyAdapterStateChange(true, discovering)
                 } else {
-                    callback?.onFail(errCodeNotAvailable.toJson2())
+                    callback?.onFail(errCodeNotAvailable.toJson())
                 }
             } else {
-                callback?.onFail(authDenied.toJson2())
+                callback?.onFail(authDenied.toJson())
             }
         }
     }
@@ -1161,7 +1161,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         pendingScanTimeout?.let {handler.removeCallbacks(it)}
 
         eventsEnabled = false
-        callback?.onSuccess(ok.toJson2())
+        callback?.onSuccess(ok.toJson())
     }
 
     @SuppressLint("MissingPermission")
@@ -1200,7 +1200,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                                 try {
                                     ScanFilter.Builder().setServiceUuid(ParcelUuid(UUID.fromString(UuidUtils.uuidToUpperCase(it)))).build()
                                 } catch (e: Exception) {
-                                    callback.onFail(errCodeIinvalidParams.toJson2())
+                                    callback.onFail(errCodeIinvalidParams.toJson())
                                     return
                                 }
                             }
@@ -1217,7 +1217,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             }
             discovering = true
             notifyAdapterStateChange(true, discovering)
-            callback.onSuccess(ok.toJson2())
+            callback.onSuccess(ok.toJson())
         }
 
         val scopeManager = AppletScopeManager(activity, appId)
@@ -1225,7 +1225,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         request.addScope("scope.bluetooth")
         scopeManager.requestScope(host, request) { success ->
             if (!success) {
-                callback.onFail(systemError.toJson2())
+                callback.onFail(systemError.toJson())
             } else if (Build.VERSION.SDK_INT >= 31) {
                 askForPermissions(
                         activity,
@@ -1235,7 +1235,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                         startScanNow()
                     }
                     .onDenied {
-                        callback.onFail(systemError.toJson2())
+                        callback.onFail(systemError.toJson())
                     }
                     .go()
             } else {
@@ -1294,7 +1294,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         getRemoteDevice(address, callback)?.apply {
             setPin(Base64.decode(pin, Base64.DEFAULT))
             createBond()
-            callback.onSuccess(ok.toJson2())
+            callback.onSuccess(ok.toJson())
         }
     }
 
@@ -1303,7 +1303,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val deviceId = param.getString("deviceId")
         val bluetoothGatt = gatts[deviceId]
         if (bluetoothGatt == null) {
-            callback.onFail(errCodeNoConnection.toJson2())
+            callback.onFail(errCodeNoConnection.toJson())
             return
         }
         // These are only the services already discovered on this connection; it may be empty
@@ -1322,13 +1322,13 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val deviceId = param.getString("deviceId")
         val bluetoothGatt = gatts[deviceId]
         if (bluetoothGatt == null) {
-            callback.onFail(errCodeNoConnection.toJson2())
+            callback.onFail(errCodeNoConnection.toJson())
             return
         }
         val serviceId = UuidUtils.uuidToUpperCase(param.getString("serviceId"))
         val service = bluetoothGatt.getService(UUID.fromString(serviceId))
         if (service == null) {
-            callback.onFail(errCodeNoService.toJson2())
+            callback.onFail(errCodeNoService.toJson())
             return
         }
         service.characteristics?.map {
@@ -1367,9 +1367,9 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                         // cleared there, so only one read is tracked at a time.
                         handler.post {
                             if (status != BluetoothGatt.GATT_SUCCESS) {
-                                readCallback?.onFail(systemError.toJson2())
+                                readCallback?.onFail(systemError.toJson())
                             } else {
-                                readCallback?.onSuccess(ok.toJson2())
+                                readCallback?.onSuccess(ok.toJson())
                                 JSONObject().put("deviceId", gatt.device.address)
                                         .put("serviceId", UuidUtils.uuidToUpperCase(characteristic.service.uuid.toString()))
                                         .put("characteristicId", UuidUtils.uuidToUpperCase(characteristic.uuid.toString()))
@@ -1397,9 +1397,9 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 ) {
                         handler.post {
                             if (status != BluetoothGatt.GATT_SUCCESS) {
-                                writeCallback?.onFail(systemError.toJson2())
+                                writeCallback?.onFail(systemError.toJson())
                             } else {
-                                writeCallback?.onSuccess(ok.toJson2())
+                                writeCallback?.onSuccess(ok.toJson())
                             }
                             writeCallback = null
                             if (writeQueue.isNotEmpty()) {
@@ -1424,8 +1424,8 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                         timeoutWatchdogs.remove(gatt)?.let(handler::removeCallbacks)
                         activity.runOnUiThread {
                             when (status) {
-                                BluetoothGatt.GATT_FAILURE -> callback.onFail(errCodeConnectionFail.toJson2())
-                                else -> callback.onFail(errCodeSystemError.toJson2())
+                                BluetoothGatt.GATT_FAILURE -> callback.onFail(errCodeConnectionFail.toJson())
+                                else -> callback.onFail(errCodeSystemError.toJson())
                             }
                         }
                         return
@@ -1449,7 +1449,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 // The connect callback is answered whatever the discovery status is.
                 override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
                     activity.runOnUiThread {
-                        callback.onSuccess(ok.toJson2())
+                        callback.onSuccess(ok.toJson())
                     }
                 }
 
@@ -1481,7 +1481,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                         // a newer connection to the device, made meanwhile, stays
                         gatts.remove(deviceId, bluetoothGatt)
                         timeoutWatchdogs.remove(bluetoothGatt)
-                        callback.onFail(operateTimeout.toJson2())
+                        callback.onFail(operateTimeout.toJson())
                     }
                     handler.postDelayed(watchdog, timeout)
                     timeoutWatchdogs[bluetoothGatt] = watchdog
@@ -1497,7 +1497,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val deviceId = param.getString("deviceId")
         val bluetoothGatt = gatts[deviceId]
         if (bluetoothGatt == null) {
-            callback.onFail(errCodeNoConnection.toJson2())
+            callback.onFail(errCodeNoConnection.toJson())
             return
         }
         bluetoothGatt.disconnect()
@@ -1507,7 +1507,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         }
         gatts.remove(deviceId)
 
-        callback.onSuccess(ok.toJson2())
+        callback.onSuccess(ok.toJson())
     }
 
     private var readCallback: ICallback? = null
@@ -1517,39 +1517,39 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
     private fun readCharacteristic(param: JSONObject, callback: ICallback, count: Int = 0) {
         val deviceId = param.optString("deviceId")
         if (deviceId.isNullOrEmpty()) {
-            callback.onFail(errCodeInvalidParameters.toJson2())
+            callback.onFail(errCodeInvalidParameters.toJson())
             return
         }
         val bluetoothGatt =
                 gatts[deviceId]
         if (bluetoothGatt == null) {
-            callback.onFail(errCodeNoConnection.toJson2())
+            callback.onFail(errCodeNoConnection.toJson())
             return
         }
         val serviceId = UuidUtils.uuidToUpperCase(param.optString("serviceId"))
         // uuidToUpperCase is applied before the emptiness check, so a missing key is tested only
         // as the converted string.
         if (serviceId.isNullOrEmpty()) {
-            callback.onFail(errCodeInvalidParameters.toJson2())
+            callback.onFail(errCodeInvalidParameters.toJson())
             return
         }
         val characteristicId = UuidUtils.uuidToUpperCase(param.optString("characteristicId"))
         if (characteristicId.isNullOrEmpty()) {
-            callback.onFail(errCodeInvalidParameters.toJson2())
+            callback.onFail(errCodeInvalidParameters.toJson())
             return
         }
         val service = bluetoothGatt.getService(UUID.fromString(serviceId))
         if (service == null) {
-            callback.onFail(errCodeNoService.toJson2())
+            callback.onFail(errCodeNoService.toJson())
             return
         }
         val characteristic = service.getCharacteristic(UUID.fromString(characteristicId))
         if (characteristic == null) {
-            callback.onFail(errCodeNoCharacteristic.toJson2())
+            callback.onFail(errCodeNoCharacteristic.toJson())
             return
         }
         if (!GattPropertyChecks.canRead(characteristic)) {
-            callback.onFail(errCodePropertyNotSupport.toJson2())
+            callback.onFail(errCodePropertyNotSupport.toJson())
             return
         }
         // A true result only means the read was queued; the callback is answered in
@@ -1572,7 +1572,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                         handler.postDelayed(it, 200)
                     }
                     else -> {
-                        callback.onFail(operateTimeout.toJson2())
+                        callback.onFail(operateTimeout.toJson())
                     }
                 }
             }
@@ -1585,7 +1585,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val bluetoothGatt =
                 gatts[deviceId]
         if (bluetoothGatt == null) {
-            callback.onFail(errCodeNoConnection.toJson2())
+            callback.onFail(errCodeNoConnection.toJson())
             return
         }
         val serviceId = UuidUtils.uuidToUpperCase(param.getString("serviceId"))
@@ -1594,12 +1594,12 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val value = param.getString("value")
         val service = bluetoothGatt.getService(UUID.fromString(serviceId))
         if (service == null) {
-            callback.onFail(errCodeNoService.toJson2())
+            callback.onFail(errCodeNoService.toJson())
             return
         }
         val characteristic =
                 service.getCharacteristic(UUID.fromString(characteristicId))
-                        ?: return callback.onFail(errCodeNoCharacteristic.toJson2())
+                        ?: return callback.onFail(errCodeNoCharacteristic.toJson())
         // An empty writeType leaves the characteristic's current write type unchanged.
         if (!TextUtils.isEmpty(writeType)) {
             characteristic.writeType = if (writeType == "writeNoResponse") {
@@ -1611,7 +1611,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         // The general canWrite check applies in every case, whatever writeType was requested.
         if (writeType == "writeNoResponse" && !GattPropertyChecks.canWriteNoResponse(characteristic) || writeType == "write" && !GattPropertyChecks.canWriteDefault(characteristic) ||
             !GattPropertyChecks.canWrite(characteristic)) {
-            callback.onFail(errCodePropertyNotSupport.toJson2())
+            callback.onFail(errCodePropertyNotSupport.toJson())
             return
         }
         characteristic.value = Base64.decode(value, Base64.DEFAULT)
@@ -1633,7 +1633,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                         handler.postDelayed(it, 200)
                     }
                     else -> {
-                        callback.onFail(operateTimeout.toJson2())
+                        callback.onFail(operateTimeout.toJson())
                     }
                 }
             }
@@ -1642,7 +1642,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
 
     private fun stopBeaconDiscovery(callback: ICallback?) {
         if (beaconRegion == null) {
-            callback?.onFail(errCodeNotStartBeaconDiscovery.toJson2())
+            callback?.onFail(errCodeNotStartBeaconDiscovery.toJson())
             return
         }
         Intent(context, BeaconService::class.java).run {
@@ -1654,7 +1654,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         beacons = emptyList()
         notifyBeaconServiceChange(true, false)
         beaconRegion = null
-        callback?.onSuccess(ok.toJson2())
+        callback?.onSuccess(ok.toJson())
     }
 
     @SuppressLint("MissingPermission")
@@ -1663,7 +1663,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val bluetoothGatt =
                 gatts[deviceId]
         if (bluetoothGatt == null) {
-            callback.onFail(errCodeNoConnection.toJson2())
+            callback.onFail(errCodeNoConnection.toJson())
             return
         }
         // The callback is stored even when the request is rejected, so a stray later RSSI result
@@ -1671,7 +1671,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         rssiCallbacks[deviceId] = callback
         val result = bluetoothGatt.readRemoteRssi()
         if (!result) {
-            callback.onFail(systemError.toJson2())
+            callback.onFail(systemError.toJson())
         }
     }
 
@@ -1682,7 +1682,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         val bluetoothGatt =
                 gatts[deviceId]
         if (bluetoothGatt == null) {
-            callback.onFail(errCodeNoConnection.toJson2())
+            callback.onFail(errCodeNoConnection.toJson())
             return
         }
         val result = bluetoothGatt.requestMtu(mtu)
@@ -1690,7 +1690,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             // Success echoes the requested MTU, not the negotiated one.
             callback.onSuccess(JSONObject().put("mtu", mtu))
         } else {
-            callback.onFail(systemError.toJson2())
+            callback.onFail(systemError.toJson())
         }
     }
 
@@ -1709,7 +1709,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         try {
             return bluetoothAdapter.getRemoteDevice(id)
         } catch (e: Exception) {
-            callback.onFail(errCodeIinvalidParams.toJson2())
+            callback.onFail(errCodeIinvalidParams.toJson())
         }
         return null
     }
@@ -1771,7 +1771,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         // Only one region can be ranged at a time; a second start fails until stopBeaconDiscovery
         // is called.
         if (beaconRegion != null) {
-            callback.onFail(errCodeAlreadyStart.toJson2())
+            callback.onFail(errCodeAlreadyStart.toJson())
             return
         }
 
@@ -1792,7 +1792,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             // bad one lands in the catch below.
             if (uuids == null || uuids.isEmpty()) {
 
-                callback.onFail(errCodeInvalidParameters.toJson2())
+                callback.onFail(errCodeInvalidParameters.toJson())
                 return
             }
 
@@ -1805,7 +1805,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             beaconUuids = idList
             beaconRegion = Region("myRegion", idList.singleOrNull(), null, null)
         } catch (e: Exception) {
-            callback.onFail(errCodeInvalidParameters.toJson2())
+            callback.onFail(errCodeInvalidParameters.toJson())
             return
         }
 
@@ -1817,7 +1817,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             context.startService(this)
         }
         notifyBeaconServiceChange(true, true)
-        callback.onSuccess(ok.toJson2())
+        callback.onSuccess(ok.toJson())
     }
 
     private fun getBeacons(param: JSONObject, callback: ICallback) {

@@ -285,9 +285,9 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         context.registerReceiverCompat(bondStateReceiver, filter, null, null)
 
-        val filter1 = IntentFilter()
-        filter1.addAction("ACTION_BEACON_UPDATE")
-        context.registerReceiverCompat(beaconReceiver, filter1, context.broadcastPermission(), null)
+        val beaconFilter = IntentFilter()
+        beaconFilter.addAction("ACTION_BEACON_UPDATE")
+        context.registerReceiverCompat(beaconReceiver, beaconFilter, context.broadcastPermission(), null)
     }
 
     private val foundDeviceIds = linkedSetOf<String>()

@@ -305,14 +305,14 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 val address = it.device.address
                 val scanRecord = it.scanRecord
                 val name = it.device.name ?: scanRecord?.deviceName ?: ""
-                val others = it.scanRecord?.manufacturerSpecificData
+                val manufacturerData = it.scanRecord?.manufacturerSpecificData
                     var advertisData: String? = null
-                    if (others != null && others.size() > 0) {
+                    if (manufacturerData != null && manufacturerData.size() > 0) {
                         // each entry is the 2-byte manufacturer id followed by its data
-                        val datas = LinkedList<ByteArray>()
-                        (0.until(others.size())).forEach {
-                            val key = others.keyAt(it)
-                            val value = others.valueAt(it)
+                        val records = LinkedList<ByteArray>()
+                        (0.until(manufacturerData.size())).forEach {
+                            val key = manufacturerData.keyAt(it)
+                            val value = manufacturerData.valueAt(it)
                             // The manufacturer id is written in the device's native byte order, so
                             // on a little-endian device id 0x004C becomes the bytes 4C 00 ahead of
                             // its data.
@@ -328,16 +328,16 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                                 System.arraycopy(keyBuffer, 0, this, 0, 2)
                                 System.arraycopy(value, 0, this, 2, value.size)
                             }.let {
-                                datas.add(it)
+                                records.add(it)
                             }
                         }
                         // The records are concatenated in SparseArray key order, so two records of
                         // 5 and 4 bytes give a 9-byte buffer that is Base64-encoded without line
                         // breaks.
-                        val size = datas.fold(0) { acc, byteArray -> acc + byteArray.size }
+                        val size = records.fold(0) { acc, byteArray -> acc + byteArray.size }
                         val result = ByteArray(size)
                         var offset = 0
-                        datas.forEach {
+                        records.forEach {
                             System.arraycopy(it, 0, result, offset, it.size)
                             offset += it.size
                         }
@@ -389,11 +389,11 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                         .put("localName", it.localName).also { json ->
                             it.advertisServiceUUIDs?.let { list ->
                                 if (list.isNotEmpty()) {
-                                    val ar1 = JSONArray()
+                                    val uuidArray = JSONArray()
                                     list.forEach { uuid ->
-                                        ar1.put(UuidUtils.uuidToUpperCase(uuid))
+                                        uuidArray.put(UuidUtils.uuidToUpperCase(uuid))
                                     }
-                                    json.put("advertisServiceUUIDs", ar1)
+                                    json.put("advertisServiceUUIDs", uuidArray)
                                 }
                             }
                             it.serviceData?.let {

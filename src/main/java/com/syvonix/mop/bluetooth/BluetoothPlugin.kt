@@ -1205,14 +1205,14 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                                 }
                             }
                         }
-                val mScanMode =
+                val scanMode =
                     when (powerLevel) {
                         "low" -> ScanSettings.SCAN_MODE_LOW_POWER
                         "medium" -> ScanSettings.SCAN_MODE_BALANCED
                         "high" -> ScanSettings.SCAN_MODE_LOW_LATENCY
                         else -> ScanSettings.SCAN_MODE_BALANCED
                     }
-                val scanSettings = ScanSettings.Builder().setScanMode(mScanMode).setReportDelay(reportDelay).build()
+                val scanSettings = ScanSettings.Builder().setScanMode(scanMode).setReportDelay(reportDelay).build()
                 scanner.startScan(scanFilters, scanSettings, scanCallback)
             }
             discovering = true

@@ -275,8 +275,8 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
     private val timeoutWatchdogs = HashMap<BluetoothGatt, Runnable>()
     private val readQueue = LinkedList<Runnable>()
     private val writeQueue = LinkedList<Runnable>()
-    private var pendingTask: Runnable? = null
-    private var pendingScanTimeout: Runnable? = null
+    private var pendingReadTask: Runnable? = null
+    private var pendingWriteTask: Runnable? = null
 
     init {
         val filter = IntentFilter()
@@ -1155,10 +1155,10 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         readCallback = null
         readQueue.clear()
         // The delayed read and write retries are removed so none runs against a closed GATT.
-        pendingTask?.let{ handler.removeCallbacks(it) }
+        pendingReadTask?.let{ handler.removeCallbacks(it) }
         writeCallback = null
         writeQueue.clear()
-        pendingScanTimeout?.let {handler.removeCallbacks(it)}
+        pendingWriteTask?.let {handler.removeCallbacks(it)}
 
         eventsEnabled = false
         callback?.onSuccess(ok.toJson())
@@ -1383,7 +1383,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                             // whether it succeeded or not; the queue is used on the main thread only.
                             if (readQueue.isNotEmpty()) {
                                 readQueue.removeAt(0).let {
-                                    pendingTask = it
+                                    pendingReadTask = it
                                     handler.postDelayed(it, 200)
                                 }
                             }
@@ -1404,9 +1404,9 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                             writeCallback = null
                             if (writeQueue.isNotEmpty()) {
                                 writeQueue.removeAt(0).let {
-                                    // The queued write runnable is stored in pendingScanTimeout,
+                                    // The queued write runnable is stored in pendingWriteTask,
                                     // which is the field closeAdapter cancels.
-                                    pendingScanTimeout = it
+                                    pendingWriteTask = it
                                     handler.postDelayed(it, 200)
                                 }
                             }
@@ -1560,7 +1560,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             // a first failure waits for a running read to finish, if any; later ones retry after 200 ms
             Runnable {
                 readCharacteristic(param, callback, count.inc())
-                pendingTask = null
+                pendingReadTask = null
             }.let {
                 // Attempt 0 waits in the queue for a running read to complete; without one, and for
                 // attempts 1 to 3, it fires after 200 ms; after that the call fails with a timeout,
@@ -1568,7 +1568,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 when {
                     count == 0 && readCallback != null -> readQueue.add(it)
                     count <= 3 -> {
-                        pendingTask = it
+                        pendingReadTask = it
                         handler.postDelayed(it, 200)
                     }
                     else -> {
@@ -1622,14 +1622,14 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         } else {
             Runnable {
                 writeCharacteristicValue(param, callback, count.inc())
-                pendingScanTimeout = null
+                pendingWriteTask = null
             }.let {
                 // Same retry plan as reads: queue behind a running write, then up to three 200 ms
                 // retries, then a timeout.
                 when {
                     count == 0 && writeCallback != null -> writeQueue.add(it)
                     count <= 3 -> {
-                        pendingScanTimeout = it
+                        pendingWriteTask = it
                         handler.postDelayed(it, 200)
                     }
                     else -> {

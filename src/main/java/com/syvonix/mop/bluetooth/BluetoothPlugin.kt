@@ -193,7 +193,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                 "not startBeaconDiscovery",
                 "还未开始搜索"
             )
-        val errCodeIinvalidParams =
+        val errCodeInvalidParams =
             ErrorInfo(
                 10013,
                 "invalid_data",
@@ -786,7 +786,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         }
         val serviceJson = param.optJSONObject("service")
         if (serviceJson == null) {
-            callback.onFail(errCodeIinvalidParams.toJson())
+            callback.onFail(errCodeInvalidParams.toJson())
             return
         }
 
@@ -1200,7 +1200,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
                                 try {
                                     ScanFilter.Builder().setServiceUuid(ParcelUuid(UUID.fromString(UuidUtils.uuidToUpperCase(it)))).build()
                                 } catch (e: Exception) {
-                                    callback.onFail(errCodeIinvalidParams.toJson())
+                                    callback.onFail(errCodeInvalidParams.toJson())
                                     return
                                 }
                             }
@@ -1709,7 +1709,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         try {
             return bluetoothAdapter.getRemoteDevice(id)
         } catch (e: Exception) {
-            callback.onFail(errCodeIinvalidParams.toJson())
+            callback.onFail(errCodeInvalidParams.toJson())
         }
         return null
     }

@@ -969,7 +969,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         scopeManager.requestScope(host, request) { success ->
             if (!success) {
                 callback.onFail(systemError.toJson())
-            } else if (Build.VERSION.SDK_INT >= 31) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 askForPermissions(activity, Manifest.permission.BLUETOOTH_ADVERTISE)
                     .onGranted {
                         startOrFail()
@@ -1226,7 +1226,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
         scopeManager.requestScope(host, request) { success ->
             if (!success) {
                 callback.onFail(systemError.toJson())
-            } else if (Build.VERSION.SDK_INT >= 31) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 askForPermissions(
                         activity,
                         Manifest.permission.BLUETOOTH_SCAN

@@ -450,7 +450,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
             else -> {
                 // Apart from the listed peripheral-side APIs, every API fails with "not init"
                 // until openBluetoothAdapter has set eventsEnabled.
-                if (!eventsEnabled && !allowedWhenUnavailable.contains(api)) {
+                if (!eventsEnabled && !allowedBeforeOpen.contains(api)) {
                     callback.onFail(errCodeNotInit.toJson())
 
                     return false
@@ -481,7 +481,7 @@ class BluetoothPlugin(private val host: Host) : AppletApi(host.activity) {
      * APIs allowed before openBluetoothAdapter, meaning the "not init" check is skipped for them;
      * the adapter-enabled and scope checks still apply.
      */
-    private val allowedWhenUnavailable = listOf(
+    private val allowedBeforeOpen = listOf(
         "onBLEPeripheralConnectionStateChanged",
         "createBLEPeripheralServer",
         "addBLEPeripheralService",

@@ -16,7 +16,6 @@ import com.facebook.react.bridge.ReactMethod;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.util.concurrent.atomic.AtomicReference;
 
 import ioutil.IoUtils;
 
@@ -30,7 +29,7 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
      * the promise stored here, and the earlier promise is then never settled. It is held strongly
      * while the user is in another screen, since nothing else holds it.
      */
-    public static AtomicReference<Promise> promiseReference;
+    public static Promise pendingPromise;
     public static String filePath;
 
     public AppIntentModule(ReactApplicationContext reactContext) {
@@ -65,11 +64,8 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
      * nothing and returns.
      */
     private static Promise getPromise() {
-        Promise promise = null;
-        if (promiseReference != null) {
-            promise = promiseReference.get();
-            promiseReference = null;
-        }
+        Promise promise = pendingPromise;
+        pendingPromise = null;
         return promise;
     }
 
@@ -104,7 +100,7 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + currentActivity.getPackageName()));
                                 // The promise is stored only when the user goes to the settings
                                 // screen. The cancel button settles it directly.
-                                promiseReference = new AtomicReference<>(promise);
+                                pendingPromise = promise;
                                 currentActivity.startActivityForResult(intent, REQUEST_CODE_REQUEST_INSTALL);
                             })
                             .setNegativeButton(cancelString, (di, i) -> {
@@ -120,7 +116,7 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             promise.resolve(false);
-            promiseReference = null;
+            pendingPromise = null;
         }
     }
 
@@ -192,7 +188,7 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
             // The path and the promise are stored before the picker opens, because the result
             // arrives later in the activity listener.
             filePath = sourceFilePath;
-            promiseReference = new AtomicReference<>(promise);
+            pendingPromise = promise;
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(type);
@@ -201,7 +197,7 @@ public class AppIntentModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             // Both fields are cleared so a later result cannot pick up this failed request.
             filePath = null;
-            promiseReference = null;
+            pendingPromise = null;
             promise.reject(e);
         }
     }

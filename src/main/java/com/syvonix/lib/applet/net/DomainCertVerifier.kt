@@ -105,8 +105,8 @@ internal class DomainCertVerifier(
     }
 
     /**
-     * This reads the checker from the provider again instead of reusing the one obtained in
-     * verify.
+     * This reads the checker from the host's finContext again instead of reusing the one obtained
+     * in verify.
      */
     private fun loadCertificate(crt: DomainCrt): X509Certificate? {
         return CertificateUtil.toJavaCertificate(
